@@ -1,0 +1,74 @@
+package luego.build.application
+
+import luego.runtime.application.LuegoAppInfo
+import scalaz.ValidationNel
+import scalaz.syntax.validation._
+
+case class DTLuegoApp(
+  sourcePath: os.Path,
+  info: LuegoAppInfo,
+  typePackagePaths: Seq[os.Path],
+  functionPaths: Seq[os.Path],
+  naturalLanguageFilePaths: Seq[os.Path]
+
+)
+
+object DTLuegoApp {
+  /**
+   * Drops the sourcePath prefix and the file name to get a dotted name, e.g. source /a/luego and
+   * /a/luego/com/x/datatypes.luego give "com.x". Assumes the file lies under sourcePath.
+   */
+  def typePackageFQName(typePackagePath: os.Path, sourcePath: os.Path): String = {
+    val numToDrop = sourcePath.segments.toSeq.size
+    val relevantPart = typePackagePath.segments.toSeq.drop(numToDrop).dropRight(1)
+    relevantPart.mkString(".")
+  }
+
+  def readDTLuegoApp(source: os.Path): ValidationNel[String, DTLuegoApp] = {
+    if(!os.exists(source)) {
+      return s"Path to source folder (${source}) does not exist".failureNel
+    }
+    if(!os.isDir(source)) {
+      return s"Path to source (${source}) is not a directory".failureNel
+    }
+    val elements = source.segments.toList.zipWithIndex
+    val srcIndex = elements.find(t => t._1 == "src").map(t => t._2).getOrElse(-1)
+    // find takes the first match, so an earlier "main" segment fails the check below even if the
+    // path ends in src/main.
+    val mainIndex = elements.find(t => t._1 == "main").map(t => t._2).getOrElse(-1)
+
+    // The source path has to end in ".../src/main"
+    if((srcIndex == -1) || (mainIndex != elements.size - 1) || (srcIndex != mainIndex - 1)) {
+      return s"Not valid source directory".failureNel
+    }
+
+    val luegoSrcPath = source / "luego"
+
+    val typePackages = os.walk(luegoSrcPath).filter(p => p.segments.toList.last == "datatypes.luego")
+    val functions = os.walk(luegoSrcPath).filter(p => p.segments.toList.last.matches(""".*\.(fun|dm)\.yaml"""))
+    val naturalLanguageFilePaths = os.walk(luegoSrcPath).filter(p => p.segments.toList.last.matches(""".*\.json"""))
+
+    val applicationYaml = luegoSrcPath / "luego.application.yaml"
+    val appYamlContent = os.read(applicationYaml)
+
+    import cats.syntax.either._
+    import io.circe.generic.auto._
+
+    // A missing YAML file or a parse or decode error is thrown, not returned as a failure.
+    val luegoAppInfo = io.circe.yaml.v12.parser.parse(appYamlContent)
+      .leftMap(err => err: io.circe.Error)
+      .flatMap(_.as[LuegoAppInfo])
+      .valueOr(e => throw e)
+
+    val app = DTLuegoApp(
+      luegoSrcPath,
+      luegoAppInfo,
+      typePackages,
+      functions,
+      naturalLanguageFilePaths
+    )
+
+
+    app.success
+  }
+}

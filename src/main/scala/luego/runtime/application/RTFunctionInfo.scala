@@ -1,0 +1,85 @@
+package luego.runtime.application
+
+import luego.runtime.execlogic.{Exp, IRReadWrite, IRReadWriteUPickle}
+import luego.runtime.values.ErrorReadingDecisionInfo
+import luego.types.LGType
+import upack.Readable.fromByteArray
+import upickle.default.*
+
+case class RTFunctionInfo(e: Exp,
+                          inputs: Seq[(String, LGType)],
+                          output: LGType,
+                          imports: Seq[String]) extends RTExecArtefactInfo
+
+object RTFunctionInfo:
+  def fiReader(using dataModel: luego.types.DataModel, runtimePath: os.Path): Reader[RTFunctionInfo] =
+    // Decoding goes through a generic ujson.Value, so this one reader serves both the JSON text in
+    // readFun and the binary input in readBinaryFun.
+    summon[Reader[ujson.Value]].map[RTFunctionInfo]((jsonValue: ujson.Value) => {
+      val expRW = IRReadWrite(dataModel, runtimePath)
+      val namedInputs: Seq[(String, String)] = jsonValue.obj("inputs").arr.map(e => (e.obj("name").str, e.obj("type").str)).toSeq
+      val inputs = namedInputs.map(pair => {
+        // A type string that does not parse throws here; readFun and readBinaryFun turn that
+        // exception into a Left.
+        val paramTypeRes = LGType.typeFromString(pair._2)(using dataModel.typePackageList.toSeq)
+        (pair._1, paramTypeRes.right.get)})
+      val output = LGType.typeFromString(jsonValue.obj("output").str)(using dataModel.typePackageList.toSeq).toOption.get
+      val imports = jsonValue.obj("imports").arr.map(e => e.str).toSeq
+      expRW.readExp(jsonValue.obj("e").str) match
+        case Right(e) => RTFunctionInfo(e, inputs, output, imports)
+        case Left(error) =>
+          print(error)
+          ???
+    })
+
+  def fiWriter(using indent: Int, expRW:IRReadWrite)
+              (using dataModel: luego.types.DataModel, runtimePath: os.Path): Writer[RTFunctionInfo] =
+    summon[Writer[ujson.Value]].comap[RTFunctionInfo]( fi => {
+      val expString = expRW.toJSON(fi.e)
+      // The keys "e", "inputs", "output" and "imports" must match the ones fiReader looks up. "e"
+      // is the expression already serialised to a string, and the reader parses it back with
+      // readExp.
+      ujson.Obj.apply(
+        "e"->expString,
+        "inputs"-> fi.inputs.map(p => ujson.Obj.apply("name"->p._1, "type"->p._2.toString)),
+        "output" -> fi.output.toString(),
+        "imports" -> fi.imports,
+      )
+    })
+
+  def toJSON(fi: RTFunctionInfo, indent: Int = -1)(using dataModel: luego.types.DataModel, runtimePath: os.Path):String =
+    given expRW:IRReadWrite = new IRReadWriteUPickle
+    given Writer[RTFunctionInfo] = fiWriter(using indent, expRW)
+    write(fi)
+
+  def toBinary(fi: RTFunctionInfo, indent: Int = -1)(using dataModel: luego.types.DataModel, runtimePath: os.Path):Array[Byte] =
+    given expRW:IRReadWrite = new IRReadWriteUPickle
+    given Writer[RTFunctionInfo] = fiWriter(using indent, expRW)
+    writeBinary(fi)
+
+  def readFun(jsonStr: String)(using dataModel: luego.types.DataModel, runtimePath: os.Path): Either[ErrorReadingDecisionInfo, RTFunctionInfo]  =
+    given Reader[RTFunctionInfo] = fiReader
+    try
+      val fi: RTFunctionInfo = read(jsonStr, trace=true)
+      Right(fi)
+    catch
+      // Catching Throwable also covers a missing key or a failed get inside fiReader.
+      case e: Throwable =>
+        println("-"*10)
+        println("Exception while parsing IR exp " + e.getMessage)
+        e.printStackTrace()
+        println("-"*10)
+        Left(ErrorReadingDecisionInfo(e))
+
+  def readBinaryFun(bin: Array[Byte])(using dataModel: luego.types.DataModel, runtimePath: os.Path): Either[ErrorReadingDecisionInfo, RTFunctionInfo]  =
+    given Reader[RTFunctionInfo] = fiReader
+    try
+      val fi: RTFunctionInfo = readBinary(bin, trace=true)
+      Right(fi)
+    catch
+      case e: Throwable =>
+        println("-"*10)
+        println("Exception while parsing IR exp " + e.getMessage)
+        e.printStackTrace()
+        println("-"*10)
+        Left(ErrorReadingDecisionInfo(e))

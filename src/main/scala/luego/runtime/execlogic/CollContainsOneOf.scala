@@ -1,0 +1,4 @@
+package luego.runtime.execlogic
+
+// overlaps
+case class CollContainsOneOf(coll: Exp, values: Exp) extends BoolExp

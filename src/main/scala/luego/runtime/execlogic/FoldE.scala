@@ -1,0 +1,6 @@
+package luego.runtime.execlogic
+
+/**
+ * Abstract and adds no members, so only subclasses such as FoldL are instantiated.
+ */
+abstract class FoldE extends Exp

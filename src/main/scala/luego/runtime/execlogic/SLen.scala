@@ -1,0 +1,6 @@
+package luego
+package runtime
+package execlogic
+
+/** String length */
+case class SLen(e:Exp) extends Exp

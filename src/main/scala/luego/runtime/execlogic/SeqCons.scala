@@ -1,0 +1,4 @@
+package luego.runtime.execlogic
+
+/** Represents an expression that constructs a sequence. */
+abstract class SeqCons extends Exp

@@ -1,0 +1,6 @@
+package luego
+package runtime
+package execlogic
+
+/** System dependent variables. */
+case class SysVar(id:String) extends Exp

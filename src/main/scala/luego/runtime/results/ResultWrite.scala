@@ -1,0 +1,43 @@
+package luego
+package runtime
+package results
+
+import types.{DataModel, LGType}
+import values.{ValueWrite, ValueWriteImpl}
+
+/** write results to string */
+class ResultWrite(val dataModel: DataModel) {
+
+  /** value writer */
+  val valueW: ValueWriteImpl = ValueWrite(dataModel)
+
+  /** return the details (as JSON string) */
+  def toJSON[O](result: Result[O], t: LGType): String =
+    result match {
+      case Known(v) =>
+        // The cast gives the value the path-dependent type valueW expects; it is unchecked at
+        // runtime.
+        s"""{"type":"Known","output":${valueW.toJSON(v.asInstanceOf[dataModel.ST], t)}}"""
+      case MissingGroup(all) =>
+        val missingEltsStr =
+          all
+            .map { me =>
+              s"""{"target":"${me.targetObject}","targetType":"${me.targetObjectType}","member":"${me.member}","memberType":"${me.memberType}","kind":"${me.kind}"}"""
+            }
+            .mkString(",")
+        s"""{"type":"MissingData","elements":[$missingEltsStr]}"""
+      case ece: EvalCustomException =>
+        // A None cause becomes JSON null; a present cause is wrapped in quotes.
+        s"""{"type":"Exception","subtype":"EvalCustomException","message":"${ece.message}","cause":${ece.cause.fold("null")(s => s""""$s"""")}}"""
+      case ebie: EvalBoundedIterationException =>
+        s"""{"type":"Exception","subtype":"EvalCustomException","message":"${ebie.message}","cause":${ebie.cause.fold("null")(s => s""""$s"""")}}"""
+      case ene: EvalNativeException =>
+        // Each stack frame becomes one quoted string, joined with commas into a JSON array.
+        val traces: String = ene.throwable.getStackTrace.map { t => s""""${t.toString}"""" }.mkString(",")
+        s"""{"type":"Exception","subtype":"EvalCustomException","message":"${ene.message}","cause":${ene.cause
+          .fold("null")(s => s""""$s"""")},"stackTrace:": [$traces]}"""
+      case ere: EvalRuntimeException =>
+        s"""{"type":"Exception","subtype":"EvalCustomException","message":"${ere.message}","cause":${ere.cause.fold("null")(s => s""""$s"""")}}"""
+    }
+
+}
