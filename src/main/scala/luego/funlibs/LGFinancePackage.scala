@@ -11,23 +11,23 @@ object LGFinancePackage {
 
     val npvType = FunctionType(List(DoubleType, SeqType(DoubleType)), DoubleType)
 
-    fc.registerFunction(LGFunctionDef2(fc, "npv", npvType, npv _),
-      docs = "Calculates the Net Present Value of a principal amount\n     * given the discount rate and a sequence of cash flows\n     * (supplied as an array). If the amounts are income the value should\n     * be positive, else if they are payments and not income, the\n     * value should be negative.\n     * @param r rate\n     * @param cfs cashflow amounts")
+    fc.registerFunction(LGFunctionDef2(fc, "npv", npvType, (npv _).asInstanceOf[LGFunctionDef.Fun2]),
+      doc = "Calculates the Net Present Value of a principal amount\n     * given the discount rate and a sequence of cash flows\n     * (supplied as an array). If the amounts are income the value should\n     * be positive, else if they are payments and not income, the\n     * value should be negative.\n     * @param r rate\n     * @param cfs cashflow amounts")
 
     val mortgageType = FunctionType(List(DoubleType, DoubleType, IntType), DoubleType)
 
-    fc.registerFunction(LGFunctionDef3(fc, "mortgageMonthlyPayment", mortgageType, mortgageMonthlyPayment _))
-    fc.registerFunction(LGFunctionDef3(fc, "mortgageMonthlyPaymentBD", FunctionType(List(BigDecimalType, BigDecimalType, IntType), BigDecimalType), mortgageMonthlyPaymentBD _))
+    fc.registerFunction(LGFunctionDef3(fc, "mortgageMonthlyPayment", mortgageType, (mortgageMonthlyPayment _).asInstanceOf[LGFunctionDef.Fun3]))
+    fc.registerFunction(LGFunctionDef3(fc, "mortgageMonthlyPaymentBD", FunctionType(List(BigDecimalType, BigDecimalType, IntType), BigDecimalType), (mortgageMonthlyPaymentBD _).asInstanceOf[LGFunctionDef.Fun3]))
 
     val cumulativeType = FunctionType(List(NESeqType(TupleType(DoubleType, DoubleType))), FunctionType(List(DoubleType), DoubleType))
 
-    fc.registerFunction(LGFunctionDef1(fc, "cumulativeRateBands", cumulativeType, cumulativeRateBands _),
-      docs = "Given a list of rate bands (represented as a list of pair of doubles), this function returns a function: Double => Double, that given a monetary amount applies the cumulative rates.")
+    fc.registerFunction(LGFunctionDef1(fc, "cumulativeRateBands", cumulativeType, (cumulativeRateBands _).asInstanceOf[LGFunctionDef.Fun1]),
+      doc = "Given a list of rate bands (represented as a list of pair of doubles), this function returns a function: Double => Double, that given a monetary amount applies the cumulative rates.")
 
     val positiveType = FunctionType(List(NESeqType(TupleType(DoubleType, DoubleType))), FunctionType(List(DoubleType), DoubleType))
 
-    fc.registerFunction(LGFunctionDef1(fc, "positivePiecewiseConstant", positiveType, positivePiecewiseConstant _),
-      docs = "Given a list of intervals with an associated constant value (represented as a list of pair of doubles), this function returns a function: Double => Double, that given a numeric amount returns the constant value for the corresponding interval.")
+    fc.registerFunction(LGFunctionDef1(fc, "positivePiecewiseConstant", positiveType, (positivePiecewiseConstant _).asInstanceOf[LGFunctionDef.Fun1]),
+      doc = "Given a list of intervals with an associated constant value (represented as a list of pair of doubles), this function returns a function: Double => Double, that given a numeric amount returns the constant value for the corresponding interval.")
 
     /**
       * Returns the future value of an investment, given the periodic interest rate,
@@ -35,30 +35,30 @@ object LGFinancePackage {
       * present value of future payments (a negative number)
       */
     fc.registerFunction(LGFunctionDef4(fc, "futureValueAtEnd", FunctionType(List(DoubleType, IntType, DoubleType, DoubleType), DoubleType),
-      (r: Double, nper: Int, c: Double, pv: Double) => fv(r, nper, c, pv)),
-      docs = "Returns the future value of an investment, given the periodic interest rate, the number of periods, the payment made each period (a negative number) and the present value of future payments (a negative number)")
+      ((r: Double, nper: Int, c: Double, pv: Double) => fv(r, nper, c, pv)).asInstanceOf[LGFunctionDef.Fun4]),
+      doc = "Returns the future value of an investment, given the periodic interest rate, the number of periods, the payment made each period (a negative number) and the present value of future payments (a negative number)")
 
     val varGrowthType = FunctionType(List(DoubleType, SeqType(DoubleType)), NESeqType(DoubleType))
 
     // The declared result is a non-empty sequence, so an empty rates array is rejected before
     // projecting.
-    fc.registerFunction(LGFunctionDef2(fc, "projectVarRateGrowth", varGrowthType, (v0: Double, rates: Array[Double]) => {
+    fc.registerFunction(LGFunctionDef2(fc, "projectVarRateGrowth", varGrowthType, ((v0: Double, rates: Array[Double]) => {
       if (rates.length == 0)
         throw new UnsupportedOperationException("projectVarRateGrowth takes a non empty array of rates as input")
       else projectVarRateGrowth(v0, rates)
-      }),
-      docs = "Projects initial value v0 at a variable growth rate")
+      }).asInstanceOf[LGFunctionDef.Fun2]),
+      doc = "Projects initial value v0 at a variable growth rate")
 
     val fixedGrowthType = FunctionType(List(DoubleType, DoubleType, IntType), NESeqType(DoubleType))
 
-    fc.registerFunction(LGFunctionDef3(fc, "projectFixedRateGrowth", fixedGrowthType, (v0: Double, r: Double, numPeriods: Int) => {
+    fc.registerFunction(LGFunctionDef3(fc, "projectFixedRateGrowth", fixedGrowthType, ((v0: Double, r: Double, numPeriods: Int) => {
       // The declared result is a non-empty sequence, and numPeriods <= 0 would produce an empty
       // array, so it is rejected.
       if (numPeriods <= 0)
         throw new UnsupportedOperationException("projectFixedRateGrowth takes a strictly positive integer numPeriods as input")
       else projectFixedRateGrowth(v0, r, numPeriods)
-      }),
-      docs = "Project initial value v0 at a fixed growth rate during numPeriods")
+      }).asInstanceOf[LGFunctionDef.Fun3]),
+      doc = "Project initial value v0 at a fixed growth rate during numPeriods")
 
     fc
   }
@@ -97,8 +97,7 @@ object LGFinancePackage {
   def mortgageMonthlyPaymentBD(principal: BigDecimal, yearlyRate: BigDecimal, termInYears: Int): BigDecimal = {
     val rate = yearlyRate / 12
     val term = termInYears * 12
-    // Here pow comes from spire, and it is raised to a negative Int exponent.
-    val payment = principal * rate / (1 - pow(1 + rate, -term))
+    val payment = principal * rate / (BigDecimal(1) - (rate + 1).pow(-term))
     payment
   }
 

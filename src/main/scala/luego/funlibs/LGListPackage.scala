@@ -60,7 +60,7 @@ object LGListPackage {
       {
         // Only a List gets through the cast function's parameter; an Array argument fails with a
         // ClassCastException when called.
-        li: List[Any] => li.reverse
+        (li: List[Any]) => li.reverse
       }.asInstanceOf[LGFunctionDef.Fun1]
     ), "Returns a new list with the elements in reversed order.")
 
@@ -69,7 +69,7 @@ object LGListPackage {
       FunctionType(List(SeqType(TypeParam("X", AnyType))), SeqType(TypeParam("X", AnyType))),
       {
         // Keeps the first occurrence of each element, compared by equals.
-        li: List[Any] => li.distinct
+        (li: List[Any]) => li.distinct
       }.asInstanceOf[LGFunctionDef.Fun1]
     ), "Selects all the elements of this list ignoring the duplicates.")
 
@@ -77,7 +77,7 @@ object LGListPackage {
       "headTail",
       FunctionType(List(NESeqType(TypeParam("X", AnyType))), TupleType(TypeParam("X", AnyType), SeqType(TypeParam("X", AnyType)))),
       {
-        li: List[Any] =>
+        (li: List[Any]) =>
           li match {
             case head :: tail ⇒ (head, tail)
             case Nil          ⇒ throw new NoSuchElementException("head of empty list")
@@ -91,7 +91,7 @@ object LGListPackage {
       {
         // Takes Any and needs no cast, so it can branch on List or Array; any other collection
         // raises a MatchError.
-        coll: Any =>
+        (coll: Any) =>
           coll match {
             case li: List[Any] =>
               li match {
@@ -110,7 +110,7 @@ object LGListPackage {
       "headTailOption",
       FunctionType(List(SeqType(TypeParam("X", AnyType))), OptionType(TupleType(TypeParam("X", AnyType), SeqType(TypeParam("X", AnyType))))),
       {
-        li: List[Any] =>
+        (li: List[Any]) =>
           li match {
             case head :: tail ⇒ Some((head, tail))
             case Nil          ⇒ None
@@ -124,7 +124,7 @@ object LGListPackage {
       {
         // The body matches headTail, so an empty list throws even though the declared type allows
         // one.
-        li: List[Any] =>
+        (li: List[Any]) =>
           li match {
             case head :: tail ⇒ (head, tail)
             case Nil          ⇒ throw new NoSuchElementException("head of empty list")

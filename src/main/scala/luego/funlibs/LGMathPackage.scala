@@ -149,7 +149,7 @@ object LGMathPackage {
       ((x:Double,y:Double,precision:Double) => math.abs(x-y) < precision).asInstanceOf[Fun3]), "Approximately equals")
     mp.registerFunction(LGFunctionDef3(mp, "approxEqBD", FunctionType(List(BigDecimalType, BigDecimalType, 
       BigDecimalType), BooleanType), 
-      ((x:BigDecimal,y:BigDecimal,precision:BigDecimal) => spire.math.abs(x-y) < precision).asInstanceOf[Fun3]), 
+      ((x:BigDecimal,y:BigDecimal,precision:BigDecimal) => (x-y).abs < precision).asInstanceOf[Fun3]), 
       "Approximately equals for big decimals")
     //Rounding behaviour and scale of decimal numbers
     mp.registerFunction(LGFunctionDef2(mp, "scale", 

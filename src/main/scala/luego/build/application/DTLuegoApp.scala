@@ -55,7 +55,7 @@ object DTLuegoApp {
     import io.circe.generic.auto._
 
     // A missing YAML file or a parse or decode error is thrown, not returned as a failure.
-    val luegoAppInfo = io.circe.yaml.v12.parser.parse(appYamlContent)
+    val luegoAppInfo = io.circe.yaml.parser.parse(appYamlContent)
       .leftMap(err => err: io.circe.Error)
       .flatMap(_.as[LuegoAppInfo])
       .valueOr(e => throw e)

@@ -1,6 +1,6 @@
 package luego.build.application
 
-import io.circe.yaml.v12.syntax.*
+import io.circe.yaml.syntax.*
 import luego.build.decisions.*
 import luego.build.parsing.{LuegoAst, ParseError, ParseSuccess}
 import luego.build.semantic.TypedAst.Exp as TExp
@@ -49,7 +49,7 @@ object DecisionBuilder:
           println(s"------- Building decision: ${dec.name}")
 
           if (!TextUtils.validProvinglyElementName(dec.name)) {
-            val errorReport = ErrorReport(Map(dec.name -> List(WrongNameForModelElement(dec.name, "."))))
+            val errorReport = ErrorReport(Map(dec.name -> List(luego.build.WrongNameForModelElement(dec.name, "."))))
             failingModels += Tuple2(dec.name, errorReport)
           } else {
 

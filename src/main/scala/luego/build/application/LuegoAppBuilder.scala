@@ -7,8 +7,8 @@ import cats.syntax.either._
 import io.circe.Json
 import io.circe.generic.extras.Configuration
 import io.circe.generic.extras.auto._
-import io.circe.yaml.v12
-import io.circe.yaml.v12.syntax._
+import io.circe.{yaml => v12}
+import io.circe.yaml.syntax._
 import io.circe.parser.parse
 import luego.build._
 import luego.build.decisions.{ADecision, AndGoal, ComputeNode, DTDecisionModel, DTFunction, DecisionNode, InfoNode, OrGoal}
@@ -302,7 +302,7 @@ object LuegoAppBuilder {
           val packPath: os.Path = runtimePath / RelPath(lp.name.replace(".", "/"))
           FileUtils.createDirectoryIfNotExists(packPath.toString())
           val packFile = new File(packPath.toString(), "datatypes.json")
-          val packJsonString = TypesReadWrite.toJSON(lp, 2, dataModel, runtimePath)
+          val packJsonString = TypesReadWrite.toJSON(lp, 2)(using dataModel, runtimePath)
           FileUtils.saveTextToFile(packJsonString, packFile)
 
           // The YAML is converted from the JSON text. If that text does not parse, the file holds
@@ -313,8 +313,7 @@ object LuegoAppBuilder {
           FileUtils.saveTextToFile(yamlString, yamlFile)
 
           val packBinaryFile = new File(packPath.toString(), "datatypes.bbdm")
-          // The binary writer is given the runtime root as packPath, not the package folder.
-          val packBinary = TypesReadWrite.toBinary(lp, dataModel = dataModel, packPath = runtimePath)
+          val packBinary = TypesReadWrite.toBinary(lp)(using dataModel, runtimePath)
           FileUtils.saveBinaryToFile(packBinary, packBinaryFile)
 
         })

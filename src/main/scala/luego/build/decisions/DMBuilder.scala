@@ -21,12 +21,12 @@ case class ErrorReport(errorMap: Map[String, List[BuildError]]) {
 
 object DMBuilder {
 
-	/**
-	 * Stages run in order: type check, declared-type check, then transform and optimize. A failing
-	 * stage stops the later ones, so Left holds only that stage's errors.
-	 */
-	def buildModel(model: DTDecisionModel): Either[ErrorReport, Map[String, Exp]] = {
-		//step1. analyze semantics of each node value expression
+  /**
+   * Stages run in order: type check, declared-type check, then transform and optimize. A failing
+   * stage stops the later ones, so Left holds only that stage's errors.
+   */
+  def buildModel(model: DTDecisionModel): Either[ErrorReport, Map[String, Exp]] = {
+    //step1. analyze semantics of each node value expression
     val analysisRes: mutable.Map[DecisionNode, scalaz.ValidationNel[DecisionNodeError, TypedAst.Exp]] = typeCheckModel(model)
     // Errors are keyed by node name, so two failing nodes with the same name leave only one entry
     // after toMap.
@@ -57,10 +57,10 @@ object DMBuilder {
         // These errors are filed under the model name, not under each node's name.
         Left(ErrorReport(Map(model.name -> nodeTypeErrors)))
       }
-		} else {
+    } else {
       Left(ErrorReport(errors.toMap))
     }
-	}
+  }
 
 
   /**

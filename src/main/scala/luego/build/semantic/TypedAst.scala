@@ -6,7 +6,8 @@ import luego.enums.Operators.{ArithmOp, CompOp, IntervalBound, IntervalOp}
 import luego.enums.conversions.{CollConversionType, DictPartType}
 import luego.runtime.execlogic
 import luego.runtime.values.EnumVal
-import luego.types.{BigDecimalType, BigIntType, BoolType, CollectionTypeC, DMAsFunction, DateTimeType, DateType, DecisionAsFunction, DictType, EntityType, FunctionType, IntType, LGType, ListType, LuegoPackage, NativeFunctionDef, NumericExt, ObjType, OptionType, StringEnumType, TextType, TupleType, UnknownType}
+import luego.types.{BigDecimalType, BigIntType, BooleanType, CollectionTypeC, DMAsFunction, DecisionAsFunction, DictType, DoubleType, EntityType, FunctionType, IntType, LGType, LocalDateTimeType, LocalDateType, LongType, LuegoPackage, NativeFunctionDef, NothingType, NumericExt, ObjType, OptionType, SeqType, StringEnumType, TextType, TupleType}
+import luego.types.LGType.mappedType
 
 /**
  * Typed nodes. They carry no Position; source locations survive only in Warning and in Assert's
@@ -96,10 +97,10 @@ object TypedAst {
   case class ToString(e: Exp) extends StrExp
 
   /**
-   * Boolean expressions are fixed to BoolType.
+   * Boolean expressions are fixed to BooleanType.
    */
   sealed trait BoolExp extends Exp:
-    def typeInfo: LGType = BoolType
+    def typeInfo: LGType = BooleanType
 
   case class IsA(e1: Exp,
                  aType: LGType) extends BoolExp
@@ -112,10 +113,7 @@ object TypedAst {
   case class AndExp(conditions: List[Exp]) extends BoolExp
   case class AndExpWithO(conditions: List[Exp]) extends BoolExp
 
-  /**
-   * AbstractThresholdExp is unsealed, so other subclasses may exist outside this file.
-   */
-  abstract class AbstractThresholdExp extends BoolExp
+  sealed abstract class AbstractThresholdExp extends BoolExp
   case class AtLeastNTrueFalseExp(num: Exp,
                                   trueFalse: Boolean,
                                   conditions: List[Exp]) extends AbstractThresholdExp
@@ -182,7 +180,7 @@ object TypedAst {
 
   case class TypeRef(typeInfo: LGType) extends Exp
 
-  abstract class ARef extends Exp
+  sealed abstract class ARef extends Exp
 
   case class VarRef(typeInfo: LGType,
                     id: String) extends ARef
@@ -209,14 +207,26 @@ object TypedAst {
     override def typeInfo: LGType = numType
   }
   case class Mean(numType: NumericExt, e: Exp) extends Exp {
-    override def typeInfo: LGType = numType
+    /**
+     * Integral inputs widen to a fractional result: Int, Long and Double give Double, while BigInt
+     * and BigDecimal give BigDecimal.
+     */
+    override def typeInfo: LGType = numType match {
+      case IntType | LongType | DoubleType => DoubleType
+      case BigIntType | BigDecimalType => BigDecimalType
+    }
   }
 
   case class MeanOption(numType: NumericExt, e: Exp) extends Exp {
     /**
-     * The numeric result is wrapped in an option: a NumericExt n gives OptionType(n).
+     * Same mapping as Mean, wrapped in OptionType, so LongType yields OptionType(DoubleType).
      */
-    override def typeInfo: LGType = OptionType(numType)
+    override def typeInfo: LGType = OptionType {
+      numType match {
+        case IntType | LongType | DoubleType => DoubleType
+        case BigIntType | BigDecimalType => BigDecimalType
+      }
+    }
   }
 
   case class Empty(b: Boolean, e: Exp) extends BoolExp
@@ -275,9 +285,9 @@ object TypedAst {
   case class SomeConsExp(typeInfo: LGType, e: Exp) extends Exp
   case object NoneExp extends Exp {
     /**
-     * The element type is UnknownType because None alone does not fix it.
+     * The element type is NothingType because None alone does not fix it.
      */
-    override def typeInfo: LGType = OptionType(UnknownType)
+    override def typeInfo: LGType = OptionType(NothingType)
   }
 
   case class CollConsExp(typeInfo: LGType, passedArgs: List[Exp]) extends Exp
@@ -296,11 +306,11 @@ object TypedAst {
    * No range check on month or day is made here.
    */
   case class DateLit(year: Int, month: Int, day: Int) extends Exp {
-    override def typeInfo: LGType = DateType
+    override def typeInfo: LGType = LocalDateType
   }
 
   case class DateTimeLit(year: Int, month: Int, day: Int, hour: Int, minutes: Int, seconds: Int) extends Exp {
-    override def typeInfo: LGType = DateTimeType
+    override def typeInfo: LGType = LocalDateTimeType
   }
 
   case class BigIntLit(v: String) extends Exp {
@@ -312,13 +322,10 @@ object TypedAst {
   }
 
   case class RangeExpr(from: Exp, to: Exp, step: Option[Exp], inclusive: Boolean) extends Exp {
-    /**
-     * Only from decides the element type. The types of to and step do not affect it.
-     */
-    override def typeInfo: LGType = ListType(from.typeInfo)
+    override def typeInfo: LGType = SeqType(IntType)
   }
   case class EnumRangeExpr(enumType: StringEnumType, from: Int, to: Int, inclusive: Boolean) extends Exp {
-    override def typeInfo: LGType = ListType(enumType)
+    override def typeInfo: LGType = SeqType(enumType)
   }
 
   case class Block(statements: Seq[Statement], e: Exp) extends Exp {
@@ -330,8 +337,8 @@ object TypedAst {
 
   case class LambdaExp(params: List[(String, LGType)], valuesToCapture: List[String], body: Exp) extends Exp {
     /**
-     * For params List(("x", IntType)) and a BoolType body this gives FunctionType(List(IntType),
-     * BoolType). valuesToCapture does not affect the type.
+     * For params List(("x", IntType)) and a BooleanType body this gives FunctionType(List(IntType),
+     * BooleanType). valuesToCapture does not affect the type.
      */
     override def typeInfo: LGType = FunctionType(params.map(_._2), body.typeInfo)
   }
@@ -375,10 +382,10 @@ object TypedAst {
   case class SortWith(typeInfo: LGType, coll: Exp, varId1: String, varType1: LGType, varId2: String, varType2: LGType, e: Exp) extends Exp
 
   /**
-   * All collection predicates report BoolType.
+   * All collection predicates report BooleanType.
    */
-  abstract class CollPredicatesExp extends Exp {
-    override def typeInfo: LGType = BoolType
+  sealed abstract class CollPredicatesExp extends Exp {
+    override def typeInfo: LGType = BooleanType
   }
 
   case class Exists(coll: Exp, varId: String, varType: LGType, e: Exp) extends CollPredicatesExp
@@ -428,10 +435,8 @@ object TypedAst {
   case class ForComprehensionExp(typeInfo: LGType, bindings: List[Binding], e: Exp) extends Exp
 
   case class Binding(collectionType: CollectionTypeC, id: String, typeOpt: Option[LGType], collection: Exp, optionalFilter: Option[Exp]) extends Exp {
-    /**
-     * An explicit type wins. Without one, the collection's element type is used.
-     */
-    override def typeInfo: LGType = typeOpt.getOrElse(collectionType.elementType)
+    // Without an explicit element type the collection type is used as is
+    override def typeInfo: LGType = typeOpt.fold(collectionType)(tt => mappedType(collectionType, tt))
   }
 
   case class TupleGenerator(variables: List[(String, LGType)], exp: Exp) extends Exp {
@@ -444,27 +449,24 @@ object TypedAst {
 
   case object TripleQuestionMark extends Exp {
     /**
-     * Typed as UnknownType, so it gives no type to its context.
+     * Typed as NothingType, which fits any expected type.
      */
-    override def typeInfo: LGType = UnknownType
+    override def typeInfo: LGType = NothingType
   }
 
   case class RaiseException(message: String, cause: Option[String]) extends Exp {
     /**
-     * Typed as UnknownType, like TripleQuestionMark.
+     * Typed as NothingType, like TripleQuestionMark.
      */
-    override def typeInfo: LGType = UnknownType
+    override def typeInfo: LGType = NothingType
   }
 
   // placeholders for pairs and triplets whose typing failed
   case class DummyFailedPairExpr(t1: Exp, t2: Exp) extends Exp {
-    /**
-     * Keeps both typed parts but reports UnknownType.
-     */
-    override def typeInfo: LGType = UnknownType
+    override def typeInfo: LGType = t1.typeInfo
   }
 
   case class DummyFailedTripletExpr(t1: Exp, t2: Exp, t3: Exp) extends Exp {
-    override def typeInfo: LGType = UnknownType
+    override def typeInfo: LGType = t1.typeInfo
   }
 }

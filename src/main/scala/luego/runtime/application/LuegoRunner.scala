@@ -138,7 +138,7 @@ class LuegoRunner(val runtimePath: os.Path) {
           val binPackPath = runtimePath / os.RelPath(packageName.replace(".", "/")) / "datatypes.bbdm"
           println(s"Reading luego package $packageName in binary format from $binPackPath")
           val packBytes = os.read.bytes(binPackPath)
-          val parsedPack = TypesReadWrite.parseBinary(packBytes, dataModel, runtimePath)
+          val parsedPack = TypesReadWrite.parseBinary(packBytes)(using dataModel, runtimePath)
           println("Data model packages: " + dataModel.typePackageList.map(_.name).mkString(", "))
           parsedPack
       }
@@ -218,7 +218,7 @@ class LuegoRunner(val runtimePath: os.Path) {
         val binPackPath = runtimePath / os.RelPath(packageName.replace(".", "/")) / "datatypes.bbdm"
         println(s"Reading luego package $packageName in binary format from $binPackPath")
         val packBytes = os.read.bytes(binPackPath)
-        val parsedPack = TypesReadWrite.parseBinary(packBytes, dataModel, runtimePath)
+        val parsedPack = TypesReadWrite.parseBinary(packBytes)(using dataModel, runtimePath)
         println("Data model packages: " + dataModel.typePackageList.map(_.name).mkString(", "))
         parsedPack
     }

@@ -4,6 +4,11 @@ package execlogic
 
 import types.LGType
 
+/**
+ * Common base of boolean expressions; it is abstract, so only subclasses such as And are built.
+ */
+abstract class BoolExp extends Exp
+
 //Booleans-----------------------------------------------------------------------------------------
 case class IsA(e: Exp, `type`: LGType) extends BoolExp
 /**

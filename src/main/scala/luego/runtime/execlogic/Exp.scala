@@ -15,3 +15,17 @@ final case class Lambda(args: List[(String, LGType)], valuesToCapture: List[Stri
 final case class Closure(args: List[(String, LGType)], capturedValues: List[(String, Any)], body: Exp) extends Exp
 
 final case class RaiseException(msg: Exp, cause: Option[Exp]) extends Exp
+
+
+case class RangeCons(start: Exp, end: Exp, step: Option[Exp], inc:Boolean) extends SeqCons //inc : includeEnd Flag  ex[0 to num] inc = true 
+/**
+ * Bounds are plain Ints rather than Exp, so they are fixed when this node is built.
+ */
+case class ERangeCons(enumType: StringEnumType, start: Int, end: Int, inc:Boolean) extends SeqCons
+
+abstract class AOptional extends Exp
+case class OptVal(when: Exp, e: Exp) extends AOptional
+case class SomeE(e: Exp) extends AOptional
+case object NoneE extends AOptional
+
+case class Ref(id: String) extends Exp

@@ -15,9 +15,7 @@ class ResultWrite(val dataModel: DataModel) {
   def toJSON[O](result: Result[O], t: LGType): String =
     result match {
       case Known(v) =>
-        // The cast gives the value the path-dependent type valueW expects; it is unchecked at
-        // runtime.
-        s"""{"type":"Known","output":${valueW.toJSON(v.asInstanceOf[dataModel.ST], t)}}"""
+        s"""{"type":"Known","output":${valueW.toJSON(v, t)}}"""
       case MissingGroup(all) =>
         val missingEltsStr =
           all
