@@ -324,7 +324,7 @@ class LuegoRunner(val runtimePath: os.Path) {
           }
 
           // Top-level parameters and aliases are passed explicitly alongside the system context.
-          Right((interpreter.evaluate(e)(topParams, aliases, src), dmInfo.output))
+          Right((interpreter.evaluate(e)(topParams, aliases)(using src), dmInfo.output))
       }
 
     } else {

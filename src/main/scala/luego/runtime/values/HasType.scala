@@ -58,7 +58,7 @@ object HasType {
               // Predicates are evaluated against the default system variables. Any result other
               // than a known Boolean, including an unknown or error result, counts as the value
               // not having the type.
-              val result = interpreter.evaluate(predicateExp, ParamRuntimeContext(context, varId -> inst))
+              val result = interpreter.evaluate(predicateExp)(using ParamRuntimeContext(context, varId -> inst))
               result match {
                 case Known(res: Boolean) => res
                 case _ => false
