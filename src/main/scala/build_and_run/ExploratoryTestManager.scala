@@ -128,8 +128,13 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
         case BooleanType => Bool(List("true", "t").contains(v.toString))
         case DoubleType => Num(v.toString.toDouble)
         case IntType => Num(v.toString.toInt)
+        case LongType => Num(v.toString.toLong.toDouble)
+        // Big numbers, dates and date-times are read back from JSON strings (ValueReadUJson).
+        case BigIntType | BigDecimalType | LocalDateType | LocalDateTimeType => Str(v.toString)
         case ConstrainedNumType(_, _, DoubleType, _, _, _) => Num(v.toString.toDouble)
         case ConstrainedNumType(_, _, IntType, _, _, _) => Num(v.toString.toInt)
+        case ConstrainedNumType(_, _, LongType, _, _, _) => Num(v.toString.toLong.toDouble)
+        case ConstrainedNumType(_, _, BigIntType | BigDecimalType, _, _, _) => Str(v.toString)
         case st:StructType => v match {
           case structVal: StructVal =>
             println(s"v is a ${v.getClass.getName}")
@@ -219,21 +224,21 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
         // When any element carries a UniqueValue, only those values are injected; user prompts
         // wait for a later round.
         if (modifiers.nonEmpty) { // only do the automatic modifications
+          var paramsMut = parameters
           for (me <- mg.all) {
             me.constraintOpt match {
               case Some(uv: UniqueValue) =>
                 // targetObject is split on dots, so "a.items[1]" becomes the path Seq("a",
                 // "items[1]").
-                val paramsMut = injectData(parameters, uv.v, me.member, me.memberType, me.targetObject.split("\\.").toSeq)
+                paramsMut = injectData(paramsMut, uv.v, me.member, me.memberType, me.targetObject.split("\\.").toSeq)
                 println("After data mutation: ")
                 cprintln(Console.CYAN, paramsMut.render(indent = 3)) // for information: observe automatic change
-                // Each injected value starts its own re-evaluation from the parameters with just
-                // that value added.
-                play(paramsMut) // recursive call
-              // elements without a unique value cannot be filled automatically
-              case _ => ???
+              // elements without a unique value cannot be filled automatically: asked in a later round
+              case _ =>
             }
           }
+          // All automatic values are injected, then the decision is evaluated once again.
+          play(paramsMut) // recursive call
         }
         else {
           // All answers are collected into one parameter tree, which is evaluated once after every
