@@ -48,12 +48,12 @@ object RTFunctionInfo:
     })
 
   def toJSON(fi: RTFunctionInfo, indent: Int = -1)(using dataModel: luego.types.DataModel, runtimePath: os.Path):String =
-    given expRW:IRReadWrite = new IRReadWriteUPickle
+    given expRW:IRReadWrite = new IRReadWriteUPickle(dataModel, runtimePath)
     given Writer[RTFunctionInfo] = fiWriter(using indent, expRW)
     write(fi)
 
   def toBinary(fi: RTFunctionInfo, indent: Int = -1)(using dataModel: luego.types.DataModel, runtimePath: os.Path):Array[Byte] =
-    given expRW:IRReadWrite = new IRReadWriteUPickle
+    given expRW:IRReadWrite = new IRReadWriteUPickle(dataModel, runtimePath)
     given Writer[RTFunctionInfo] = fiWriter(using indent, expRW)
     writeBinary(fi)
 
