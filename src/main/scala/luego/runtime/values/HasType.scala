@@ -144,6 +144,8 @@ object HasType {
                 a.forall(e1 => e1.enumType == e)
               case a:Array[String] =>
                 a.forall(s => e.values.contains(s))
+              // the value model (and ValueReadUJson) gives a List for a list of enum values
+              case l: List[?] => l.forall(x => valueHasType(x, e))
               case _ => false
             }
 
@@ -177,6 +179,7 @@ object HasType {
                 a.nonEmpty && a.forall(e1 => e1.enumType == e)
               case a:Array[String] =>
                 a.nonEmpty && a.forall(s => e.values.contains(s))
+              case l: List[?] => l.nonEmpty && l.forall(x => valueHasType(x, e))
               case _ => false
             }
 

@@ -685,7 +685,7 @@ object EntityVal {
         } else {
           // y may be missing some values.
           val missingAttributes = y.objectType.allAttributes.map(att => (att.name, att.elementType)).toSeq.filterNot(pair => y.attributeMap.contains(pair._1))
-          MissingGroup(missingAttributes.map(ma => MissingElt(y.location, y.objectType, ma._1, ma._2, Has.toString)))
+          MissingGroup(missingAttributes.map(ma => MissingElt(y.location, y.objectType, ma._1, ma._2, "attribute")))
         }
       } else {
         // x may be missing some values.
@@ -694,13 +694,13 @@ object EntityVal {
         // only y's are.
         if (y.attributeMap.size == numDefAttributes) {
           val missingAttributes = allAttrs.filterNot(pair => x.attributeMap.contains(pair._1))
-          MissingGroup(missingAttributes.map(ma => MissingElt(x.location, x.objectType, ma._1, ma._2, Has.toString)))
+          MissingGroup(missingAttributes.map(ma => MissingElt(x.location, x.objectType, ma._1, ma._2, "attribute")))
         } else {
           // both x and y may be missing values.
           val missingAttributesX = allAttrs.filterNot(pair => x.attributeMap.contains(pair._1))
-          val obsX = MissingGroup(missingAttributesX.map(ma => MissingElt(x.location, x.objectType, ma._1, ma._2, Has.toString)))
+          val obsX = MissingGroup(missingAttributesX.map(ma => MissingElt(x.location, x.objectType, ma._1, ma._2, "attribute")))
           val missingAttributesY = allAttrs.filterNot(pair => y.attributeMap.contains(pair._1))
-          val obsY = MissingGroup(missingAttributesY.map(ma => MissingElt(y.location, y.objectType, ma._1, ma._2, Has.toString)))
+          val obsY = MissingGroup(missingAttributesY.map(ma => MissingElt(y.location, y.objectType, ma._1, ma._2, "attribute")))
           // When both sides are incomplete, the gaps of both are merged into one result.
           MissingGroup.merge(obsX, obsY)
         }

@@ -311,7 +311,9 @@ class ValueReadUJson(val dataModel: DataModel) extends ValueRead:
                     val mtype = att.getType
                     readJsonValue(jsv, mtype, path :+ Leg.MemberLeg(k)) match
                       case Right(vv) =>
-                        ov.set(att.name, vv)
+                        // a value the attribute refuses is an input error, not a silently absent member
+                        if ov.set(att.name, vv).isLeft then
+                          errors.addOne(InvalidJSONInput(path :+ Leg.MemberLeg(k), mtype.name, JSONType(jsv), JSONType(jsv)))
                       case Left(err) => errors.addAll(err)
                   case drt: DirectHasRelationshipType =>
                     val mtype = drt.getType
