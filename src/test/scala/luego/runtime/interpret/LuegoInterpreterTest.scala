@@ -138,4 +138,75 @@ class LuegoInterpreterTest {
     assertEquals(Known(true), ev(CollContains(Coll(color, List(EnumLit(EnumVal(color, 1)))), SLit("green"))))
     assertEquals(Known(List(EnumVal(color, 0), EnumVal(color, 1))), ev(ERangeCons(color, 0, 1, true)))
   }
+
+  @Test def blocksStatementsAndPatternMatching(): Unit = {
+    val inc = (n: String, by: Exp) => Assign(n, BinAr(Ref(n), Add, by))
+    val sumTo4 = Block(List(Var("i", ILit(0)), Var("sum", ILit(0)),
+      While(NComp(Ref("i"), Lt, ILit(4)), List(inc("i", ILit(1)), inc("sum", Ref("i"))), false, ILit(10))), Ref("sum"))
+    assertEquals(Known(10), ev(sumTo4))
+    assertEquals(EvalBoundedIterationException(3, 3), ev(Block(List(While(BLit(true), Nil, false, ILit(3))), ILit(0))))
+    val exact = Block(List(Var("i", ILit(0)), DoWhile(List(inc("i", ILit(1))), NComp(Ref("i"), Lt, ILit(2)), true, ILit(3))), Ref("i"))
+    assertEquals(EvalBoundedIterationException(2, 3), ev(exact))
+    assertEquals(EvalCustomException("Assertion failed at line 7"), ev(Block(List(Assert(BLit(false), 7)), ILit(1))))
+    // a name bound to missing data is asked for only where it is used; Need asks up front
+    val ann = p
+    assertEquals(Known(1), ev(Block(List(Let("a", spouseAge)), ILit(1)), "p" -> ann))
+    assertEquals(MissingGroup(missingAge("p.spouse[0]")), ev(Block(List(Let("a", spouseAge)), Ref("a")), "p" -> ann))
+    assertEquals(MissingGroup(missingAge("p.spouse[0]")), ev(Block(List(Need(List(spouseAge))), ILit(1)), "p" -> ann))
+    // for over the bindings the analyzer builds, assigning an outer variable
+    val gen = List(List("a" -> 1, "b" -> 10), List("a" -> 2, "b" -> 20))
+    assertEquals(Known(33), ev(Block(List(Var("sum", ILit(0)), ForStmt(Ref("gen"), List(inc("sum", BinAr(Ref("a"), Add, Ref("b")))))),
+      Ref("sum")), "gen" -> gen))
+    val m = PatternMatch(Ref("v"), List(CaseLit(ILit(1), SLit("one")),
+      CaseType("n", IntType, SLit("big"), Some(NComp(Ref("n"), Gt, ILit(5)))),
+      CaseSome("y", Ref("y"), None), CaseLit(NoneE, SLit("none"))))
+    assertEquals(List(Known("one"), Known("big"), Known("z"), Known("none"), EvalCustomException("no case matched")),
+      List[Any](1, 7, Some("z"), None, 3).map(v => ev(m, "v" -> v)))
+    val doMatch = Block(List(Var("r", SLit("")), PatternMatchDo(Ref("v"), List(
+      CaseSomeTypeDo("t", TextType, None, List(Assign("r", Ref("t")))), LitCaseDo(NoneE, List(Assign("r", SLit("-"))))))), Ref("r"))
+    assertEquals(List(Known("x"), Known("-")), List(Some("x"), None).map(v => ev(doMatch, "v" -> v)))
+  }
+
+  @Test def functions(): Unit = {
+    val addK = Lambda(List("x" -> IntType), List("k"), BinAr(Ref("x"), Add, Ref("k")))
+    assertEquals(Known(15), ev(Block(List(Let("k", ILit(10)), Let("f", addK)), LambdaApp("f", List(ILit(5))))))
+    assertEquals(Known(26), ev(Block(List(Let("k", ILit(10)),
+      Let("f", Lambda(List("a" -> IntType, "b" -> IntType), Nil, BinAr(Ref("a"), Add, Ref("b"))))),
+      FoldFun(Coll(IntType, List(ILit(7), ILit(9))), Ref("k"), "f"))))
+    val upper = LGTextPackage.textPack.getRegisteredFunction("upper").get.asInstanceOf[NativeFunctionDef]
+    assertEquals(Known("AB"), ev(NativeFunApp(upper, List(SLit("ab")))))
+    // a generic list function gets a List and gives back the representation of an Integer list
+    val reverse = LGListPackage.listPack.getRegisteredFunction("reverse").get.asInstanceOf[NativeFunctionDef]
+    val reversed = ev(NativeFunApp(reverse, List(Coll(IntType, List(ILit(1), ILit(2))))))
+    assertEquals(Seq(2, 1), value(reversed))
+    assertTrue(reversed.asInstanceOf[Known[Any]].value.isInstanceOf[Array[Int]])
+    // a user function sees its own parameters only
+    val twice = (body: Exp) => DecisionApp(DecisionAsFunction(pack, "twice", List("n" -> IntType), IntType, body),
+      List("n" -> ILit(4)), body)
+    assertEquals(Known(8), ev(twice(BinAr(Ref("n"), Mul, ILit(2)))))
+    assertEquals(EvalCustomException("Unknown identifier z"), ev(Block(List(Let("z", ILit(1))), twice(Ref("z")))))
+  }
+
+  @Test def objectsDerivedMembersAndModification(): Unit = {
+    point.setPredicate("pt", NComp(Nav(Ref("pt"), List("x" -> IntType)), GtEq, ILit(0)))
+    val pt = (x: Int) => Obj(point, List("x" -> ILit(x), "y" -> ILit(2)), None)
+    assertEquals(Known(true), ev(Eq(pt(1), pt(1))))
+    assertEquals(EvalCustomException("postcondition of test.Point not satisfied"), ev(pt(-1)))
+    assertTrue(ev(Obj(point, List("x" -> SLit("one")), None)).isInstanceOf[EvalRuntimeException])
+    // a struct with an absent attribute gives missing data when compared
+    val partial = Obj(point, List("x" -> ILit(1)), Some("q"))
+    assertEquals(MissingGroup(MissingElt("q", point, "y", IntType, "attribute")), ev(Eq(partial, pt(1))))
+
+    person.addDerivedMember(DerivedMember("greeting", "", Concat(List(SLit("Hi "), Nav(Ref("this"), List("name" -> TextType)))), TextType, One))
+    val ann = p
+    assertEquals(Known("Hi Ann"), ev(nav("greeting" -> TextType), "p" -> ann))
+    // modifying an input member recomputes the derived members of that object
+    assertEquals(Known("Hi Zoe"), ev(Block(List(ParamModifier(nav("name" -> TextType), SLit("Zoe"))), nav("greeting" -> TextType)), "p" -> ann))
+    // an entity built in an expression, owning another one
+    val carl = Obj(person, List("name" -> SLit("Carl"), "spouse" -> SomeE(Obj(person, List("name" -> SLit("Dora")), None))), Some("c"))
+    assertEquals(Known("Hi Dora"), ev(FoldOptL(Nav(carl, List("spouse" -> OptionType(person))), SLit(""), "s",
+      Nav(Ref("s"), List("greeting" -> TextType)))))
+    // entities are equal only to themselves
+    assertEquals(List(Known(true), Known(false)), List(ev(Eq(Ref("p"), Ref("p")), "p" -> ann), ev(Eq(carl, carl))))
+  }
 }
