@@ -11,12 +11,14 @@ import luego.types.*
 import luego.types.Members.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import luego.runtime.application.{LuegoRunner, RTDecisionModel, RTDecisionModelInfo, RTFunctionInfo}
 
 class LuegoInterpreterTest {
 
   private val dm = new DataModel()
   private val pack = dm.newTypePackage("test")
-  private val color = StringEnumType(pack, "Color", "red", "green", "blue")
+  private val color = pack.newEnumType("Color", "red", "green", "blue")
   private val person = EntityType(pack, "Person")
   private val point = pack.newStructType("Point")
   pack.addEntityType(person)
@@ -39,11 +41,11 @@ class LuegoInterpreterTest {
     case other => fail(s"not known: $other")
   }
 
-  private def p = ValueReadUJson(dm).readInputsFromString(
+  private def p: ObjectVal = ValueReadUJson(dm).readInputsFromString(
     """{"p": {"LGType_": "test.Person", "name": "Ann", "favs": ["red", "blue"],
       |       "spouse": [{"LGType_": "test.Person", "name": "Bob"}]}}""".stripMargin,
     Seq("p" -> person)) match {
-    case Right(Seq((_, ann))) => ann
+    case Right(Seq((_, ann: ObjectVal))) => ann
     case Left(errs) => fail(errs.mkString(", "))
   }
 
@@ -208,5 +210,52 @@ class LuegoInterpreterTest {
       Nav(Ref("s"), List("greeting" -> TextType)))))
     // entities are equal only to themselves
     assertEquals(List(Known(true), Known(false)), List(ev(Eq(Ref("p"), Ref("p")), "p" -> ann), ev(Eq(carl, carl))))
+  }
+
+  // decision model "test.adult": input p (alias who), node age = who.age, root adult = age >= 18
+  private val ageNode = Nav(Ref("who"), List("age" -> IntType))
+  private val adultNode = NComp(Ref("age"), GtEq, ILit(18))
+
+  @Test def decisionModelInMemory(): Unit = {
+    val ctx = LazyContext(Map("age" -> NonLazyExpRetriever(ageNode), "adult" -> NonLazyExpRetriever(adultNode)), List("p"), List("adult"))
+    val model = RTDecisionModel("adult", pack, None, Nil, true, List(("p", Some("who"), person)), BooleanType, Map.empty,
+      "adult", NonLazyExpRetriever(adultNode), new LuegoInterpreter(ctx, dm, null))
+    given os.Path = null
+    given DataModel = dm
+    val ann = p
+    assertEquals(Right(MissingGroup(missingAge("p"))), model.evaluate(Map("p" -> ann)))
+    ann.set("age", 20)
+    // a new call forgets the node results of the previous one
+    assertEquals(Right(Map("adult" -> Known(true), "age" -> Known(20))), model.evaluateDeep(Map("p" -> ann), src))
+  }
+
+  @Test def functionAndDecisionModelFromARuntimeFolder(@TempDir dir: java.nio.file.Path): Unit = {
+    val root = os.Path(dir)
+    given os.Path = root
+    given DataModel = dm
+    os.write(root / "test" / "datatypes.bbdm", TypesReadWrite.toBinary(pack), createFolders = true)
+    os.write(root / "test" / "older" / "function.lbc",
+      RTFunctionInfo.toBinary(RTFunctionInfo(BinAr(Ref("n"), Add, ILit(1)), Seq("n" -> IntType), IntType, Nil)), createFolders = true)
+    val rw = IRReadWrite(dm, root)
+    os.write(root / "test" / "adult" / "_decisionmodel.lbc",
+      RTDecisionModelInfo.toBinary(RTDecisionModelInfo("adult", Seq(("p", Some("who"), person)), BooleanType, Nil)), createFolders = true)
+    os.write(root / "test" / "adult" / "age.lbc", rw.toBinary(ageNode))
+    os.write(root / "test" / "adult" / "adult.lbc", rw.toBinary(adultNode))
+
+    val runner = new LuegoRunner(root)
+    assertEquals(Right((Known(42), IntType)), runner.evaluate("test.older", """{"n": 41}""", "en"))
+    val ann = """{"p": {"LGType_": "test.Person", "name": "Ann"%s}}"""
+    assertEquals(Right(Known(true)), runner.evaluate("test.adult", ann.format(""", "age": 20"""), "en").map(_._1))
+    runner.evaluate("test.adult", ann.format(""), "en") match {
+      case Right((MissingGroup(Seq(me)), _)) =>
+        assertEquals(("p", "test.Person", "age", IntType, "attribute"), (me.targetObject, me.targetObjectType.name, me.member, me.memberType, me.kind))
+      case other => fail(s"missing age expected, got $other")
+    }
+    // the same model called from an expression
+    val call = DecisionModelApp(DMAsFunction(pack, "adult", "adult", List(("p", Some("who"), person)), BooleanType), "adult", List(Ref("p")))
+    val bob = p.asInstanceOf[EntityVal].getRelationship("spouse").get.asInstanceOf[Option[ObjectVal]].get
+    bob.set("age", 17)
+    assertEquals(Known(false), new LuegoInterpreter(NoContext, dm, root).evaluate(call)(using ParamRuntimeContext(src, "p" -> bob)))
+    assertTrue(ev(call, "p" -> bob).isInstanceOf[EvalCustomException]) // no runtime path
   }
 }
