@@ -15,7 +15,8 @@ import scala.util.Try
  * Each node class has a payload codec derived with macroRW. The node families (Exp, Statement,
  * CaseDo, CaseExp, AConditionalLine) go through one dispatcher that adds the class name under the
  * key "$t" on writing and picks the payload codec by that key on reading: Exp is neither sealed
- * nor in one file, so upickle cannot derive the dispatch itself. Binary is the same codecs
+ * nor in one file, so upickle cannot derive the dispatch itself (the classes of the sealed Statement
+ * and CaseDo also get upickle's own "$type" key, which reading ignores). Binary is the same codecs
  * written with upack.
  *
  * Leaves that stand for shared definitions are written by name and looked up on reading, so a
