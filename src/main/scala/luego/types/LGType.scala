@@ -575,6 +575,8 @@ object LGType {
       case NextThing.Nothing => typeString match{
         case "Nothing" => Right(NothingType)
         case "Unit" => Right(UnitType)
+        // the name BigIntType is written with; the source spells it BigInt (string2BasicType)
+        case "BigInteger" => Right(BigIntType)
         case _ => string2BasicType(typeString) match{
           case Some(t) => Right(t)
           case None =>

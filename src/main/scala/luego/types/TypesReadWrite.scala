@@ -47,8 +47,9 @@ object TypesReadWrite {
 import upickle.default.*
 
 /**
- * Rebuilds a package from the tree made by tpWriter. Definitions are applied in array order, so a
- * type must come after anything it looks up by name.
+ * Rebuilds a package from the tree made by tpWriter. Types are created in array order, so an
+ * entity's parent must come before it. The members and predicates of object types are read once
+ * every type of the package exists, since they may name types listed later.
  */
 def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPackage] = reader[ujson.Value].map[LuegoPackage] { jsonValue =>
     val expRW = IRReadWrite(dataModel, runtimePath)
@@ -68,6 +69,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
     }
 
     val definedTypes = objMap.obj("definedTypes").arr
+    val memberReaders = mutable.ListBuffer[() => Unit]()
 
     definedTypes.foreach { definedTypeJson =>
       val definedTypeObjectMap = definedTypeJson.obj
@@ -81,7 +83,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
           // imports.
           val underlying = LGType.typeFromString(underlyingString)(using List(tp)) match {
             case Right(bt: BasicTypeC) => bt
-            case Left(_) => ???
+            case other => unreadable(s"underlying type $underlyingString of $typeName", other)
           }
           // The predicate is stored as an array of zero or one entries; an empty array means no
           // predicate.
@@ -91,9 +93,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
             // Expressions are stored as a JSON string inside a string field and are parsed
             // separately by IRReadWrite.
             val exp = expRW.readExp(pred.obj.obj("exp").str) match {
-              case Left(error) =>
-                print("Error when reading exp: " + error)
-                ???
+              case Left(error) => throw error.t
               case Right(exp) => exp
             }
             PredicateDef(varId, source, exp)  
@@ -137,7 +137,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
             val underlyingString = definedTypeObjectMap.obj("underlying").str
             LGType.typeFromString(underlyingString)(using List(tp)) match {
               case Right(und: NumericExt) => und
-              case Left(errors) => ???
+              case other => unreadable(s"underlying type $underlyingString of $typeName", other)
             }
           }
           val minOpt = {
@@ -182,7 +182,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
               }
           }
           
-          definedTypeObjectMap.obj("members").arr.foreach { member =>
+          memberReaders += (() => definedTypeObjectMap.obj("members").arr.foreach { member =>
             val memberObj = member.obj
             val kind = memberObj.obj("kind").str
             kind match {
@@ -205,9 +205,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
                 LGType.typeFromString(typeString) match
                   case Right(theType) =>
                     ot.addAttribute(name, theType, multiplicity, required)
-                  case Left(errors) =>
-                    println("### could not find " + typeString + " : " + errors)
-                    ???
+                  case other => unreadable(s"type $typeString of $typeName.$name", other)
 
               case "Has" | "Uses" =>
                 given Seq[LuegoPackage] = tp +: packagesToImport
@@ -227,46 +225,46 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
                     // Relationships are only valid on entities; on a struct this cast throws
                     // ClassCastException.
                     ot.asInstanceOf[EntityType].addRelationship(name, relType, multiplicity, destinationType, required)
-                  case Right(m) =>
-                    ???
-                  case Left(errors) =>
-                    println("### could not find " + typeString + " : " + errors)
-                    ???
+                  case other => unreadable(s"type $typeString of $typeName.$name", other)
                   
               case "Derived" =>
                 val name = memberObj.obj("name").str
                 val source = memberObj.obj("source").str
                 val exp = expRW.readExp(memberObj.obj("exp").str) match {
                   case Right(exp) => exp
-                  case Left(error) =>
-                    print("Error when reading exp: " + error)
-                    ???
+                  case Left(error) => throw error.t
                 }
                 given Seq[LuegoPackage] = tp +: packagesToImport
                 val multiplicityString = memberObj.obj("multiplicity").str
-                // Derived members are parsed without the singular form, even though the writer
-                // stores one.
-                val multiplicity = Multiplicity.parse(multiplicityString).get 
+                val singOpt = memberObj.obj("singular").strOpt
+                val multiplicity = Multiplicity.parse(multiplicityString, singOpt).get
                 val typeString = memberObj.obj("type").str
                 LGType.typeFromString(typeString) match
                   case Right(derivedType: LGType) =>
                     val derivedMember = DerivedMember(name, source, exp, derivedType, multiplicity)
                     ot.addDerivedMember(derivedMember)
-                  case Right(m) =>
-                    ???
-                  case Left(errors) =>
-                    println("### could not find " + typeString + " : " + errors)
-                    ???
+                  case other => unreadable(s"type $typeString of $typeName.$name", other)
 
               case _ =>
                 // other member kinds are skipped
             }
-          }
+          })
+          // The type predicate, if any, is checked when an object of this type is read as input.
+          memberReaders += (() => definedTypeObjectMap.obj("predicate").arr.headOption.foreach { pred =>
+            expRW.readExp(pred.obj("exp").str) match {
+              case Right(exp) => ot.setPredicate(pred.obj("varId").str, exp)
+              case Left(error) => throw error.t
+            }
+          })
       }
     }
+    memberReaders.foreach(_())
 
     tp
 }
+
+private def unreadable(what: String, found: Either[List[String], LGType]): Nothing =
+  throw new IllegalArgumentException(s"Cannot read $what: " + found.fold(_.mkString("; "), t => s"unexpected $t"))
 
 /**
  * Writes one object per defined type, keeping the order of tp.definedTypes, which the reader
@@ -290,7 +288,8 @@ def tpWriter(using indent: Int, expRW: IRReadWrite): Writer[LuegoPackage] = writ
         // This kind string chooses the branch in tpReader, so it must match "Struct" or "Entity"
         // exactly.
         dict.put("kind", Str(if ot.isInstanceOf[StructType] then "Struct" else "Entity"))
-        val memberJsonObjArray = ot.getAllMembers.map { member =>
+        // Only the type's own members: an entity's inherited ones come with its parent.
+        val memberJsonObjArray = ot.getMembers.map { member =>
           member match {
 
             case att: NamedAttribute =>
@@ -367,6 +366,10 @@ def tpWriter(using indent: Int, expRW: IRReadWrite): Writer[LuegoPackage] = writ
         val memberArray = mutable.ArrayBuffer[ujson.Value]()
         memberJsonObjArray.foreach(m => memberArray.addOne(m))
         dict.put("members", Arr(memberArray))
+        // Same shape as a wrapper's predicate: an array of zero or one entries.
+        dict.put("predicate", ot.consPostcondition.fold(Arr()) { (varId, exp) =>
+          Arr(ujson.Obj("varId" -> varId, "exp" -> expRW.toJSON(exp)))
+        })
 
       case wt: WrapperType =>
         dict.put("name", Str(wt.wtName))
