@@ -28,7 +28,7 @@ object DerivedMemberBuilder {
       case Success(eAndt) => eAndt
       // The return leaves buildFromAst with the analyzer's errors and skips the multiplicity
       // match.
-      case Failure(e) => return Failure(e)
+      case Failure(e) => return Failure(e.map(x => x: BuildError))
     }
 
     (tpe, singOpt) match {

@@ -87,7 +87,7 @@ object LuegoBuildService {
     LuegoParser.parseTypeName(typeString, fileLocation, withPositions) match {
       // The parser result is cast to TypeAnnotation, so any other node type throws
       // ClassCastException.
-      case ParseSuccess(ast) => buildTypeFromTN(ast.asInstanceOf[TypeAnnotation].tn)
+      case ParseSuccess(ast) => buildTypeFromTN(ast.asInstanceOf[TypeAnnotation].tn).leftMap(_.map(x => x: BuildError))
       case er: ParseError => parseErrorToLocalFailureNEL(s"Type declaration $typeString", er)
     }
   }
@@ -105,7 +105,7 @@ object LuegoBuildService {
             val irExp = Transformer.transformRec(tast)
             val optimizedExp = LuegoOptimizer.optimize(irExp)
             Success(optimizedExp)
-          case Failure(e) => Failure(e)
+          case Failure(e) => Failure(e.map(x => x: BuildError))
         }
       case er: ParseError => LuegoBuildService.parseErrorToLocalFailureNEL(s"Expression: $source", er)
     }
@@ -126,7 +126,7 @@ object LuegoBuildService {
             // the source expression.
             Success((optimizedExp, astExp, tast.typeInfo))
           }
-          case Failure(e) => Failure(e)
+          case Failure(e) => Failure(e.map(x => x: BuildError))
         }
       case er: ParseError => LuegoBuildService.parseErrorToLocalFailureNEL(s"Expression: $source", er)
     }

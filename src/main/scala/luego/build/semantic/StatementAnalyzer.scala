@@ -4,8 +4,8 @@ import luego.build.LuegoBuildService.buildTypeFromTN
 import luego.build.parsing.LuegoAst
 import luego.build.parsing.LuegoAst.{CaseDo, _}
 import luego.build.semantic.ExpressionAnalyzer.{annotate, processStatements}
-import luego.build.semantic.TypedAst.{BoolLit, CaseLitDo, CaseSomeTypeDo, CaseTypeDo, CollConsExp, ForComprehensionExp, NoneExp, NumLit, ObjectNav, StrLit, TupleGenerator}
-import luego.build.{GenericSemanticErrOnChunk, SemanticError, WrongTypeForCondition, WrongTypeInExp}
+import luego.build.semantic.TypedAst.{BoolLit, CaseLitDo, CaseSomeTypeDo, CaseTypeDo, CollConsExp, EnumLit, ForComprehensionExp, NoneExp, NumLit, ObjectNav, StrLit, TupleGenerator}
+import luego.build.{ExpressionTypeNotSupported, GenericSemanticErrOnChunk, SemanticError, WrongTypeForCondition, WrongTypeInExp}
 import luego.types._
 import luego.utils.functional.scalaz.ApplicativeHelper._
 import scalaz.NonEmptyList._
@@ -23,13 +23,16 @@ object StatementAnalyzer {
   Validation[NonEmptyList[SemanticError],(TypeContext, TypedAst.CaseDo)] = {
     caseDo match {
       case LiteralCaseDo(litExp, statements, pos) =>
-        // Only string, number, boolean and None literals are accepted as literal case patterns.
-        val exp = annotate(gamma, litExp, importsDef) match {
+        // Only string, number, boolean, None and enumeration literals are accepted as literal case
+        // patterns. A text literal matched against an enumeration is a value of that enumeration.
+        val exp = ExpressionAnalyzer.annotateExpecting(gamma, litExp, dependingOnExpType, importsDef) match {
           case Success(exp1 @ StrLit(_)) => exp1
           case Success(exp1 @ NumLit(_, _)) => exp1
           case Success(exp1 @ BoolLit(_)) => exp1
           case Success(exp1 @ NoneExp) => exp1
-          case err => ???
+          case Success(exp1 @ EnumLit(_)) => exp1
+          case Success(_) => return failure(ExpressionTypeNotSupported(litExp))
+          case Failure(e) => return Failure(e)
         }
         processStatements(gamma, statements, importsDef) match {
           case Success((blStatements, context)) =>
@@ -39,7 +42,7 @@ object StatementAnalyzer {
         }
 
       case TypeInstanceCaseDo(id, tn, where, statements, pos) =>
-        val validation = tn match {
+        val validation: Validation[NonEmptyList[SemanticError], (TypeContext, TypedAst.CaseDo)] = tn match {
           case Some(tnn) =>
 
             val possibleBETs = importsDef.getBETBySimpleName(tnn.pname.fullName)
@@ -51,8 +54,8 @@ object StatementAnalyzer {
                 // The case variable is bound in a child context, so outer names stay visible while
                 // the binding stays local to this case.
                 val localEnv = new TypeContext(
-                  elements = Map(id -> foundType),
-                  parentContext = Some(gamma)
+                  environment = Map(id -> foundType),
+                  parent = Some(gamma)
                 )
                 // The guard and the body are both checked even if one fails, so errors from each
                 // can be reported.
@@ -78,8 +81,8 @@ object StatementAnalyzer {
           // Without a type name, the variable takes the type of the matched expression.
           case None =>
             val localEnv = TypeContext(
-              elements = Map(id -> dependingOnExpType),
-              parentContext = Some(gamma)
+              environment = Map(id -> dependingOnExpType),
+              parent = Some(gamma)
             )
 
             val whereVal = where.map(w => annotate(localEnv, w, importsDef))
@@ -99,7 +102,7 @@ object StatementAnalyzer {
 
       case SomeInstanceCaseDo(id, tn, where, statements, pos) =>
         println(s"StatementAnalyzer - SomeInstanceCaseDo($id, $tn, $where, $statements")
-        val validation = tn match {
+        val validation: Validation[NonEmptyList[SemanticError], (TypeContext, TypedAst.CaseDo)] = tn match {
           case Some(tnn) =>
 
             val possibleBETs = importsDef.getBETBySimpleName(tnn.pname.fullName)
@@ -107,8 +110,8 @@ object StatementAnalyzer {
             possibleBETs.headOption match {
               case Some(foundType) =>
                 val localEnv = new TypeContext(
-                  elements = Map(id -> foundType),
-                  parentContext = Some(gamma)
+                  environment = Map(id -> foundType),
+                  parent = Some(gamma)
                 )
                 val whereVal = where.map(w => annotate(localEnv, w, importsDef))
                 val statementsVal = processStatements(localEnv, statements, importsDef)
@@ -134,8 +137,8 @@ object StatementAnalyzer {
             dependingOnExpType match {
               case OptionType(theOptionalType) =>
                 val localEnv = TypeContext(
-                  elements = Map(id -> theOptionalType),
-                  parentContext = Some(gamma)
+                  environment = Map(id -> theOptionalType),
+                  parent = Some(gamma)
                 )
                 println("localEnv "+localEnv)
 
@@ -167,7 +170,10 @@ object StatementAnalyzer {
                        importsDef: ImportsDef):
   Validation[NonEmptyList[SemanticError],(TypeContext, TypedAst.Statement)] = {
     statement match {
-      case imp@Import(qualifiedName, pos) => ???
+      // The imports are fixed for a whole body (ImportsDef), and the typed Import has no lowering.
+      case imp@Import(qualifiedName, _, pos) =>
+        failure(GenericSemanticErrOnChunk(s"import ${qualifiedName.fullName} is not supported inside a body; " +
+          "imports belong to the package or decision definition", imp))
       case NeedStatement(navs, pos) =>
         val navValidations = navs.map(nav => annotate(gamma, nav, importsDef))
         foldValidations(navValidations) match {
@@ -209,7 +215,7 @@ object StatementAnalyzer {
               Success(modifiedContext, TypedAst.ValDecl(name, tExpr))
             case Some(typeName) =>
               // There is a declared Type
-              buildTypeFromTN(typeName, importsDef) match {
+              buildTypeFromTN(typeName)(using importsDef) match {
                 case Success(declaredType) =>
                   if (LGType.isA(tExpr.typeInfo, declaredType)) {
                     // The context records the declared type, not the inferred one, so later
@@ -267,7 +273,10 @@ object StatementAnalyzer {
         }
       case BlockStatement(statements, pos) =>
         processStatements(gamma, statements, importsDef) match {
-          case Success((typeStatements, modifiedContext)) => ???
+          // The runtime has no statement block: the statements become the body of a match on true
+          // with a single case, which runs them once. Names declared inside do not leak out.
+          case Success((typeStatements, _)) =>
+            Success(gamma, TypedAst.PatternMatchingDo(BoolLit(true), List(CaseLitDo(BoolLit(true), typeStatements))))
           case f @ Failure(_) => f.coerceSuccess
         }
       case Log(e, pos) => annotate(gamma, e, importsDef) match {
@@ -359,10 +368,10 @@ object StatementAnalyzer {
             // Each loop variable gets the element type of its collection, so a binding over
             // SeqType(IntType) is typed IntType.
             val tupleGen = TupleGenerator(
-              elements = tfr.bindings.map{
+              variables = tfr.bindings.map{
                 b => (b.id, b.collectionType.elementType)
               },
-              collection = tfr
+              exp = tfr
             )
 
             // Loop variables are layered over gamma, so they shadow outer names of the same id
