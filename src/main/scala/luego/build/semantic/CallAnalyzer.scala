@@ -174,8 +174,8 @@ object CallAnalyzer {
               }
           }
         })
-        val given = oc.namedParams.map(_._1).toSet
-        val missing = all(ot.requiredMembers.toList.filterNot(m => given.contains(m.name))
+        val passed = oc.namedParams.map(_._1).toSet
+        val missing = all(ot.requiredMembers.toList.filterNot(m => passed.contains(m.name))
           .map(m => ko[Unit](RequiredConstructorParamMissing(ot, m.name, oc))))
         ExpressionAnalyzer.both(membersV, missing).map { case (members, _) => T.ObjectCons(ot, members, oc.name) }
       case ts => ko(AmbiguousTypeName(typeName, ts, oc))
