@@ -27,7 +27,12 @@ object CallAnalyzer {
         imp.getFunction(PrefixedName.fromQualifiedIdentifier(qid)).distinct match {
           case f :: Nil => function(g, f, args, exp)
           case Nil => builtIn(g, qid, args, exp)
-          case fs => ko(AmbiguousFunctionName(qid.fullName, fs.map(_.fullName), exp))
+          // Of several functions with this name, the only one that accepts the arguments.
+          case fs =>
+            fs.filter(_.signature.paramTypes.size == args.size).map(f => function(g, f, args, exp)).filter(_.isSuccess) match {
+              case List(v) => v
+              case _ => ko(AmbiguousFunctionName(qid.fullName, fs.map(_.fullName), exp))
+            }
         }
     }
 

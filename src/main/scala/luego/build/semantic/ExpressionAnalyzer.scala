@@ -532,7 +532,7 @@ object ExpressionAnalyzer {
           case T.ObjectNav(o, els) => ok(T.ObjectNav(o, els :+ (m, mt)))
           case _ => ok(T.ObjectNav(cur, List((m, mt))))
         }
-      case _: ObjType => ko(MemberNotFound(m, t, exp))
+      case _: ObjType if m != "str" => ko(MemberNotFound(m, t, exp))
       case OptionType(ot: ObjType) if ot.getMember(m).isDefined => ko(DotNavigationOnOptionalMember(lastName(cur), t, exp))
       case _ => postfix(cur, m, exp)
     }

@@ -134,7 +134,15 @@ object NamedRefExtractor {
           }.toMap,
           Some(tc)
         )
-        namedRefs(c,e)
+        // The declarations' own values are read in the block scope as well.
+        statements.toList.flatMap {
+          case TypedAst.ValDecl(_, e) => namedRefs(c, e)
+          case TypedAst.VarDecl(_, e) => namedRefs(c, e)
+          case TypedAst.Assignment(_, e) => namedRefs(c, e)
+          case TypedAst.Log(e) => namedRefs(c, e)
+          case TypedAst.Assert(e, _) => namedRefs(c, e)
+          case _ => Nil
+        } ::: namedRefs(c,e)
 
       case TypedAst.LambdaExp(params, _, body) =>
         // Parameters shadow outer names for the body only. If a parameter name repeats, toMap
@@ -267,6 +275,44 @@ object NamedRefExtractor {
         n(tc)(e)
       case TypedAst.Container(_, e) =>
         n(tc)(e)
+      case TypedAst.ArrayBinaryArithmetic(_, e1, _, _, e2) => n(tc)(e1) ::: n(tc)(e2)
+      case TypedAst.Convert(e, _, _)          => n(tc)(e)
+      case TypedAst.ToString(e)               => n(tc)(e)
+      case TypedAst.PresenceCheck(e, _)       => n(tc)(e)
+      case TypedAst.DictContainsKey(d, k)     => n(tc)(d) ::: n(tc)(k)
+      case TypedAst.DictLookup(_, d, k)       => n(tc)(d) ::: n(tc)(k)
+      case TypedAst.TypeRef(_)                => Nil
+      case TypedAst.StrLen(e)                 => n(tc)(e)
+      case TypedAst.Sum(_, e)                 => n(tc)(e)
+      case TypedAst.Prod(_, e)                => n(tc)(e)
+      case TypedAst.Mean(_, e)                => n(tc)(e)
+      case TypedAst.MeanOption(_, e)          => n(tc)(e)
+      case TypedAst.Last(_, e)                => n(tc)(e)
+      case TypedAst.LastOption(_, e)          => n(tc)(e)
+      case TypedAst.ConvertColl(_, _, e)      => n(tc)(e)
+      case TypedAst.DictPart(_, _, e)         => n(tc)(e)
+      case TypedAst.Identity(_, e)            => n(tc)(e)
+      case TypedAst.ApplyDecisionAsFunctionExpr(_, _, passedArgs, _) => passedArgs.map(_._2).flatMap(n(tc))
+      case TypedAst.SetConsExp(_, passedArgs) => passedArgs.flatMap(n(tc))
+      case TypedAst.DictConsExp(_, _, passedArgs) => passedArgs.flatMap { case (k, v) => n(tc)(k) ::: n(tc)(v) }
+      case TypedAst.DictFunctorMap(_, coll, varId1, varType1, varId2, varType2, e) =>
+        namedRefs(tc,coll) ::: namedRefs(TypeContext(Map(varId1 -> varType1, varId2 -> varType2), Some(tc)),e)
+      case TypedAst.Flatten(_, coll)          => n(tc)(coll)
+      case TypedAst.TakeDropWhile(collType, coll, varId, _, e, _) =>
+        namedRefs(tc,coll) ::: namedRefs(TypeContext(Map(varId -> collType.elementType), Some(tc)),e)
+      case TypedAst.FilterDict(dictType, coll, varId1, _, varId2, _, e) =>
+        namedRefs(tc,coll) ::: namedRefs(TypeContext(Map(varId1 -> dictType.keyType, varId2 -> dictType.elementType), Some(tc)),e)
+      case TypedAst.SortWith(_, coll, varId1, varType1, varId2, varType2, e) =>
+        namedRefs(tc,coll) ::: namedRefs(TypeContext(Map(varId1 -> varType1, varId2 -> varType2), Some(tc)),e)
+      case TypedAst.Find(t, coll, varId, _, e) =>
+        namedRefs(tc,coll) ::: namedRefs(TypeContext(Map(varId -> t), Some(tc)),e)
+      case TypedAst.ScanLeft(_, coll, z, varId1, varType1, varId2, varType2, e) =>
+        namedRefs(tc,coll) ::: namedRefs(tc,z) ::: namedRefs(TypeContext(Map(varId1 -> varType1, varId2 -> varType2), Some(tc)),e)
+      case TypedAst.CaseLitExp(_, litE, e)    => n(tc)(litE) ::: n(tc)(e)
+      case TypedAst.TripleQuestionMark        => Nil
+      case TypedAst.RaiseException(_, _)      => Nil
+      case TypedAst.DummyFailedPairExpr(t1, t2) => n(tc)(t1) ::: n(tc)(t2)
+      case TypedAst.DummyFailedTripletExpr(t1, t2, t3) => n(tc)(t1) ::: n(tc)(t2) ::: n(tc)(t3)
       // Any node kind not matched above prints diagnostics and then fails with NotImplementedError
       // from ???. Every new node kind needs a case here.
       case x =>
