@@ -203,21 +203,21 @@ object HigherOrderAnalyzer {
 
   /**
    * The accumulator of a fold or scan starts with the type of the initial value. When the body
-   * gives a wider type (a number widened, or `[]` that got elements), the body is typed again with
-   * that type and the initial value is converted.
+   * gives a wider type (a number widened, or the element type of `[]`), the body is typed again
+   * with the common type and the initial value is converted.
    */
   private def accumulating(g: TypeContext, z: T.Exp, fun: A.Exp, elem: LGType, name: String, exp: A.Exp)(using ImportsDef)
   : V[(LGType, T.Exp, Params, T.Exp)] = {
     val tz = z.typeInfo
     body(g, fun, List(tz, elem), name, exp).andThen { case (ps, tb) =>
-      val t = tb.typeInfo
-      if (LGType.isA(t, tz)) ok((tz, z, ps, tb))
-      else if (LGType.isA(tz, t) || canWiden(tz, t))
+      val t = if (canWiden(tz, tb.typeInfo)) tb.typeInfo else LGType.commonType(List(tz, tb.typeInfo))
+      if (LGType.isA(tb.typeInfo, tz)) ok((tz, z, ps, tb))
+      else if (t != AnyType && (LGType.isA(tz, t) || canWiden(tz, t)))
         body(g, fun, List(t, elem), name, exp).andThen { case (ps2, tb2) =>
           if (!LGType.isA(tb2.typeInfo, t)) ko(WrongTypeInExp(t, tb2.typeInfo, fun))
           else ok((t, if (LGType.isA(tz, t)) z else T.Convert(z, tz, t), ps2, tb2))
         }
-      else ko(WrongTypeInExp(tz, t, fun))
+      else ko(WrongTypeInExp(tz, tb.typeInfo, fun))
     }
   }
 
