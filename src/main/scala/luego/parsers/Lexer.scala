@@ -60,21 +60,21 @@ private[parsers] object Lexer {
           toks += Token(kind, text, start, i, sLine, sCol, newline, tokDepth)
           newline = false
         }
-        // a quoted string starting at i (i is on the opening quote); returns its value
-        def string(): Option[String] = {
+        // A quoted string starting at i (i is on the opening quote); returns its value. A faulty
+        // one is reported and still gives a token, so that the parser does not add follow-up errors.
+        def string(): String = {
           if (src.startsWith("\"\"\"", i)) {
             val close = src.indexOf("\"\"\"", i + 3)
-            if (close < 0) { error("unterminated string", sLine, sCol); moveTo(src.length); None }
-            else { val v = src.substring(i + 3, close); moveTo(close + 3); Some(v) }
+            if (close < 0) { error("unterminated string", sLine, sCol); val v = src.substring(i + 3); moveTo(src.length); v }
+            else { val v = src.substring(i + 3, close); moveTo(close + 3); v }
           } else quoted('"')
         }
         // a '"' or '\'' delimited text with escapes, on one line
-        def quoted(q: Char): Option[String] = {
+        def quoted(q: Char): String = {
           val sb = new StringBuilder
           var j = i + 1
           var ok = false
-          var bad = false
-          while (!ok && !bad && j < src.length && src.charAt(j) != '\n') {
+          while (!ok && j < src.length && src.charAt(j) != '\n') {
             val ch = src.charAt(j)
             if (ch == q) ok = true
             else if (ch == '\\') {
@@ -90,17 +90,14 @@ private[parsers] object Lexer {
                   j += 4
                 case _ =>
                   error("invalid escape sequence", line, j - lineStart + 1)
-                  bad = true
               }
               j += 1
             } else sb += ch
             j += 1
           }
-          if (!ok) {
-            if (!bad) error(if (q == '"') "unterminated string" else "unterminated character literal", sLine, sCol)
-            moveTo(j)
-            None
-          } else { moveTo(j); Some(sb.toString) }
+          if (!ok) error(if (q == '"') "unterminated string" else "unterminated character literal", sLine, sCol)
+          moveTo(j)
+          sb.toString
         }
 
         if (isIdStart(c)) {
@@ -133,12 +130,13 @@ private[parsers] object Lexer {
           }
           add(TokKind.Num, src.substring(start, i))
         } else if (c == '"') {
-          string().foreach(v => add(TokKind.Str, v))
+          add(TokKind.Str, string())
         } else if (c == '\'') {
-          quoted('\'').foreach(v =>
-            if (v.length == 1) add(TokKind.Chr, v) else error("a character literal holds exactly one character", sLine, sCol))
+          val v = quoted('\'')
+          if (v.length != 1) error("a character literal holds exactly one character", sLine, sCol)
+          add(TokKind.Chr, v.take(1).padTo(1, ' '))
         } else if (c == '#') {
-          if (at(i + 1) == '"') { i += 1; string().foreach(v => add(TokKind.Enum, v)) }
+          if (at(i + 1) == '"') { i += 1; add(TokKind.Enum, string()) }
           else if (isIdStart(at(i + 1))) {
             i += 1
             while (isIdPart(at(i)) || (at(i) == '.' && isIdStart(at(i + 1)))) i += 1

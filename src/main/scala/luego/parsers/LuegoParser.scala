@@ -29,7 +29,8 @@ import scala.collection.mutable.ListBuffer
  * Comments `// …` and `/* … */`. Names are letters, digits and `_`; `` `any text` `` is a quoted
  * name (a decision node, may hold spaces) and `$name` a system variable (both give `VariableRef`).
  * Numbers `42`, `42L` (Long), `3.14`, `1e-3`; strings `"a\n"` and raw `"""[A-Z]+"""`; characters
- * `'c'`; enum values `#Approved`, `#"In progress"`. Hard keywords (not usable as names):
+ * `'c'`; enum values `#Approved`, `#"In progress"`, `#RiskLevel.High` (the dots belong to the value:
+ * write `(#High).str` for a member). Hard keywords (not usable as names):
  * `package import type enum extends val let var need assert while do for yield match case if then
  * else true false None Some new and or not is in where collect`. Other words (`log`, `max`, `key`,
  * `all`, `at`, `to`, …) are keywords only where the grammar expects them. Newlines separate
@@ -324,7 +325,8 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
         val navs = ListBuffer(navTarget())
         while (acceptSym(",")) navs += navTarget()
         Left(NeedStatement(navs.toList, pos(t)))
-      case "log" if !isSym(peek(1), "(") =>
+      // `log(x)` and `log - 1` use a function or variable named log
+      case "log" if startsOperand(peek(1)) && !(peek(1).kind == TokKind.Sym && Set("(", "-", "+")(peek(1).text)) =>
         next()
         Left(Log(exp(), pos(t)))
       case "while" =>
@@ -504,7 +506,8 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
 
   def exp(): Exp = {
     val t = tok
-    if (isWord("if")) {
+    if (pendingPrimary.isDefined) whenExp()
+    else if (isWord("if")) {
       next()
       val cond = exp()
       expectWord("then")
@@ -616,7 +619,7 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
   }
 
   private def notExp(): Exp =
-    if (isWord("not") || isSym("!")) { val t = next(); Prefixed(Not, notExp(), pos(t)) }
+    if (pendingPrimary.isEmpty && (isWord("not") || isSym("!"))) { val t = next(); Prefixed(Not, notExp(), pos(t)) }
     else relExp()
 
   private val compOps: Map[String, InfixOp] = Map("==" -> EqOp, "!=" -> NEqOp, "<" -> Lt, "<=" -> LtEq, ">" -> Gt, ">=" -> GtEq)
@@ -709,7 +712,7 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
   }
 
   private def prefixExp(): Exp =
-    if (isSym("-") || isSym("+")) {
+    if (pendingPrimary.isEmpty && (isSym("-") || isSym("+"))) {
       val t = next()
       Prefixed(if (t.text == "-") Minus else Plus, prefixExp(), pos(t))
     } else postfixExp()

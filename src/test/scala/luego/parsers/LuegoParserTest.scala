@@ -216,8 +216,7 @@ class LuegoParserTest {
 
     assertEquals(List((1, 15, "expected a statement but found an expression")), errors(LuegoParser.parseSource("for x in xs { x + 1 }\n2", None, false)))
     assertEquals(List((2, 1, "expected end of input but found '('")), errors(LuegoParser.parseSource("f(x)\n(y)", None, false)))
-    assertEquals(List((1, 5, "unterminated string"), (1, 9, "expected an expression but found end of input")),
-      errors(LuegoParser.parseSource("1 + \"abc", None, false)))
+    assertEquals(List((1, 5, "unterminated string")), errors(LuegoParser.parseSource("1 + \"abc", None, false)))
     assertEquals(List((1, 11, "expected an expression but found end of input")), errors(LuegoParser.parseSource("// nothing", None, false)))
 
     val types =
