@@ -504,7 +504,7 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
 
   // ------------------------------------------------------------------ expressions
 
-  def exp(): Exp = {
+  private def exp(): Exp = {
     val t = tok
     if (pendingPrimary.isDefined) whenExp()
     else if (isWord("if")) {
@@ -953,7 +953,7 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
 
   // ------------------------------------------------------------------ type names
 
-  def typeName(): TypeName =
+  private def typeName(): TypeName =
     if (isSym("(")) {
       next()
       val ts = ListBuffer[TypeName]()
