@@ -58,7 +58,7 @@ object HasType {
               // Predicates are evaluated against the default system variables. Any result other
               // than a known Boolean, including an unknown or error result, counts as the value
               // not having the type.
-              val result = interpreter.evaluate(predicateExp, ParamRuntimeContext(context, varId -> inst))
+              val result = interpreter.evaluate(predicateExp)(using ParamRuntimeContext(context, varId -> inst))
               result match {
                 case Known(res: Boolean) => res
                 case _ => false
@@ -144,6 +144,8 @@ object HasType {
                 a.forall(e1 => e1.enumType == e)
               case a:Array[String] =>
                 a.forall(s => e.values.contains(s))
+              // the value model (and ValueReadUJson) gives a List for a list of enum values
+              case l: List[?] => l.forall(x => valueHasType(x, e))
               case _ => false
             }
 
@@ -177,6 +179,7 @@ object HasType {
                 a.nonEmpty && a.forall(e1 => e1.enumType == e)
               case a:Array[String] =>
                 a.nonEmpty && a.forall(s => e.values.contains(s))
+              case l: List[?] => l.nonEmpty && l.forall(x => valueHasType(x, e))
               case _ => false
             }
 
