@@ -3,6 +3,9 @@ package luego.build.semantic
 import luego.build.*
 import luego.funlibs.{LGListPackage, LGMathPackage, LGTextPackage}
 import luego.runtime.execlogic
+import luego.runtime.interpret.{LuegoInterpreter, NoContext, ParamRuntimeContext, SystemRuntimeContext, SystemVars}
+import luego.runtime.results.Known
+import luego.runtime.values.ValueReadUJson
 import luego.types.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -30,8 +33,8 @@ class ExpressionAnalyzerTest {
       |}
       |""".stripMargin
 
+  private val dm = new DataModel
   private val acme: LuegoPackage = {
-    val dm = new DataModel
     val tpd = DataModelBuilder.parseTypePackage("acme", model, None, true).getOrElse(fail("model does not parse"))
     val built = DataModelBuilder.buildPass1(dm, List(tpd)).andThen(DataModelBuilder.buildPass2(_, List(tpd)))
       .andThen(DataModelBuilder.buildPass3(_, List(tpd)))
@@ -234,6 +237,7 @@ class ExpressionAnalyzerTest {
     ("n ?? 1", classOf[LeftTypeOfCoalescingOpNotAnOption], "1:1"),
     ("p.nope", classOf[MemberNotFound], "1:1"),
     ("p.boss.name", classOf[DotNavigationOnOptionalMember], "1:1"),
+    ("p is age", classOf[PostfixMemberNotBoolean], "1:1"),
     ("xs.head", classOf[OperationRequiresNECollection], "1:1"),
     ("n.size", classOf[OperationRequiresCollection], "1:1"),
     ("s.sum", classOf[OperationRequiresCollection], "1:1"),
@@ -248,4 +252,35 @@ class ExpressionAnalyzerTest {
     ("new Party(name = \"a\")", classOf[AbstractEntityTypeCannotBeInstantiated], "1:1"),
     ("q match { case x: Person => 1 }", classOf[PatternMatchingGap], "1:1"),
     ("xs.distinctBy(x => x)", classOf[ExpressionTypeNotSupported], "1:1"))
+
+  @Test
+  def typedBodiesRun(): Unit = {
+    given sys: SystemRuntimeContext = SystemRuntimeContext(SystemVars("en"))
+    val ann = ValueReadUJson(dm).readInputsFromString(
+      """{"p": {"LGType_": "acme.Person", "name": "Ann", "age": 20,
+        |       "boss": [{"LGType_": "acme.Person", "name": "Bob", "age": 50}]}}""".stripMargin,
+      Seq("p" -> objType("Person"))) match {
+      case Right(Seq((_, v))) => v
+      case Left(e) => fail(e.mkString)
+    }
+    def run(src: String): Any = LuegoBuildService.buildExpression(src, gamma, None) match {
+      case Success(ir) =>
+        new LuegoInterpreter(NoContext, dm, null).evaluate(ir)(using ParamRuntimeContext(sys, "n" -> 3, "p" -> ann, "q" -> ann)) match {
+          case Known(a: Array[?]) => a.toSeq
+          case Known(v) => v
+          case other => fail(s"$src: $other")
+        }
+      case Failure(e) => fail(s"$src: ${e.list.toList.mkString("; ")}")
+    }
+    assertEquals("big", run("{ val ys = [1, 2, 3]; val total = ys.map(x => x * 2).sum; if total > 5 then \"big\" else \"small\" }"))
+    assertEquals("a", run("(1, \"a\")._2"))
+    assertEquals(5, run("{ let f(x: Integer) = x + n; f(2) }"))
+    assertEquals(12, run("{ var a = 0; for x in [1, 2, 3] { a = a + x }; { a = a * 2 }; a }"))
+    assertEquals(2.5, run("max(1, 2.5)"))
+    assertEquals("3", run("n match { case 1 => \"one\" case x => x.str }"))
+    assertEquals(Seq(11, 21, 12, 22), run("for x in [1, 2], y in [10, 20] yield x + y"))
+    assertEquals(9.0, run("[1, 2, 3].fold(0)((acc, x) => acc + x * 1.5)"))
+    assertEquals(Some("Bob"), run("p.boss?.name"))
+    assertEquals("Ann", run("q match { case x: Person where x.age > 30 => \"old\" case y: Person => y.name case c: Company => \"c\" }"))
+  }
 }
