@@ -215,12 +215,30 @@ object CLI
       case CleanCommand                => CleanExec.clean()
       case CompileCommand              => CompileExec.compile()
       case PackageCommand              => PackageExec.pack()
-      case DeployCommand               => DeployExec.deploy()
+      case DeployCommand =>
+        (accountOpt, tokenOpt) match {
+          case (Some(account), Some(token)) => DeployExec.deploy(baseURL, account, token)
+          case _ => CommandExec.missingEnvVars(accountOpt, tokenOpt).as(ExitCode.Error)
+        }
       // Server status runs even when no token is set; it then gets an empty string.
       case ServerStatus                => ServerExec.serverInfo(baseURL, tokenOpt.getOrElse("")).as(ExitCode.Success)
-      case ListApps                    => IO(println("listApp not yet implemented...")).as(ExitCode.Success)
-      case listReleases: ListReleases  => IO(println(s"$listReleases not yet implemented...")).as(ExitCode.Success)
-      case listPatches: ListPatches    => IO(println(s"$listPatches not yet implemented...")).as(ExitCode.Success)
+      case ListApps =>
+        (accountOpt, tokenOpt) match {
+          case (Some(account), Some(token)) => ApplicationExec.listApps(baseURL, account, token).as(ExitCode.Success)
+          case _ => CommandExec.missingEnvVars(accountOpt, tokenOpt).as(ExitCode.Error)
+        }
+      case listReleases: ListReleases =>
+        (accountOpt, tokenOpt) match {
+          case (Some(account), Some(token)) =>
+            ApplicationExec.listReleases(baseURL, account, token, listReleases).as(ExitCode.Success)
+          case _ => CommandExec.missingEnvVars(accountOpt, tokenOpt).as(ExitCode.Error)
+        }
+      case listPatches: ListPatches =>
+        (accountOpt, tokenOpt) match {
+          case (Some(account), Some(token)) =>
+            ApplicationExec.listPatches(baseURL, account, token, listPatches).as(ExitCode.Success)
+          case _ => CommandExec.missingEnvVars(accountOpt, tokenOpt).as(ExitCode.Error)
+        }
       case appSwagger: ApplicationSwagger =>
         (accountOpt, tokenOpt) match {
           // Commands that call the server as a user need both the account and the token. If either
