@@ -31,14 +31,8 @@ object DTLuegoApp {
     if(!os.isDir(source)) {
       return s"Path to source (${source}) is not a directory".failureNel
     }
-    val elements = source.segments.toList.zipWithIndex
-    val srcIndex = elements.find(t => t._1 == "src").map(t => t._2).getOrElse(-1)
-    // find takes the first match, so an earlier "main" segment fails the check below even if the
-    // path ends in src/main.
-    val mainIndex = elements.find(t => t._1 == "main").map(t => t._2).getOrElse(-1)
-
     // The source path has to end in ".../src/main"
-    if((srcIndex == -1) || (mainIndex != elements.size - 1) || (srcIndex != mainIndex - 1)) {
+    if(source.segments.toSeq.takeRight(2) != Seq("src", "main")) {
       return s"Not valid source directory".failureNel
     }
 

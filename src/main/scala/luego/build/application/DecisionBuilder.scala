@@ -23,6 +23,11 @@ object DecisionBuilder:
 
   def failure[T](e: BuildError): Failure[NonEmptyList[BuildError], T] = Failure[NonEmptyList[BuildError], T](NonEmptyList(e))
 
+  /** One line per error: the model, the error's class, its position when it has one, and its text. */
+  def describe(report: ErrorReport): String =
+    report.errorMap.toList.flatMap((model, errors) => errors.map(e =>
+      s"$model - ${e.getClass.getSimpleName}${e.positionOpt.fold("")(p => s" at ${p.line}:${p.column}")}: $e")).mkString("\n")
+
   def buildDecisionService(decisions: Seq[ADecision])(using dataModel: DataModel, runtimePath: Path): ValidationNel[BuildError, RTDecisionService] = {
 
     // None when the dependency graph has a cycle
@@ -158,7 +163,7 @@ object DecisionBuilder:
 
                   case Left(errorReport) =>
                     // The report is printed in red, and the terminal colour is then set to white.
-                    println(s"\u001b[31m${errorReport}\u001b[37m")
+                    println(s"\u001b[31m${describe(errorReport)}\u001b[37m")
                     failingModels += Tuple2(dm.name, errorReport)
                 }
 
@@ -194,7 +199,7 @@ object DecisionBuilder:
                           val error = WrongOutputType(dt.outputType, exp.typeInfo, dt.name)
                           val errorReport = ErrorReport(Map(dt.name -> List(error)))
                           failingModels += Tuple2(dt.name, errorReport)
-                          println(s"\u001b[31m>>> ${errorReport}\u001b[37m")
+                          println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[37m")
 
                         } else {
 
@@ -215,7 +220,7 @@ object DecisionBuilder:
 
                             val rtFunInfo = RTFunctionInfo(
                               optimExp,
-                              dt.inputParams,
+                              dt.inputParamsWithAliases,
                               dt.outputType,
                               dt.imports.map(_._1.name)
                             )
@@ -259,7 +264,7 @@ object DecisionBuilder:
                       case Failure(errors) =>
                         val errorReport = ErrorReport(Map(dt.name -> errors.list.toList))
 
-                        println(s"\u001b[31m>>> ${errorReport}\u001b[37m")
+                        println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[37m")
                         failingModels += Tuple2(dt.name, errorReport)
 
                     }
@@ -268,6 +273,7 @@ object DecisionBuilder:
                     // Each syntax error keeps its message and position so the report can point to
                     // the place in the source.
                     val errorReport = ErrorReport(Map(dt.name -> pe.errors.map(se => SyntacticError(se.getMessage, se.getPosition))))
+                    println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[37m")
                     failingModels += Tuple2(dt.name, errorReport)
                 }
 

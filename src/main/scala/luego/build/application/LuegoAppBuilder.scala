@@ -327,7 +327,7 @@ object LuegoAppBuilder {
           // into the same relative folder under the version target.
           val relevantPart = langFilePath.segments.toSeq.drop(appInfo.sourcePath.segments.length).dropRight(1)
 
-          os.copy.into(langFilePath, appInfo.sourcePath/os.up/os.up/os.up/"target"/"luego"/"app"/RelPath(appInfo.info.appId)/RelPath(appInfo.info.appVersion)/RelPath(relevantPart.mkString("/")))
+          os.copy.into(langFilePath, appInfo.sourcePath/os.up/os.up/os.up/"target"/"luego"/"app"/RelPath(appInfo.info.appId)/RelPath(appInfo.info.appVersion)/RelPath(relevantPart.mkString("/")), replaceExisting = true)
 
         })
 
@@ -348,25 +348,25 @@ object LuegoAppBuilder {
             os.makeDir.all(specificAppTarget)
 
             // copy application info
-            os.copy.into(appInfo.sourcePath / "luego.application.yaml", specificAppTarget)
+            os.copy.into(appInfo.sourcePath / "luego.application.yaml", specificAppTarget, replaceExisting = true)
 
             val appVersion = appInfo.info.appVersion
 
             // create OpenAPI
             val domain = appInfo.info.domain
             val generatedOpenApiYaml = OpenApiGenerator.generate(domain, rtApplication, appVersion, OpenAPI3Yaml)
-            os.write(specificAppTarget / "openapi-spec.yaml", generatedOpenApiYaml)
+            os.write.over(specificAppTarget / "openapi-spec.yaml", generatedOpenApiYaml)
 
             val luegoVersion: String = "0.9.0"
             // write build info
-            os.write(specificAppTarget / "build_info.yaml",
+            os.write.over(specificAppTarget / "build_info.yaml",
                 s"""---
                  |luego-version: $luegoVersion
                  |build-date: ${LocalDateTime.now().toString}
                  |""".stripMargin)
 
             // This file sits beside the version folder: app/<appId>/<appVersion>-info.yaml.
-            os.write(specificAppTarget / os.up / RelPath(s"${appInfo.info.appVersion}-info.yaml"),
+            os.write.over(specificAppTarget / os.up / RelPath(s"${appInfo.info.appVersion}-info.yaml"),
               s"""---
                  |build-date: ${LocalDateTime.now().toString}
                  |""".stripMargin)
@@ -375,10 +375,13 @@ object LuegoAppBuilder {
 
             // create complete package
             val targetDirPath = appInfo.sourcePath / os.up / os.up / os.up / "target"
-            // The zip takes every entry directly under target/luego/app, so it contains all
-            // applications and versions built there, not only this one.
-            val appZipFile: Path = os.zip(targetDirPath / "luego" / RelPath(s"${appInfo.info.appId}.zip"),
-              os.zip.ZipSource.fromSeqPath(os.list(targetDirPath / "luego" / "app"))
+            // The zip holds <appId>/<version>/... and <appId>/<version>-info.yaml of this application
+            // only; an older zip is replaced, as os.zip would add to it.
+            val zipPath = targetDirPath / "luego" / RelPath(s"${appInfo.info.appId}.zip")
+            os.remove(zipPath)
+            val appId = appInfo.info.appId
+            val appZipFile: Path = os.zip(zipPath,
+              Seq(os.zip.ZipSource.fromPathTuple(targetDirPath / "luego" / "app" / RelPath(appId) -> os.sub / RelPath(appId)))
             )
             println(s"We have packaged $appZipFile")
 
@@ -425,7 +428,7 @@ object LuegoAppBuilder {
 
         println(s"importPairs: $importPairs")
 
-        val importErrors = importPairs.filter { case (typePackageName, importPath) => typePackageDefinitions.exists(tp => tp.name.fullName != importPath) && !importPath.startsWith("luego.") }
+        val importErrors = importPairs.filter { case (typePackageName, importPath) => !typePackageDefinitions.exists(tp => tp.name.fullName == importPath) && !importPath.startsWith("luego.") }
 
         if (importErrors.nonEmpty) {
           println(s"Could not find imports: $importErrors")

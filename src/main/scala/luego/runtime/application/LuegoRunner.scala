@@ -118,7 +118,7 @@ class LuegoRunner(val runtimePath: os.Path) {
     // Restrictions come from the member's type, independent of the language file.
     val (underlyingType, restrictions) = restrictionsForType(me.memberType, appDirPath, language)
 
-    EnrichedMissingElement(me, nlElement, nlQuestion, nlInfo, underlyingType, restrictions)
+    EnrichedMissingElement(me, nlText, nlQuestion, nlInfo, underlyingType, restrictions)
   }
 
   def explain(decisionName: String, jsonParamsString: String, language: String): Either[PreEvaluationError, Seq[(String, luego.runtime.results.Result[_], luego.types.LGType)]] = ???
@@ -240,10 +240,12 @@ class LuegoRunner(val runtimePath: os.Path) {
             case Left(ies) => return Left(MultipleInputErrors(ies))
             case Right(values) => values
           }
+          // the body was type-checked with the aliases in scope: each is bound to its input's value
+          val aliasValues = funInfo.inputsWithAliases.flatMap(ip => ip._2.map(alias => (alias, paramValues.toMap.apply(ip._1))))
 
           val sv = SystemVars(language)
           // Lazy implicit context picked up by interpreter.evaluate below.
-          implicit lazy val runtimeEvalContext: RuntimeEvalContext = LocalRuntimeContext(SystemRuntimeContext(sv), paramValues*)
+          implicit lazy val runtimeEvalContext: RuntimeEvalContext = LocalRuntimeContext(SystemRuntimeContext(sv), (paramValues ++ aliasValues)*)
 
           val interpreter = new LuegoInterpreter(NoContext, dataModel, runtimePath)
 

@@ -7,9 +7,10 @@ import upack.Readable.fromByteArray
 import upickle.default.*
 
 case class RTFunctionInfo(e: Exp,
-                          inputs: Seq[(String, LGType)],
+                          inputsWithAliases: Seq[(String, Option[String], LGType)], // (name, alias, type)
                           output: LGType,
-                          imports: Seq[String]) extends RTExecArtefactInfo
+                          imports: Seq[String]) extends RTExecArtefactInfo:
+  val inputs: Seq[(String, LGType)] = inputsWithAliases.map(t => (t._1, t._3))
 
 object RTFunctionInfo:
   def fiReader(using dataModel: luego.types.DataModel, runtimePath: os.Path): Reader[RTFunctionInfo] =
@@ -17,12 +18,14 @@ object RTFunctionInfo:
     // readFun and the binary input in readBinaryFun.
     summon[Reader[ujson.Value]].map[RTFunctionInfo]((jsonValue: ujson.Value) => {
       val expRW = IRReadWrite(dataModel, runtimePath)
-      val namedInputs: Seq[(String, String)] = jsonValue.obj("inputs").arr.map(e => (e.obj("name").str, e.obj("type").str)).toSeq
-      val inputs = namedInputs.map(pair => {
+      // An input without an alias has no "alias" key (or a null one).
+      val namedInputs: Seq[(String, Option[String], String)] = jsonValue.obj("inputs").arr.map(e =>
+        (e.obj("name").str, e.obj.get("alias").flatMap(_.strOpt), e.obj("type").str)).toSeq
+      val inputs = namedInputs.map(triple => {
         // A type string that does not parse throws here; readFun and readBinaryFun turn that
         // exception into a Left.
-        val paramTypeRes = LGType.typeFromString(pair._2)(using dataModel.typePackageList.toSeq)
-        (pair._1, paramTypeRes.right.get)})
+        val paramTypeRes = LGType.typeFromString(triple._3)(using dataModel.typePackageList.toSeq)
+        (triple._1, triple._2, paramTypeRes.right.get)})
       val output = LGType.typeFromString(jsonValue.obj("output").str)(using dataModel.typePackageList.toSeq).toOption.get
       val imports = jsonValue.obj("imports").arr.map(e => e.str).toSeq
       expRW.readExp(jsonValue.obj("e").str) match
@@ -41,7 +44,7 @@ object RTFunctionInfo:
       // readExp.
       ujson.Obj.apply(
         "e"->expString,
-        "inputs"-> fi.inputs.map(p => ujson.Obj.apply("name"->p._1, "type"->p._2.toString)),
+        "inputs"-> fi.inputsWithAliases.map(p => ujson.Obj.apply("name"->p._1, "alias"->p._2.fold(ujson.Null)(ujson.Str(_)), "type"->p._3.toString)),
         "output" -> fi.output.toString(),
         "imports" -> fi.imports,
       )
