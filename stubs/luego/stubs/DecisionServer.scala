@@ -171,20 +171,20 @@ class DecisionService(store: os.Path) {
    * version that `app package` puts there, into <app>/<patch>/, replacing an older one.
    */
   private def deploy(appDir: os.Path, patch: String, body: Array[Byte]): Answer = {
-    val zipFile = appDir / s"$patch.zip"
-    os.write.over(zipFile, body, createFolders = true)
-    val unpacked = os.unzip(zipFile, os.temp.dir())
+    val unpacked = os.temp.dir()
+    os.unzip.stream(body, unpacked)
     val compiled = unpacked / appDir.last / patch
-    if (!os.isDir(compiled)) {
-      os.remove(zipFile)
-      error(400, s"the package holds no folder ${appDir.last}/$patch")
-    } else {
-      runners.remove(appDir / patch)
-      os.remove.all(appDir / patch)
-      os.move(compiled, appDir / patch)
-      os.remove.all(unpacked)
-      json(201, ujson.Obj("application" -> appDir.last, "version" -> patch))
-    }
+    val answer =
+      if (!os.isDir(compiled)) error(400, s"the package holds no folder ${appDir.last}/$patch")
+      else {
+        runners.remove(appDir / patch)
+        os.remove.all(appDir / patch)
+        os.move(compiled, appDir / patch, createFolders = true)
+        os.write.over(appDir / s"$patch.zip", body)
+        json(201, ujson.Obj("application" -> appDir.last, "version" -> patch))
+      }
+    os.remove.all(unpacked)
+    answer
   }
 
   private def evaluate(dir: os.Path, decision: String, langOpt: Option[String], input: String): Answer =
