@@ -1,0 +1,85 @@
+package luego.cli.exec
+
+import cats.effect.{ExitCode, IO}
+import luego.runtime.application.LuegoRunner
+import luego.runtime.results.{Known, MissingGroup}
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+
+/** `run app compile` and `run app clean` on a copy of examples/loan, and its compiled decisions run by LuegoRunner. */
+class AppCompileTest {
+
+  /** A copy of the example below a folder named `main`, which the source-folder check once refused. */
+  private def copyOfExample(): os.Path = {
+    val app = os.temp.dir(prefix = "luego-") / "main" / "loan"
+    os.copy(os.pwd / "examples" / "loan" / "src", app / "src", createFolders = true)
+    app
+  }
+
+  /** Runs a CLI job in `app` as its working directory; gives its exit code and what it printed. */
+  private def runIn(app: os.Path)(job: => IO[ExitCode]): (ExitCode, String) = {
+    val out = new java.io.ByteArrayOutputStream()
+    val code = Console.withOut(out) {
+      os.dynamicPwd.withValue(app)(job.syncStep(Int.MaxValue).unsafeRunSync().toOption.get)
+    }
+    (code, out.toString)
+  }
+
+  private val runtime = os.sub / "target" / "luego" / "app" / "loan" / "1.0.0"
+
+  @Test def compileTwiceThenClean(): Unit = {
+    val app = copyOfExample()
+    val (code, out) = runIn(app)(CompileExec.compile())
+    assertEquals(ExitCode.Success, code, out)
+    assertTrue(out.contains("Working models:") && out.contains("affordable") && out.contains("approval"), out)
+    val rt = app / runtime
+    for (f <- Seq("luego.application.yaml", "openapi-spec.yaml", "build_info.yaml", "acme/credit/datatypes.json",
+                  "acme/credit/datatypes.yaml", "acme/credit/datatypes.bbdm", "acme/credit/datatypes_en.json",
+                  "acme/credit/affordable/function.lbc", "acme/credit/approval/_decisionmodel.lbc",
+                  "acme/credit/approval/approved.lbc", "acme/credit/approval/highIncome.lbc"))
+      assertTrue(os.exists(rt / os.RelPath(f)), f)
+
+    val spec = io.circe.yaml.parser.parse(os.read(rt / "openapi-spec.yaml")).toOption.get
+    val paths = spec.hcursor.downField("paths")
+    assertTrue(paths.downField("/api/v1/apps/loan/releases/1.0.0/decisions/acme.credit.approval").downField("post").succeeded, spec.spaces2)
+    assertTrue(spec.hcursor.downField("components").downField("schemas").downField("acme.credit.Applicant").succeeded)
+
+    val zip = os.zip.open(app / "target" / "luego" / "loan.zip")
+    try {
+      assertEquals(Seq("loan"), os.list(zip).map(_.last))
+      assertEquals(Set("1.0.0", "1.0.0-info.yaml"), os.list(zip / "loan").map(_.last).toSet)
+    } finally zip.close()
+
+    assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1, "a second compile without clean")
+    assertEquals(ExitCode.Success, runIn(app)(CleanExec.clean())._1)
+    assertFalse(os.exists(app / "target" / "luego"))
+  }
+
+  @Test def typeErrorMakesAFailingModel(): Unit = {
+    val app = copyOfExample()
+    val fun = app / "src" / "main" / "luego" / "acme" / "credit" / "affordable.fun.yaml"
+    os.write.over(fun, os.read(fun).replace("a.income * 12 >= amount", "a.income * 12 >= true"))
+    val (code, out) = runIn(app)(CompileExec.compile())
+    assertEquals(ExitCode.Error, code, out)
+    assertTrue(out.contains("Failing models: affordable"), out)
+    assertTrue("affordable - \\w+ at 1:\\d+: ".r.findFirstIn(out).isDefined, out)
+  }
+
+  @Test def compiledDecisionsEvaluate(): Unit = {
+    val app = copyOfExample()
+    assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
+    val runner = LuegoRunner(app / runtime)
+    val applicant = """{"LGType_": "acme.credit.Applicant", "age": 30, "income": 4000, "risk": "Medium", "email": []}"""
+
+    assertEquals(Known(true), runner.evaluate("acme.credit.affordable", s"""{"applicant": $applicant, "amount": 20000}""", "en").toOption.get._1)
+    assertEquals(Known(false), runner.evaluate("acme.credit.affordable", s"""{"applicant": $applicant, "amount": 50000}""", "en").toOption.get._1)
+    assertEquals(Known(true), runner.evaluate("acme.credit.approval", s"""{"applicant": $applicant}""", "en").toOption.get._1)
+
+    runner.evaluate("acme.credit.approval", s"""{"applicant": ${applicant.replace("\"age\": 30, ", "")}}""", "en") match {
+      case Right((MissingGroup(missing), _)) =>
+        val age = missing.find(_.member == "age").get
+        assertEquals("age of the applicant", runner.enrichedMissingElement(app / runtime, age, "en").text)
+      case other => fail(s"expected the missing age, got $other")
+    }
+  }
+}
