@@ -29,6 +29,11 @@ class AppCompileTest {
 
   @Test def compileTwiceThenClean(): Unit = {
     val app = copyOfExample()
+    // a second type package, imported by the first one
+    val luego = app / "src" / "main" / "luego" / "acme"
+    os.write(luego / "common" / "datatypes.luego", "package acme.common\n\nenum Currency { EUR, USD }\n", createFolders = true)
+    os.write.over(luego / "credit" / "datatypes.luego", os.read(luego / "credit" / "datatypes.luego")
+      .replace("package acme.credit\n", "package acme.credit\nimport acme.common.*\n"))
     val (code, out) = runIn(app)(CompileExec.compile())
     assertEquals(ExitCode.Success, code, out)
     assertTrue(out.contains("Working models:") && out.contains("affordable") && out.contains("approval"), out)
