@@ -235,7 +235,7 @@ class LuegoInterpreterTest {
     given DataModel = dm
     os.write(root / "test" / "datatypes.bbdm", TypesReadWrite.toBinary(pack), createFolders = true)
     os.write(root / "test" / "older" / "function.lbc",
-      RTFunctionInfo.toBinary(RTFunctionInfo(BinAr(Ref("n"), Add, ILit(1)), Seq("n" -> IntType), IntType, Nil)), createFolders = true)
+      RTFunctionInfo.toBinary(RTFunctionInfo(BinAr(Ref("n"), Add, ILit(1)), Seq(("n", None, IntType)), IntType, Nil)), createFolders = true)
     val rw = IRReadWrite(dm, root)
     os.write(root / "test" / "adult" / "_decisionmodel.lbc",
       RTDecisionModelInfo.toBinary(RTDecisionModelInfo("adult", Seq(("p", Some("who"), person)), BooleanType, Nil)), createFolders = true)
