@@ -18,7 +18,7 @@ object RTFunctionInfo:
     // readFun and the binary input in readBinaryFun.
     summon[Reader[ujson.Value]].map[RTFunctionInfo]((jsonValue: ujson.Value) => {
       val expRW = IRReadWrite(dataModel, runtimePath)
-      // An input without an alias has no "alias" key (or a null one).
+      // An input without an alias has "alias": null; a file written before aliases were kept has no such key.
       val namedInputs: Seq[(String, Option[String], String)] = jsonValue.obj("inputs").arr.map(e =>
         (e.obj("name").str, e.obj.get("alias").flatMap(_.strOpt), e.obj("type").str)).toSeq
       val inputs = namedInputs.map(triple => {
