@@ -197,7 +197,7 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
   }
 
   def renderJSON(s: String, indent: Int): String = {
-    val json = ujson.read(s)
+    val json = ujson.read(ujson.Readable.fromString(s)) // not the String-to-Str conversion imported from ujson.Value
     json.render(indent)
   }
 

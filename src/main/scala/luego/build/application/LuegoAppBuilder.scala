@@ -77,8 +77,7 @@ object LuegoAppBuilder {
 
     luegoAppRes match {
       case Failure(s) =>
-        println(s)
-        ???
+        Failure(s.map(msg => ApplicationDefinitionFileError(msg): BuildError))
 
       case Success(luegoApp) =>
         println("App configuration has been read successfully")
