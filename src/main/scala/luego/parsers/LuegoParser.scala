@@ -589,7 +589,8 @@ private final class Parser(src: String, fileLocation: Option[String], withPositi
 
   private def matchExp(): Exp = {
     var e = coalExp()
-    while (isWord("match")) {
+    // `match x {` (not followed by '{') starts a statement on the next line
+    while (isWord("match") && isSym(peek(1), "{")) {
       next()
       expectSym("{")
       val cases = ListBuffer[Case]()

@@ -271,6 +271,10 @@ object LGType {
         case (nest1: NESeqType, nest2: NESeqType) => isA(nest1.elementType, nest2.elementType)
         // A non-empty list is a subtype of a list, but not the other way round.
         case (nest1: NESeqType, st2: SeqType) => isA(nest1.elementType, st2.elementType)
+        case (s1: SetType, s2: SetType) => isA(s1.elementType, s2.elementType)
+        case (nes1: NESetType, nes2: NESetType) => isA(nes1.elementType, nes2.elementType)
+        // and a non-empty set of a set
+        case (nes1: NESetType, s2: SetType) => isA(nes1.elementType, s2.elementType)
         case (ot1: OptionType, ot2: OptionType) => isA(ot1.elementType, ot2.elementType)
         // A type matches a type parameter when it is a subtype of that parameter's upper bound,
         // which is AnyType unless one is given.

@@ -12,7 +12,8 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
   def toJSON(v: Any, t: LGType): String = {
     t match {
       case IntType           => v.asInstanceOf[Int].toString
-      case TextType          => s""""${v.asInstanceOf[String]}""""
+      // Quotes, backslashes and control characters are escaped.
+      case TextType          => ujson.write(ujson.Str(v.asInstanceOf[String]))
       case CharType          => s""""${v.asInstanceOf[Char]}""""
       case BooleanType       => v.asInstanceOf[Boolean].toString
       case LongType          => v.asInstanceOf[Long].toString
@@ -25,7 +26,7 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
 
       case et: StringEnumType => s""""${v.asInstanceOf[EnumVal].asString}""""
       case tt: ConstrainedTextType =>
-        s""""${v.asInstanceOf[String]}""""
+        toJSON(v, TextType)
 
       case cnt: ConstrainedNumType =>
         toJSON(v, cnt.underlying)
