@@ -33,6 +33,15 @@ object DecisionBuilder:
       s"$model - ${errorClass(e)}${e.positionOpt.fold("")(p => s" at ${p.line}:${p.column}")}: $e")).mkString("\n")
   }
 
+  /**
+   * The folder of a decision, created when missing; the folder of an earlier build is reused, so
+   * its files are written again.
+   */
+  private def decisionDir(runtimePath: Path, fullName: String): Option[java.io.File] = {
+    val dir = java.io.File(runtimePath.toIO, fullName.replace(".", "/"))
+    createDirectoryIfNotExists(dir.getAbsolutePath).orElse(Option.when(dir.isDirectory)(dir))
+  }
+
   def buildDecisionService(decisions: Seq[ADecision])(using dataModel: DataModel, runtimePath: Path): ValidationNel[BuildError, RTDecisionService] = {
 
     // None when the dependency graph has a cycle
@@ -90,8 +99,7 @@ object DecisionBuilder:
 
                       // Dots in fullName become directories, so "a.b.c" is written under
                       // runtimePath/a/b/c.
-                      val dmDirOpt = createDirectoryIfNotExists(java.io.File(runtimePath.toIO,
-                        dm.fullName.replace(".", "/")).getAbsolutePath)
+                      val dmDirOpt = decisionDir(runtimePath, dm.fullName)
 
                       // If the directory cannot be created, no files are written. The model is
                       // still added to workingModels and registered below.
@@ -214,8 +222,7 @@ object DecisionBuilder:
                           val irExpr = Transformer.transformRec(exp)
                           val optimExp = LuegoOptimizer.optimize(irExpr)
 
-                          val funDirOpt = createDirectoryIfNotExists(java.io.File(runtimePath.toIO,
-                            dt.fullName.replace(".", "/")).getAbsolutePath)
+                          val funDirOpt = decisionDir(runtimePath, dt.fullName)
 
                           // When the directory cannot be created, the files are skipped, but the
                           // function is still treated as working.
@@ -262,7 +269,10 @@ object DecisionBuilder:
 
                           // Unlike decision models, functions are registered without checking
                           // whether their used decisions built successfully.
-                          dt.pack.registerFunction(DecisionAsFunction(dt.pack, dt.name, dt.inputParams, dt.outputType, optimExp))
+                          // A call binds the inputs by name; the body may also use their aliases.
+                          val aliasLets = dt.inputParamsWithAliases.flatMap((p, alias, _) => alias.map(Let(_, Ref(p))))
+                          val callBody = if (aliasLets.isEmpty) optimExp else Block(aliasLets, optimExp)
+                          dt.pack.registerFunction(DecisionAsFunction(dt.pack, dt.name, dt.inputParams, dt.outputType, callBody))
                           println(s"------- Building decision: ${dec.name} OK")
                         }
 
