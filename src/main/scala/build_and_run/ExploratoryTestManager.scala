@@ -47,7 +47,8 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
     val actualQuestion = s"${eme.me.targetObject}: ${question}"
     cprintln(Console.CYAN, actualQuestion)
     eme.info.foreach(tooltip => cprintln(Console.WHITE, s"Info: $tooltip"))
-    val input = readLine()
+    // At the end of the input there is nobody left to answer: stop instead of asking again forever.
+    val input = Option(readLine()).getOrElse(throw new java.io.EOFException("no answer: end of input"))
     try {
       eme.me.memberType match {
         case TextType => Right(input)

@@ -275,6 +275,7 @@ object LGType {
         case (nes1: NESetType, nes2: NESetType) => isA(nes1.elementType, nes2.elementType)
         // and a non-empty set of a set
         case (nes1: NESetType, s2: SetType) => isA(nes1.elementType, s2.elementType)
+        case (d1: DictType, d2: DictType) => isA(d1.keyType, d2.keyType) && isA(d1.elementType, d2.elementType)
         case (ot1: OptionType, ot2: OptionType) => isA(ot1.elementType, ot2.elementType)
         // A type matches a type parameter when it is a subtype of that parameter's upper bound,
         // which is AnyType unless one is given.
