@@ -24,4 +24,14 @@ class ExploreTest {
     val result = printed.substring(printed.indexOf("FINAL RESULT"))
     assertTrue(result.contains("\"type\": \"Known\"") && result.contains("\"output\": true"), printed)
   }
+
+  @Test def endOfInputEndsThePlay(): Unit = {
+    val app = os.temp.dir(prefix = "luego-") / "loan"
+    os.copy(os.pwd / "examples" / "loan" / "src", app / "src", createFolders = true)
+    Console.withIn(new java.io.ByteArrayInputStream("30\n".getBytes)) {
+      Console.withOut(new java.io.ByteArrayOutputStream()) {
+        assertThrows(classOf[java.io.EOFException], () => os.dynamicPwd.withValue(app)(explore("acme.credit.approval")))
+      }
+    }
+  }
 }

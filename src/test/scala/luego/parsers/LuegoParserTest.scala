@@ -114,17 +114,18 @@ class LuegoParserTest {
     assertEquals(Some(Position(3, 4, Some("m.dm.yaml"))), cond.cond.position)
     assertEquals(Some(Position(4, 19, Some("m.dm.yaml"))), cond.trueExp.asInstanceOf[IntervalExp].e.asInstanceOf[QualifiedIdWithArgs].passedArgs(1).position)
 
-    // every statement form, and an assignment / input modification recognised after the expression
+    // every statement form, and an assignment / input modification recognised after the expression;
+    // a `match x {` statement after an expression is not a match on that expression
     val stmts = exp(
       """var n: Integer = 0; n = n + 1
         |applicant.income = 10
         |assert n >= 1
+        |match n { case 1 => log "one" case x: Integer where x > 1 => do nothing case _ => { n = 0 } }
         |need applicant.income, `x`.y
         |log "step"
         |while n < 10 max 100 times { n = n + 1 }
         |do { n = n - 1 } while n > 0 exactly 3
         |for l in applicant.loans where l.open { log l }
-        |match n { case 1 => log "one" case x: Integer where x > 1 => do nothing case _ => { n = 0 } }
         |import luego.text.*
         |{ val b = 2; b } * n""".stripMargin).asInstanceOf[BlockExp]
     assertEquals(List(
@@ -132,15 +133,15 @@ class LuegoParserTest {
       Assignment("n", BinExp(qi("n"), Add, num("1"))),
       InputParamModifier(QualifiedNavigation("applicant", Seq("income")), num("10")),
       Assert(BinExp(qi("n"), GtEq, num("1")), Position(3, 1, None)),
+      PatternMatchDo(qi("n"), List(
+        LiteralCaseDo(num("1"), List(Log(StringLiteral("one")))),
+        TypeInstanceCaseDo("x", Some(tn("Integer")), Some(BinExp(qi("x"), Gt, num("1"))), List(DoNothing())),
+        TypeInstanceCaseDo("_", None, None, List(BlockStatement(List(Assignment("n", num("0")))))))),
       NeedStatement(List(QualifiedNavigation("applicant", Seq("income")), QualifiedNavigation("x", Seq("y")))),
       Log(StringLiteral("step")),
       While(BinExp(qi("n"), Lt, num("10")), List(Assignment("n", BinExp(qi("n"), Add, num("1")))), false, num("100"), false),
       While(BinExp(qi("n"), Gt, num("0")), List(Assignment("n", BinExp(qi("n"), Sub, num("1")))), true, num("3"), true),
       ForStatement(List(Binding("l", None, qi("applicant", "loans"), Some(qi("l", "open")))), List(Log(qi("l")))),
-      PatternMatchDo(qi("n"), List(
-        LiteralCaseDo(num("1"), List(Log(StringLiteral("one")))),
-        TypeInstanceCaseDo("x", Some(tn("Integer")), Some(BinExp(qi("x"), Gt, num("1"))), List(DoNothing())),
-        TypeInstanceCaseDo("_", None, None, List(BlockStatement(List(Assignment("n", num("0")))))))),
       Import(QualifiedIdentifier("luego", Seq("text")), true)), stmts.statements)
     assertEquals(BinExp(BlockExp(List(ValDecl("b", None, num("2"))), qi("b")), Mul, qi("n")), stmts.exp)
   }

@@ -150,6 +150,7 @@ class ExpressionAnalyzerTest {
   def blocksAndStatements(): Unit = types(
     "{ val a = 2; var c = a; c = c + 1; c * 3 }" -> IntType,
     "{ val l: List[Integer] = []; l }" -> SeqType(IntType),
+    "{ val s: Set[Integer] = Set(1); val g: Dict[Integer, List[Integer]] = xs.groupBy(x => x % 2); s.size + g.size }" -> IntType,
     "{ let f(x: Integer) = x + 1; f(2) }" -> IntType,
     "{ assert n > 1; log n; n }" -> IntType,
     "{ while n > 1 max 10 { log n }; 1 }" -> IntType,

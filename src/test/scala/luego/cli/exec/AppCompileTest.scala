@@ -2,7 +2,7 @@ package luego.cli.exec
 
 import cats.effect.{ExitCode, IO}
 import luego.runtime.application.LuegoRunner
-import luego.runtime.results.{Known, MissingGroup}
+import luego.runtime.results.{Known, MissingGroup, ResultWrite}
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -26,6 +26,7 @@ class AppCompileTest {
   }
 
   private val runtime = os.sub / "target" / "luego" / "app" / "loan" / "1.0.0"
+  private val applicant = """{"LGType_": "acme.credit.Applicant", "age": 30, "income": 4000, "risk": "Medium", "email": []}"""
 
   @Test def compileTwiceThenClean(): Unit = {
     val app = copyOfExample()
@@ -74,7 +75,6 @@ class AppCompileTest {
     val app = copyOfExample()
     assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
     val runner = LuegoRunner(app / runtime)
-    val applicant = """{"LGType_": "acme.credit.Applicant", "age": 30, "income": 4000, "risk": "Medium", "email": []}"""
 
     assertEquals(Known(true), runner.evaluate("acme.credit.affordable", s"""{"applicant": $applicant, "amount": 20000}""", "en").toOption.get._1)
     assertEquals(Known(false), runner.evaluate("acme.credit.affordable", s"""{"applicant": $applicant, "amount": 50000}""", "en").toOption.get._1)
@@ -86,5 +86,29 @@ class AppCompileTest {
         assertEquals("age of the applicant", runner.enrichedMissingElement(app / runtime, age, "en").text)
       case other => fail(s"expected the missing age, got $other")
     }
+  }
+
+  @Test def callOfAFunctionUsingAliasesThenRecompile(): Unit = {
+    val app = copyOfExample()
+    val credit = app / "src" / "main" / "luego" / "acme" / "credit"
+    os.write(credit / "offer.fun.yaml",
+      """inputs:
+        |  - { name: applicant, type: acme.credit.Applicant }
+        |usedDecisions: [affordable]
+        |output: Text
+        |definition: |
+        |  if affordable(applicant, 20000) then "say \"yes\"" else "no"
+        |""".stripMargin)
+    def offer(): String = {
+      assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
+      val runner = LuegoRunner(app / runtime)
+      val (r, t) = runner.evaluate("acme.credit.offer", s"""{"applicant": $applicant}""", "en").toOption.get
+      ResultWrite(runner.dataModel).toJSON(r, t)
+    }
+    // affordable reads its input through its alias `a`; the text is escaped in the result
+    assertEquals("""{"type":"Known","output":"say \"yes\""}""", offer())
+    // compiled again without clean: the changed function is written again
+    os.write.over(credit / "affordable.fun.yaml", os.read(credit / "affordable.fun.yaml").replace("* 12", "* 2"))
+    assertEquals("""{"type":"Known","output":"no"}""", offer())
   }
 }
