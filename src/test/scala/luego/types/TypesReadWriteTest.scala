@@ -51,4 +51,9 @@ class TypesReadWriteTest {
     val e = assertThrows(classOf[IllegalArgumentException], () => TypesReadWrite.parseJSONString(json)(using new DataModel(), path))
     assertTrue(e.getMessage.contains("acme.Nowhere"), e.getMessage)
   }
+
+  /** Type names as the .fun.yaml and .dm.yaml files give them: commas inside brackets do not separate. */
+  @Test def nestedTypeNames(): Unit =
+    assertEquals(Some(TupleType(SeqType(TupleType(IntType, IntType)), DictType(TextType, NESeqType(IntType)))),
+      new DataModel().getTypeByName("(List[(Integer, Integer)], Dict[Text, NEList[Integer]])"))
 }
