@@ -87,19 +87,6 @@ class DataModel {
    * may contain dots. Wrapper branches pass None on from an unknown inner name; Dict, tuple and
    * function branches call get and throw instead.
    */
-  /** The names in "A, Dict[B, C], (D, E)": the commas inside brackets or parentheses do not separate. */
-  private def topLevelParts(names: String): Seq[String] = {
-    var depth = 0
-    val parts = ListBuffer(new StringBuilder)
-    names.foreach {
-      case ',' if depth == 0 => parts += new StringBuilder
-      case c =>
-        if (c == '[' || c == '(') depth += 1 else if (c == ']' || c == ')') depth -= 1
-        parts.last += c
-    }
-    parts.toSeq.map(_.toString)
-  }
-
   def getTypeByName(typeName: String): Option[LGType] = {
     if (typeName.startsWith("List[") && typeName.endsWith("]")) {
       val remaining = typeName.substring(typeName.indexOf("[") + 1, typeName.lastIndexOf("]"))
@@ -120,13 +107,13 @@ class DataModel {
       val remaining = typeName.substring(typeName.indexOf("[") + 1, typeName.lastIndexOf("]"))
       // Expects exactly two comma-separated names, for example "Dict[Text, Integer]" gives
       // DictType(TextType, IntType).
-      val elements = topLevelParts(remaining)
+      val elements = LGType.topLevelParts(remaining)
       val elemTypes = elements.toSeq.map(s => s.trim).map(s => getTypeByName(s).get)
       Some(DictType(elemTypes.head, elemTypes(1)))
     } else if (typeName.startsWith("(") && !typeName.contains("=>")) {
       // Tuple
       val remaining = typeName.substring(typeName.indexOf("(") + 1, typeName.lastIndexOf(")"))
-      val elements = topLevelParts(remaining)
+      val elements = LGType.topLevelParts(remaining)
       val elemTypes = elements.toSeq.map(s => s.trim).map(s => getTypeByName(s).get)
       // "(Integer, Text)" gives TupleType(IntType, TextType).
       Some(TupleType(elemTypes.head, elemTypes.tail: _*))
@@ -144,7 +131,7 @@ class DataModel {
         Some(FunctionType(List(paramType), returnType))
       } else {
         // more than one parameter
-        val params = topLevelParts(paramsString)
+        val params = LGType.topLevelParts(paramsString)
         val paramsTypes = params.toList.map(s => s.trim).map(s => getTypeByName(s).get)
         Some(FunctionType(paramsTypes, returnType))
       }

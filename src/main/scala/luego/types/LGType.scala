@@ -509,6 +509,19 @@ object LGType {
   enum NextThing:
     case Bracket, Paren, Nothing
 
+  /** The names in "A, Dict[B, C], (D, E)": the commas inside brackets or parentheses do not separate. */
+  def topLevelParts(names: String): Seq[String] = {
+    var depth = 0
+    val parts = ListBuffer(new StringBuilder)
+    names.foreach {
+      case ',' if depth == 0 => parts += new StringBuilder
+      case c =>
+        if (c == '[' || c == '(') depth += 1 else if (c == ']' || c == ')') depth -= 1
+        parts.last += c
+    }
+    parts.toSeq.map(_.toString)
+  }
+
   /**
    * Whichever of '[' or '(' comes first decides how the string is parsed. "List[(Integer,Text)]"
    * is therefore parsed as a generic type, and its argument as a tuple.
@@ -546,9 +559,7 @@ object LGType {
           case "Option" => for (t <- typeFromString(secondPart)(using typePackages)) yield OptionType(t)
           case "Set" => for (t <- typeFromString(secondPart)(using typePackages)) yield SetType(t)
           case "Dict" => {
-            // The argument is split on every comma. "Dict[Text,Dict[Text,Integer]]" gives three
-            // parts and is reported as an error.
-            val sequenceTypeNames = secondPart.split(",").toList
+            val sequenceTypeNames = topLevelParts(secondPart).toList
             if (sequenceTypeNames.length != 2) Left(List(s"Error in ${typeString}: a Dict should be defined with two types: key type and value type"))
             else {
               (typeFromString(sequenceTypeNames.head)(using typePackages), typeFromString(sequenceTypeNames(1))(using typePackages)) match {
@@ -570,7 +581,7 @@ object LGType {
         val middle = typeString.substring(openParenIndex+1, closeParenIndex)
         // Parts are not trimmed, so "(Integer, Text)" looks up " Text" and fails. Errors from all
         // parts are collected together rather than stopping at the first.
-        val tupleTypesVal: List[Either[List[String], LGType]] = middle.split(",").toList.map(typeFromString(_)(using typePackages))
+        val tupleTypesVal: List[Either[List[String], LGType]] = topLevelParts(middle).toList.map(typeFromString(_)(using typePackages))
         val validation: Either[List[String], List[LGType]] = (tupleTypesVal.partitionMap(identity)) match {
           case (Nil, rights) => Right(rights)
           case (lefts, _) => Left(lefts.flatten)

@@ -52,8 +52,10 @@ class TypesReadWriteTest {
     assertTrue(e.getMessage.contains("acme.Nowhere"), e.getMessage)
   }
 
-  /** Type names as the .fun.yaml and .dm.yaml files give them: commas inside brackets do not separate. */
-  @Test def nestedTypeNames(): Unit =
-    assertEquals(Some(TupleType(SeqType(TupleType(IntType, IntType)), DictType(TextType, NESeqType(IntType)))),
-      new DataModel().getTypeByName("(List[(Integer, Integer)], Dict[Text, NEList[Integer]])"))
+  /** Type names as the .fun.yaml files give them and as compiled functions hold them: commas inside brackets do not separate. */
+  @Test def nestedTypeNames(): Unit = {
+    val t = TupleType(SeqType(TupleType(IntType, IntType)), DictType(TextType, NESeqType(IntType)))
+    assertEquals(Some(t), new DataModel().getTypeByName("(List[(Integer, Integer)], Dict[Text, NEList[Integer]])"))
+    assertEquals(Right(t), LGType.typeFromString(t.toString)(using Nil))
+  }
 }

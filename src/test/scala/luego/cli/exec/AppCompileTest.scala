@@ -97,7 +97,7 @@ class AppCompileTest {
         |usedDecisions: [affordable]
         |output: Text
         |definition: |
-        |  if affordable(applicant, 20000) then "say \"yes\"" else "no"
+        |  if affordable(applicant, 20000) then "say \"yes\"" else raise("say \"no\"")
         |""".stripMargin)
     def offer(): String = {
       assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
@@ -105,10 +105,10 @@ class AppCompileTest {
       val (r, t) = runner.evaluate("acme.credit.offer", s"""{"applicant": $applicant}""", "en").toOption.get
       ResultWrite(runner.dataModel).toJSON(r, t)
     }
-    // affordable reads its input through its alias `a`; the text is escaped in the result
+    // affordable reads its input through its alias `a`; texts are escaped in the result
     assertEquals("""{"type":"Known","output":"say \"yes\""}""", offer())
     // compiled again without clean: the changed function is written again
     os.write.over(credit / "affordable.fun.yaml", os.read(credit / "affordable.fun.yaml").replace("* 12", "* 2"))
-    assertEquals("""{"type":"Known","output":"no"}""", offer())
+    assertEquals("""{"type":"Exception","subtype":"EvalCustomException","message":"say \"no\"","cause":null}""", offer())
   }
 }
