@@ -13,13 +13,19 @@ import luego.runtime.application.*
 import luego.runtime.execlogic.*
 import luego.runtime.interpret.{LazyContext, LuegoInterpreter, NonLazyExpRetriever}
 import luego.types.*
-import luego.utils.FileUtils.{createDirectoryIfNotExists, saveBinaryToFile, saveTextToFile}
+import luego.utils.FileUtils.{saveBinaryToFile, saveTextToFile}
 import luego.utils.TextUtils
 import os.Path
 import scala.collection.mutable.ListBuffer
 import scalaz.{Failure, NonEmptyList, Success, ValidationNel}
 
 object DecisionBuilder:
+
+  /** The folder, created when missing; None when it cannot be created. */
+  private def existingDirectory(dir: java.io.File): Option[java.io.File] = {
+    dir.mkdirs()
+    Option.when(dir.isDirectory)(dir)
+  }
 
   def failure[T](e: BuildError): Failure[NonEmptyList[BuildError], T] = Failure[NonEmptyList[BuildError], T](NonEmptyList(e))
 
@@ -89,9 +95,8 @@ object DecisionBuilder:
                       ), dataModel, runtimePath)
 
                       // Dots in fullName become directories, so "a.b.c" is written under
-                      // runtimePath/a/b/c.
-                      val dmDirOpt = createDirectoryIfNotExists(java.io.File(runtimePath.toIO,
-                        dm.fullName.replace(".", "/")).getAbsolutePath)
+                      // runtimePath/a/b/c; a folder left by an earlier compile is written again.
+                      val dmDirOpt = existingDirectory(java.io.File(runtimePath.toIO, dm.fullName.replace(".", "/")))
 
                       // If the directory cannot be created, no files are written. The model is
                       // still added to workingModels and registered below.
@@ -214,8 +219,7 @@ object DecisionBuilder:
                           val irExpr = Transformer.transformRec(exp)
                           val optimExp = LuegoOptimizer.optimize(irExpr)
 
-                          val funDirOpt = createDirectoryIfNotExists(java.io.File(runtimePath.toIO,
-                            dt.fullName.replace(".", "/")).getAbsolutePath)
+                          val funDirOpt = existingDirectory(java.io.File(runtimePath.toIO, dt.fullName.replace(".", "/")))
 
                           // When the directory cannot be created, the files are skipped, but the
                           // function is still treated as working.

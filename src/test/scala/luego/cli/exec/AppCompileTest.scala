@@ -55,7 +55,13 @@ class AppCompileTest {
       assertEquals(Set("1.0.0", "1.0.0-info.yaml"), os.list(zip / "loan").map(_.last).toSet)
     } finally zip.close()
 
+    // a second compile without clean writes the changed function and decision model again
+    val credit = app / "src" / "main" / "luego" / "acme" / "credit"
+    os.write.over(credit / "affordable.fun.yaml", os.read(credit / "affordable.fun.yaml").replace("* 12", "* 6"))
+    os.write.over(credit / "approval.dm.yaml", os.read(credit / "approval.dm.yaml").replace(">= 3000", ">= 2500"))
     assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1, "a second compile without clean")
+    assertTrue(os.read(rt / "acme/credit/affordable/expression.yaml").contains("v: 6"))
+    assertTrue(os.read(rt / "acme/credit/approval/highIncome.yaml").contains("v: 2500"))
     assertEquals(ExitCode.Success, runIn(app)(CleanExec.clean())._1)
     assertFalse(os.exists(app / "target" / "luego"))
   }
