@@ -12,8 +12,10 @@ import scala.util.control.ControlThrowable
 /**
  * Collection nodes of [[LuegoInterpreter]]. Strict operations evaluate every element and merge
  * the missing data of all of them; Find, ForAll, TakeDropWhile and the folds stop at what they
- * need. A result keeps the representation given by the node's result type when it has one,
- * otherwise that of its input (see [[EvalValues]]).
+ * need. A result keeps the representation given by the node's result type when it has one
+ * (the mappings, through a [[CollectionTransformer]]), otherwise that of its input (through a
+ * [[CollectionFilter]], see [[EvalValues.like]]). Find, ForAll, Count, TakeDropWhile, Filter and
+ * contains read their input through its [[CollectionIterator]] ([[EvalValues.elements]]).
  */
 trait CollectionEval { this: LuegoInterpreter =>
 
@@ -26,11 +28,27 @@ trait CollectionEval { this: LuegoInterpreter =>
   }
 
   /** The elements of `xs` having type `t`, when the node narrows to a type. */
-  private def narrow(xs: Seq[Any], tOpt: Option[LGType]): Seq[Any] =
+  private def narrow(xs: Iterator[Any], tOpt: Option[LGType]): Iterator[Any] =
     tOpt.fold(xs)(t => xs.filter(HasType.valueHasType(_, t)))
 
-  private def preds(xs: Seq[Any], p: String, pred: Exp)(using RuntimeEvalContext): Iterator[() => Result[Any]] =
-    xs.iterator.map(x => () => asBool(evalWith(pred, p -> x)))
+  private def preds(xs: Iterator[Any], p: String, pred: Exp)(using RuntimeEvalContext): Iterator[() => Result[Any]] =
+    xs.map(x => () => asBool(evalWith(pred, p -> x)))
+
+  /**
+   * Maps the collection value `v` to a collection of type `t` through its [[CollectionTransformer]]:
+   * `f` gives the elements to add for each input element (numbers widened to t's element type);
+   * the issues of all elements merge. An option is the first element of the List built.
+   */
+  private def mapTo(v: Any, t: CollectionTypeC)(f: Any => Result[Seq[Any]]): Result[Any] = {
+    val tr = transformer(v, t)
+    sequence((0 until tr.inputSize).map(i => f(tr.inputElement(i)))).map { parts =>
+      parts.foreach(part => tr.appendAll(part.asInstanceOf[Seq[Any]].map(toNum(_, t.elementType))))
+      t match {
+        case OptionType(_) | SomeType(_) => tr.result().asInstanceOf[List[Any]].headOption
+        case _ => tr.result()
+      }
+    }
+  }
 
   private def allPreds(xs: Seq[Any], p: String, pred: Exp)(using RuntimeEvalContext): Result[List[Any]] =
     sequence(xs.map(x => asBool(evalWith(pred, p -> x))))
@@ -71,7 +89,7 @@ trait CollectionEval { this: LuegoInterpreter =>
       case _ => throw new IllegalArgumentException("range bounds")
     }
     case ERangeCons(et, start, end, inc) =>
-      Known((if (inc) start to end else start until end).map(EnumVal(et, _)).toList)
+      mapTo(if (inc) start to end else start until end, SeqType(et))(i => Known(List(EnumVal(et, i.asInstanceOf[Int]))))
     case FlattenList(elems) => strict(elems)(vs => guessSeq(vs.flatMap(items)))
     case Prepend(head, tail) => strict(List(head, tail))(vs => like(vs(1), vs(0) +: items(vs(1))))
 
@@ -83,7 +101,7 @@ trait CollectionEval { this: LuegoInterpreter =>
     case Reverse(c) => strict(List(c))(vs => like(vs.head, items(vs.head).reverse))
     case ZipWithIndex(c, startAt) => strict(List(c))(vs => items(vs.head).zipWithIndex.map((x, i) => (x, startAt + i)).toList)
     case Empty(b, Find(c, p, tOpt, pred)) =>
-      withColl(c)(v => lazyOr(preds(narrow(items(v), tOpt), p, pred)).map(exists => !exists == b))
+      withColl(c)(v => lazyOr(preds(narrow(elements(v), tOpt), p, pred)).map(exists => !exists == b))
     case Empty(b, c) => strict(List(c))(vs => items(vs.head).isEmpty == b)
     case ConvertColl(conv, c) => strict(List(c)) { vs =>
       conv match {
@@ -106,7 +124,7 @@ trait CollectionEval { this: LuegoInterpreter =>
       lookupKey(vs(0).asInstanceOf[Map[?, ?]], vs(1))
         .fold[Result[Any]](EvalCustomException(s"key ${vs(1)} not in dictionary"))(Known(_)))
     case DictContainsK(d, k) => strict(List(d, k))(vs => lookupKey(vs(0).asInstanceOf[Map[?, ?]], vs(1)).nonEmpty)
-    case CollContains(c, x) => strictR(List(c, x))(vs => lazyOr(items(vs(0)).iterator.map(y => () => eqv(y, vs(1)))))
+    case CollContains(c, x) => strictR(List(c, x))(vs => lazyOr(elements(vs(0)).map(y => () => eqv(y, vs(1)))))
     case CollContainsOneOf(c, values) => strictR(List(c, values)) { vs =>
       val ys = items(vs(0))
       lazyOr(items(vs(1)).iterator.flatMap(x => ys.iterator.map(y => () => eqv(y, x))))
@@ -114,20 +132,17 @@ trait CollectionEval { this: LuegoInterpreter =>
     case Flatten(c) => strict(List(c))(vs => flatten(vs.head))
 
     // higher-order operations
-    case FunctorMap(c, p, f, t) => withColl(c)(v => sequence(items(v).map(x => evalWith(f, p -> x))).map(ofType(t, _)))
-    case DictMap(c, p1, p2, f, t) => withColl(c)(v =>
-      sequence(items(v).map { case (k, x) => evalWith(f, p1 -> k, p2 -> x) }).map(ofType(t, _)))
-    case FlatMap(c, p, bind, t, filter) => withColl(c) { v =>
-      sequence(items(v).map { x =>
-        filter.fold[Result[Any]](Known(true))(fe => asBool(evalWith(fe, p -> x))) match {
-          case Known(true) => evalWith(bind, p -> x).map(items)
-          case Known(_) => Known(Nil)
-          case issue: Issue => issue
-        }
-      }).map(parts => ofType(t, parts.flatMap(_.asInstanceOf[Seq[Any]])))
-    }
+    case FunctorMap(c, p, f, t) => withColl(c)(mapTo(_, t)(x => evalWith(f, p -> x).map(List(_))))
+    case DictMap(c, p1, p2, f, t) => withColl(c)(mapTo(_, t) { case (k, x) => evalWith(f, p1 -> k, p2 -> x).map(List(_)) })
+    case FlatMap(c, p, bind, t, filter) => withColl(c)(mapTo(_, t) { x =>
+      filter.fold[Result[Any]](Known(true))(fe => asBool(evalWith(fe, p -> x))) match {
+        case Known(true) => evalWith(bind, p -> x).map(items)
+        case Known(_) => Known(Nil)
+        case issue: Issue => issue
+      }
+    })
     case Filter(c, p, tOpt, pred) => withColl(c) { v =>
-      val xs = narrow(items(v), tOpt)
+      val xs = narrow(elements(v), tOpt).toSeq
       allPreds(xs, p, pred).map(bs => like(v, xs.zip(bs).collect { case (x, true) => x }))
     }
     case FilterDict(c, p1, t1, p2, t2, pred) => withColl(c) { v =>
@@ -137,7 +152,7 @@ trait CollectionEval { this: LuegoInterpreter =>
         .map(bs => kvs.zip(bs).collect { case (kv, true) => kv }.toMap)
     }
     case Find(c, p, tOpt, pred) => withColl(c) { v =>
-      val it = narrow(items(v), tOpt).iterator
+      val it = narrow(elements(v), tOpt)
       var found: Result[Any] = Known(None)
       while (found == Known(None) && it.hasNext) {
         val x = it.next()
@@ -149,10 +164,10 @@ trait CollectionEval { this: LuegoInterpreter =>
       }
       found
     }
-    case ForAll(c, p, _, pred) => withColl(c)(v => lazyAnd(preds(items(v), p, pred)))
-    case Count(c, p, _, pred) => withColl(c)(v => allPreds(items(v), p, pred).map(_.count(_ == true)))
+    case ForAll(c, p, _, pred) => withColl(c)(v => lazyAnd(preds(elements(v), p, pred)))
+    case Count(c, p, _, pred) => withColl(c)(v => allPreds(elements(v).toSeq, p, pred).map(_.count(_ == true)))
     case TakeDropWhile(c, p, tOpt, pred, isTake) => withColl(c) { v =>
-      val xs = items(v)
+      val xs = elements(v).toIndexedSeq
       val it = xs.iterator
       var n = 0
       var stop: Option[Issue] = None

@@ -7,13 +7,18 @@ import luego.runtime.results.*
 import luego.runtime.values.{EntityVal, EnumVal, HasType, ObjectVal, StructVal}
 import luego.types.*
 
+import scala.collection.mutable
 import scala.collection.mutable.ArrayBuilder
+import scala.reflect.ClassTag
 
 /**
  * Value-level helpers of [[LuegoInterpreter]]: combining results, equality and order, reading any
  * collection value as a sequence and building the collection representation of the value model
  * (a primitive Array for lists of Integer, Long, Number or Boolean, a List otherwise, Set, Map,
- * Option).
+ * Option). Collections are read by index and built through the helpers of this package:
+ * [[CollectionIterator]] to read, [[CollectionTransformer]] to map to a collection type,
+ * [[CollectionFilter]] to keep the input's representation, [[ArrayConstructor]] to build a
+ * primitive Array.
  */
 object EvalValues {
 
@@ -110,6 +115,21 @@ object EvalValues {
       if (i < 0) throw new IllegalArgumentException(s"$s is not a value of ${et.name}") else i
   }
 
+  /**
+   * The elements of the collection value `c` in order, read by index through its
+   * [[CollectionIterator]] for a List, a Range, a primitive Array or an Option; any other collection
+   * (a Set, a Map, an array of objects) as [[items]].
+   */
+  def elements(c: Any): Iterator[Any] = c match {
+    case _: (List[?] | Range | Array[Int] | Array[Long] | Array[Double] | Array[Boolean] | Option[?]) =>
+      val it = c match {
+        case o: Option[?] => OptionIterator(o)
+        case _ => CollectionIterator.build(c)
+      }
+      Iterator.range(0, it.size).map(it.element)
+    case _ => items(c).iterator
+  }
+
   /** Any collection value as a sequence; a Map gives its (key, value) pairs. */
   def items(c: Any): IndexedSeq[Any] = c match {
     case a: Array[?] => a.toIndexedSeq
@@ -148,15 +168,6 @@ object EvalValues {
     ac.result()
   }
 
-  /** The collection of type t holding xs (pairs for a dictionary). */
-  def ofType(t: CollectionTypeC, xs: Seq[Any]): Any = t match {
-    case OptionType(_) | SomeType(_) => xs.headOption
-    case SeqType(et) => seqOf(et, xs)
-    case NESeqType(et) => seqOf(et, xs)
-    case _: ASet => xs.toSet
-    case _: DictType => xs.map(_.asInstanceOf[(Any, Any)]).toMap
-  }
-
   /**
    * A list whose element type is not known: boxed Int, Long, Double or Boolean elements give a
    * primitive array, anything else (and an empty list) a List. The IR does not carry the result
@@ -170,17 +181,61 @@ object EvalValues {
     else if (xs.forall(_.isInstanceOf[Boolean])) seqOf(BooleanType, xs)
     else xs.toList
 
-  /** xs in the same kind of collection as `input` (Array, List, Set, Map, Option). */
+  /** The ClassTag of the runtime element type of `a` (Int for an Array[Int]). */
+  private def tagOf[S](a: Array[S]): ClassTag[S] = ClassTag(a.getClass.getComponentType)
+
+  /**
+   * xs in the same kind of collection as `input`: built by the [[CollectionFilter]] of `input` (a
+   * List, an Array with the same element type, a Set; a Range gives an Array[Int], any other
+   * sequence a List); a Map or an Option directly.
+   */
   def like(input: Any, xs: Seq[Any]): Any = input match {
-    case _: Array[Int] => seqOf(IntType, xs)
-    case _: Array[Long] => seqOf(LongType, xs)
-    case _: Array[Double] => seqOf(DoubleType, xs)
-    case _: Array[Boolean] => seqOf(BooleanType, xs)
-    case _: Set[?] => xs.toSet
     case _: Map[?, ?] => xs.map(_.asInstanceOf[(Any, Any)]).toMap
     case _: Option[?] => xs.headOption
-    case _: Range => seqOf(IntType, xs)
-    case _ => xs.toList
+    case _ =>
+      val f = (input match {
+        case l: List[?] => List2ListFilter(l, List.newBuilder[Any])
+        case r: Range => Range2ArrayFilter(r, ArrayBuilder.make[Int])
+        case a: Array[?] => Array2ArrayFilter(a, ArrayBuilder.make(using tagOf(a)))(using tagOf(a))
+        case s: Set[?] => Set2SetFilter(s.toSet[Any], Set.newBuilder[Any])
+        case other => List2ListFilter(items(other).toList, List.newBuilder[Any])
+      }).asInstanceOf[CollectionFilter[Any]]
+      xs.foreach(f += _)
+      f.result()
+  }
+
+  /**
+   * The [[CollectionTransformer]] reading the collection value `v` by index and building a
+   * collection of type `t`: a Map to a Dict, a Set to a Set, a List, Range or Array to a primitive
+   * Array for a list of Integer, Long, Number or Boolean and to a List for any other list or an
+   * option (the caller takes the option from that List). Any other input (a Map to a list, an
+   * Option) is read as the List of its elements, and a non-Set to a set as the Set of them.
+   */
+  def transformer(v: Any, t: CollectionTypeC): CollectionTransformer[Any, Any] = ((v, t) match {
+    case (m: Map[?, ?], _: DictType) => Dict2DictTransformer(m, mutable.HashMap[Any, Any]())
+    case (s: Set[?], _: ASet) => Set2SetTransformer(s.toSet[Any], Set.newBuilder[Any])
+    case (_, _: ASet) => transformer(items(v).toSet, t)
+    case (_: (List[?] | Range | Array[?]), _: ASeq) => t.elementType match {
+      case IntType => toArray[Int](v)
+      case LongType => toArray[Long](v)
+      case DoubleType => toArray[Double](v)
+      case BooleanType => toArray[Boolean](v)
+      case _ => toList(v)
+    }
+    case (_: (List[?] | Range | Array[?]), _) => toList(v)
+    case _ => transformer(items(v).toList, t)
+  }).asInstanceOf[CollectionTransformer[Any, Any]]
+
+  private def toArray[T: ClassTag](v: Any): CollectionTransformer[?, T] = v match {
+    case l: List[?] => List2ArrayTransformer(l, ArrayBuilder.make[T])
+    case r: Range => Range2ArrayTransformer(r, ArrayBuilder.make[T])
+    case a: Array[?] => Array2ArrayTransformer(a, ArrayBuilder.make[T])(using tagOf(a), summon[ClassTag[T]])
+  }
+
+  private def toList(v: Any): CollectionTransformer[?, Any] = v match {
+    case l: List[?] => List2ListTransformer(l, List.newBuilder[Any])
+    case r: Range => Range2ListTransformer(r, List.newBuilder[Any])
+    case a: Array[?] => Array2ListTransformer(a, List.newBuilder[Any])(using tagOf(a))
   }
 
   /**

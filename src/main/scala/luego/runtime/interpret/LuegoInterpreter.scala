@@ -267,10 +267,7 @@ class LuegoInterpreter(val context: AContext, val dataModel: DataModel, val runt
   private def mean(t: NumericExt, xs: Seq[Any]): Any = {
     if (xs.isEmpty) throw new IllegalArgumentException("mean of an empty collection")
     val sum = xs.foldLeft(toNum(0, t))(NumericOperations.plus)
-    t match {
-      case BigIntType | BigDecimalType => toNum(sum, BigDecimalType).asInstanceOf[BigDecimal] / xs.size
-      case _ => toNum(sum, DoubleType).asInstanceOf[Double] / xs.size
-    }
+    NumericOperations.div(toNum(sum, if (t == BigIntType || t == BigDecimalType) BigDecimalType else DoubleType), xs.size)
   }
 
   private def comp(op: Operators.CompOp, c: Int): Boolean = op match {
@@ -442,6 +439,6 @@ class LuegoInterpreter(val context: AContext, val dataModel: DataModel, val runt
       })
       val aliases = fd.inputParams.zip(values).flatMap((p, v) => p._2.map(_ -> v))
       val params = fd.inputParams.map(_._1).zip(values).toMap
-      child.evaluate(child.context.expressionMap(nodeName).exp)(params, aliases)(using ctx.root)
+      child.evaluate(child.context.defaultOutputExp.get)(params, aliases)(using ctx.root)
     }
 }

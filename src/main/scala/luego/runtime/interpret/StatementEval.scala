@@ -57,7 +57,7 @@ trait StatementEval { this: LuegoInterpreter =>
       case While(cond, stmts, exact, max) => loop(cond, stmts, exact, max, bodyFirst = false, local)
       case DoWhile(stmts, cond, exact, max) => loop(cond, stmts, exact, max, bodyFirst = true, local)
       case ForStmt(gen, stmts) => eval(gen) match {
-        case Known(v) => items(v).iterator.map { binding =>
+        case Known(v) => elements(v).map { binding =>
           run(stmts, LocalRuntimeContext(local, items(binding).map(_.asInstanceOf[(String, Any)])*))
         }.collectFirst { case Some(issue) => issue }
         case issue: Issue => Some(issue)
