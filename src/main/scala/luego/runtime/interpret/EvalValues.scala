@@ -209,12 +209,11 @@ object EvalValues {
    * collection of type `t`: a Map to a Dict, a Set to a Set, a List, Range or Array to a primitive
    * Array for a list of Integer, Long, Number or Boolean and to a List for any other list or an
    * option (the caller takes the option from that List). Any other input (a Map to a list, an
-   * Option) is read as the List of its elements, and a non-Set to a set as the Set of them.
+   * Option) is read as the List of its elements.
    */
   def transformer(v: Any, t: CollectionTypeC): CollectionTransformer[Any, Any] = ((v, t) match {
     case (m: Map[?, ?], _: DictType) => Dict2DictTransformer(m, mutable.HashMap[Any, Any]())
     case (s: Set[?], _: ASet) => Set2SetTransformer(s.toSet[Any], Set.newBuilder[Any])
-    case (_, _: ASet) => transformer(items(v).toSet, t)
     case (_: (List[?] | Range | Array[?]), _: ASeq) => t.elementType match {
       case IntType => toArray[Int](v)
       case LongType => toArray[Long](v)
