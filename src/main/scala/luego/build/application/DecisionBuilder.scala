@@ -13,13 +13,19 @@ import luego.runtime.application.*
 import luego.runtime.execlogic.*
 import luego.runtime.interpret.{LazyContext, LuegoInterpreter, NonLazyExpRetriever}
 import luego.types.*
-import luego.utils.FileUtils.{createDirectoryIfNotExists, saveBinaryToFile, saveTextToFile}
+import luego.utils.FileUtils.{saveBinaryToFile, saveTextToFile}
 import luego.utils.TextUtils
 import os.Path
 import scala.collection.mutable.ListBuffer
 import scalaz.{Failure, NonEmptyList, Success, ValidationNel}
 
 object DecisionBuilder:
+
+  /** The folder, created when missing; None when it cannot be created. */
+  private def existingDirectory(dir: java.io.File): Option[java.io.File] = {
+    dir.mkdirs()
+    Option.when(dir.isDirectory)(dir)
+  }
 
   def failure[T](e: BuildError): Failure[NonEmptyList[BuildError], T] = Failure[NonEmptyList[BuildError], T](NonEmptyList(e))
 
@@ -31,15 +37,6 @@ object DecisionBuilder:
     }
     report.errorMap.toList.flatMap((model, errors) => errors.map(e =>
       s"$model - ${errorClass(e)}${e.positionOpt.fold("")(p => s" at ${p.line}:${p.column}")}: $e")).mkString("\n")
-  }
-
-  /**
-   * The folder of a decision, created when missing; the folder of an earlier build is reused, so
-   * its files are written again.
-   */
-  private def decisionDir(runtimePath: Path, fullName: String): Option[java.io.File] = {
-    val dir = java.io.File(runtimePath.toIO, fullName.replace(".", "/"))
-    createDirectoryIfNotExists(dir.getAbsolutePath).orElse(Option.when(dir.isDirectory)(dir))
   }
 
   def buildDecisionService(decisions: Seq[ADecision])(using dataModel: DataModel, runtimePath: Path): ValidationNel[BuildError, RTDecisionService] = {
@@ -98,8 +95,8 @@ object DecisionBuilder:
                       ), dataModel, runtimePath)
 
                       // Dots in fullName become directories, so "a.b.c" is written under
-                      // runtimePath/a/b/c.
-                      val dmDirOpt = decisionDir(runtimePath, dm.fullName)
+                      // runtimePath/a/b/c; a folder left by an earlier compile is written again.
+                      val dmDirOpt = existingDirectory(java.io.File(runtimePath.toIO, dm.fullName.replace(".", "/")))
 
                       // If the directory cannot be created, no files are written. The model is
                       // still added to workingModels and registered below.
@@ -222,7 +219,7 @@ object DecisionBuilder:
                           val irExpr = Transformer.transformRec(exp)
                           val optimExp = LuegoOptimizer.optimize(irExpr)
 
-                          val funDirOpt = decisionDir(runtimePath, dt.fullName)
+                          val funDirOpt = existingDirectory(java.io.File(runtimePath.toIO, dt.fullName.replace(".", "/")))
 
                           // When the directory cannot be created, the files are skipped, but the
                           // function is still treated as working.
