@@ -69,7 +69,10 @@ trait CollectionEval { this: LuegoInterpreter =>
     case _ =>
       val inners = items(v)
       val flat = inners.flatMap(items)
-      inners.headOption.fold[Any](Nil)(like(_, flat))
+      inners.headOption.fold[Any](Nil) {
+        case _: Option[?] => like(v, flat) // a collection of options flattens to its own kind
+        case inner => like(inner, flat)
+      }
   }
 
   def collectionNode(e: Exp)(using ctx: RuntimeEvalContext): Result[Any] = e match {

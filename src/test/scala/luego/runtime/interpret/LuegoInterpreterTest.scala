@@ -139,6 +139,8 @@ class LuegoInterpreterTest {
     assertEquals(Known(Set("a", "b")), ev(DictPart(luego.enums.conversions.DictKeys, dict)))
     assertEquals(Known(true), ev(CollContains(Coll(color, List(EnumLit(EnumVal(color, 1)))), SLit("green"))))
     assertEquals(Known(List(EnumVal(color, 0), EnumVal(color, 1))), ev(ERangeCons(color, 0, 1, true)))
+    // a list of options flattens to a list
+    assertEquals(Known(List("car")), ev(Flatten(Coll(OptionType(TextType), List(SomeE(SLit("car")), NoneE)))))
   }
 
   @Test def blocksStatementsAndPatternMatching(): Unit = {
