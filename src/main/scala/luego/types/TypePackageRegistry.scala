@@ -18,6 +18,8 @@ object TypePackageRegistry {
     registry.put(LGChartPackage.pack.name, LGChartPackage.pack)
     registry.put(LGGraphPackage.graphPack.name, LGGraphPackage.graphPack)
     registry.put(LGGrammarPackage.grammarPack.name, LGGrammarPackage.grammarPack)
+    registry.put(LGStatsPackage.statPack.name, LGStatsPackage.statPack)
+    registry.put(LGLinearAlgebraPackage.linearAlgPack.name, LGLinearAlgebraPackage.linearAlgPack)
     registry
   }
 

@@ -11,7 +11,7 @@ import io.circe.{yaml => v12}
 import io.circe.yaml.syntax._
 import io.circe.parser.parse
 import luego.build._
-import luego.build.decisions.{ADecision, AndGoal, ComputeNode, DTDecisionModel, DTFunction, DecisionNode, InfoNode, OrGoal}
+import luego.build.decisions.{ADecision, AndGoal, AtLeastNGoal, ComputeNode, DTDecisionModel, DTFunction, DecisionNode, InfoNode, OrGoal}
 import luego.build.openapi.OpenApiGenerator
 import luego.build.parsing.LuegoAst._
 import luego.build.parsing.{ParseError, ParseSuccess}
@@ -230,8 +230,9 @@ object LuegoAppBuilder {
               dataModel.getTypeByName(nodeInfo.output) match {
 
                 case Some(outputType) =>
-                  // The node type must be one of Compute, Or, And or Info; any other value throws
-                  // a MatchError. Only Compute reads body, and there it must be present.
+                  // The node type must be one of Compute, Or, And, AtLeast or Info; any other value
+                  // throws a MatchError. Only Compute reads body, and there it must be present; only
+                  // AtLeast reads num.
                   val newNode = nodeType match {
 
                     case "Compute" =>
@@ -242,6 +243,9 @@ object LuegoAppBuilder {
 
                     case "And" =>
                       AndGoal(nodeName, children)
+
+                    case "AtLeast" =>
+                      AtLeastNGoal(nodeName, nodeInfo.num.get, children)
 
                     case "Info" =>
                       InfoNode(nodeName, nodeInfo.alias, outputType)
@@ -883,6 +887,7 @@ case class NodeInfo(node: String
                     , dependsOn: Seq[String] = Seq.empty
                     , alias: Option[String] = None
                     , body: Option[String] = None
+                    , num: Option[Int] = None
                    )
 
 case class DMInfo(imports: List[String] = List.empty

@@ -77,6 +77,28 @@ class AppCompileTest {
     assertTrue("affordable - \\w+ at 1:\\d+: ".r.findFirstIn(out).isDefined, out)
   }
 
+  @Test def functionImportingTheStatsAndLinearAlgebraLibraries(): Unit = {
+    val app = copyOfExample()
+    os.write(app / "src" / "main" / "luego" / "acme" / "credit" / "spread.fun.yaml",
+      "imports: [luego.stats.*, luego.linalg.*]\ninputs:\n  - name: xs\n    type: List[Number]\noutput: Number\n" +
+      "definition: |\n  stdDev(xs) + dotProduct(xs, xs)\n")
+    assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
+    val result = LuegoRunner(app / runtime).evaluate("acme.credit.spread", """{"xs": [1, 2, 3]}""", "en").toOption.get._1
+    assertEquals(14 + math.sqrt(2.0 / 3), result.asInstanceOf[Known[Double]].value, 1e-9)
+  }
+
+  @Test def atLeastNodeOfADecisionModel(): Unit = {
+    val app = copyOfExample()
+    val dm = app / "src" / "main" / "luego" / "acme" / "credit" / "approval.dm.yaml"
+    os.write.over(dm, os.read(dm).replace("node: solvent,    type: Or,", "node: solvent,    type: AtLeast, num: 2,"))
+    assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
+    val runner = LuegoRunner(app / runtime)
+    def approved(risk: String) = runner.evaluate("acme.credit.approval", s"""{"applicant": {"LGType_": "acme.credit.Applicant",
+      "age": 30, "income": 4000, "risk": "$risk", "email": [], "employed": false, "employedSince": "2019-01-01"}}""", "en").toOption.get._1
+    assertEquals(Known(true), approved("Low"))
+    assertEquals(Known(false), approved("High"))
+  }
+
   @Test def compiledDecisionsEvaluate(): Unit = {
     val app = copyOfExample()
     assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
