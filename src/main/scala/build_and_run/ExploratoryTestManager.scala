@@ -38,6 +38,7 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
           case et:EntityType if et.isAbstract => s"include ${eme.text}? possible values = no, ${et.concreteSubTypes.map(_.name).mkString(", ")}"
           case _ => eme.question
         }
+      case AbstractElements(et) => s"types of ${eme.text}, one for each, separated by commas? possible values = ${et.concreteSubTypes.map(_.name).mkString(", ")}"
       case SeqType(_) => s"number of ${eme.text}?"
       case NESeqType(_) => s"number of ${eme.text}?"
       case _ => eme.question
@@ -80,11 +81,18 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
         case DoubleType => Right(input.toDouble)
         case IntType => Right(input.toInt)
         case LongType => Right(input.toLong)
+        case BigDecimalType => Right(BigDecimal(input))
+        case BigIntType => Right(BigInt(input))
         // Only "yes"/"y" (or "oui"/"o" for French) count as true; any other answer, including an
         // empty line, gives false rather than an error.
         case BooleanType => if (language == "fr") Right(List("oui", "o").contains(input)) else Right(List("yes", "y").contains(input))
         case LocalDateType => Try(LocalDate.parse(input)).toOption.toRight(left = s"Invalid date")
         case LocalDateTimeType => Try(LocalDateTime.parse(input)).toOption.toRight(left = s"Invalid datetime")
+        case AbstractElements(et) =>
+          // a placeholder of an abstract type would never be asked its subtype: each element gets one now
+          val names = input.split(",").map(_.trim).filter(_.nonEmpty).toList
+          names.find(!et.concreteSubTypes.map(_.name).contains(_)).map(n => Left(s"$n is not a concrete subtype of ${et.name}"))
+            .getOrElse(if (names.size < eme.me.memberType.asInstanceOf[ASeq].min) Left("Size should be at least 1") else Right(names))
         case SeqType(_) => Right(input.toInt)
         case NESeqType(_) =>
           val candidate = input.toInt
@@ -111,6 +119,14 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
       // Parse failures such as NumberFormatException end up here, so bad input becomes a Left and
       // play asks again.
       case t: Throwable => Left("Invalid entry")
+    }
+  }
+
+  /** A list whose elements are of an abstract entity type. */
+  private object AbstractElements {
+    def unapply(t: LGType): Option[EntityType] = t match {
+      case s: ASeq => Some(s.elementType).collect { case et: EntityType if et.isAbstract => et }
+      case _ => None
     }
   }
 
@@ -150,7 +166,7 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
             val jsonString = valueW.toJSON(v, et)
             val json = ujson.read(jsonString)
             JsonableDict(json.obj)
-          case _ => Obj("LGType_" -> v.toString)
+          case _ => Obj("LGType_" -> (if (et.isAbstract) v.toString else et.name)) // the answer names a subtype only for an abstract entity
         }
         case OptionType(et:EntityType) if et.isAbstract =>
           // "no" becomes an empty array; a subtype name becomes one placeholder object tagged with
@@ -161,6 +177,7 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
           if (!include) Arr()
           // t could be object, entity...
           else Arr(Obj("LGType_" -> t.name))
+        case AbstractElements(_) => Arr.from(v.asInstanceOf[List[String]].map(n => Obj("LGType_" -> n)))
         case SeqType(t) =>
           // An answer of "3" yields three placeholder objects tagged with the element type name;
           // "0" yields an empty array.
@@ -184,8 +201,9 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
     } else { // need to go deeper
       // Works on a copy of the sub-object and writes the result back under the same key or index
       // afterwards.
-      val newVal = injectData(Obj.from(params(StringSelector(pathElement)).obj),
-        v, memberId, memberType, path.tail)
+      val sub = if (!pathElement.contains("[")) params(StringSelector(pathElement))
+        else params(StringSelector(pathElement.takeWhile(_ != '[')))(IntSelector(pathElement.dropWhile(_ != '[').tail.takeWhile(_ != ']').toInt))
+      val newVal = injectData(Obj.from(sub.obj), v, memberId, memberType, path.tail)
       if (!pathElement.contains("["))
         params(StringSelector(pathElement)) = newVal
       else { // element is in a collection and member is the member of a struct in it
