@@ -110,7 +110,8 @@ object OpenApiGenerator {
     case BigIntType => Json.obj("type" -> str("string"), "pattern" -> str("^-?[0-9]+$"))
     case BigDecimalType => Json.obj("type" -> str("string"), "pattern" -> str("^-?[0-9]+(\\.[0-9]+)?([eE][-+]?[0-9]+)?$"))
     case LocalDateType => Json.obj("type" -> str("string"), "format" -> str("date"))
-    case LocalDateTimeType => Json.obj("type" -> str("string"), "format" -> str("date-time"))
+    // a local date-time (LocalDateTime.parse): the format date-time of OpenAPI needs a time offset
+    case LocalDateTimeType => Json.obj("type" -> str("string"), "pattern" -> str("^[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}(:[0-9]{2}(\\.[0-9]+)?)?$"))
     case et: StringEnumType => Json.obj("type" -> str("string"), "enum" -> Json.arr(et.values.toSeq.map(str)*))
     case ct: ConstrainedTextType =>
       // String.matches needs the whole text to match, an OpenAPI pattern only a part of it.

@@ -21,7 +21,6 @@ class ValueReadUJson(val dataModel: DataModel) extends ValueRead:
   def readJsonValue(jsonValue: ujson.Value, t: LGType, path: Seq[Leg])(using orContext: Option[ObjectReadingContext]): Either[Seq[InputError], Any] = {
     // TODO: rewrite with safe conversions on the ujson values (ujson.Num, ujson.Str, ...)
     // TODO: use DateTimeFormatter instead of LocalDateTime.parse, LocalDate.parse
-    // TODO: Handle additional JSON input errors: e.g., LocalDateTime not properly formatted
     println("--"*path.length + s"- ${pathString(path)} readJsonValue ${t.name} = ${jsonValue}")
     t match
       case IntType =>
@@ -67,27 +66,26 @@ class ValueReadUJson(val dataModel: DataModel) extends ValueRead:
           // kept.
           Right(BigInt(jsonValue.str))
         catch
-          case e: ujson.Value.InvalidData =>
+          case _: (ujson.Value.InvalidData | NumberFormatException | java.time.format.DateTimeParseException) =>
             Left(Seq(InvalidJSONInput(path, BigIntType.name, JSONType.String, JSONType(jsonValue))))
       case BigDecimalType =>
         try
           Right(BigDecimal(jsonValue.str))
         catch
-          case e: ujson.Value.InvalidData =>
+          case _: (ujson.Value.InvalidData | NumberFormatException | java.time.format.DateTimeParseException) =>
             Left(Seq(InvalidJSONInput(path, BigDecimalType.name, JSONType.String, JSONType(jsonValue))))
       case LocalDateType =>
         try
-          // The string must be in ISO-8601 form, as accepted by LocalDate.parse. Only a non-string
-          // JSON value is turned into InvalidJSONInput here.
+          // The string must be in ISO-8601 form, as accepted by LocalDate.parse.
           Right(LocalDate.parse(jsonValue.str))
         catch
-          case e: ujson.Value.InvalidData =>
+          case _: (ujson.Value.InvalidData | NumberFormatException | java.time.format.DateTimeParseException) =>
             Left(Seq(InvalidJSONInput(path, LocalDateType.name, JSONType.String, JSONType(jsonValue))))
       case LocalDateTimeType =>
         try
           Right(LocalDateTime.parse(jsonValue.str))
         catch
-          case e: ujson.Value.InvalidData =>
+          case _: (ujson.Value.InvalidData | NumberFormatException | java.time.format.DateTimeParseException) =>
             Left(Seq(InvalidJSONInput(path, LocalDateTimeType.name, JSONType.String, JSONType(jsonValue))))
       case set: StringEnumType =>
         try

@@ -49,6 +49,9 @@ class AppCompileTest {
     val paths = spec.hcursor.downField("paths")
     assertTrue(paths.downField("/api/v1/apps/loan/releases/1.0.0/decisions/acme.credit.approval").downField("post").succeeded, spec.spaces2)
     assertTrue(spec.hcursor.downField("components").downField("schemas").downField("acme.credit.Applicant").succeeded)
+    // a local date-time has no offset: a pattern, not the format date-time (which needs one)
+    val dateTime = _root_.luego.build.openapi.OpenApiGenerator.schema(_root_.luego.types.LocalDateTimeType, scala.collection.mutable.Map())
+    assertTrue("2019-05-01T10:00".matches(dateTime.hcursor.get[String]("pattern").toOption.get), dateTime.noSpaces)
 
     val zip = os.zip.open(app / "target" / "luego" / "loan.zip")
     try {

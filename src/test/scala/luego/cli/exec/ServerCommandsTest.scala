@@ -88,6 +88,10 @@ class ServerCommandsTest {
     assertTrue(evaluate("acme.credit.unknown", "complete.json").contains("Error 404"))
     val invalid = evaluate("acme.credit.approval", "badAge.json")
     assertTrue(invalid.contains("Error 400") && invalid.contains("age"), invalid)
+    // a text that is no date is refused like any input that does not fit, not a server error
+    os.write.over(inputs / "badDate.json", s"""{"applicant": ${applicant.replace("\"email\"", "\"employedSince\": \"last year\", \"email\"")}}""")
+    val badDate = evaluate("acme.credit.approval", "badDate.json")
+    assertTrue(badDate.contains("Error 400") && badDate.contains("employedSince"), badDate)
   }
 
   @Test def batch(): Unit = {
