@@ -143,8 +143,9 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
           s"""{"LGType_":"${sv.structType.name}",${members.mkString(",")}}"""
         }
 
-      case et: EntityType =>
+      case _: EntityType =>
         val ev = v.asInstanceOf[EntityVal]
+        val et = ev.entityType // the value's own type, maybe a subtype with more members
         val attributeStrings = for ((k, v) <- ev.attributeMap.toList) yield {
           s""""$k":${toJSON(v, et.getAttribute(k).get.getType)}"""
         }

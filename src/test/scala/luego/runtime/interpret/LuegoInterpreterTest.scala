@@ -212,6 +212,10 @@ class LuegoInterpreterTest {
       Nav(Ref("s"), List("greeting" -> TextType)))))
     // entities are equal only to themselves
     assertEquals(List(Known(true), Known(false)), List(ev(Eq(Ref("p"), Ref("p")), "p" -> ann), ev(Eq(carl, carl))))
+    // a value of a subtype is written with its own members where its declared type is the parent
+    pack.newEntityType("Pupil", Some(person)).addAttribute("school", TextType)
+    val eve = ValueReadUJson(dm).readInputsFromString("""{"p": {"LGType_": "test.Pupil", "name": "Eve", "school": "Elm"}}""", Seq("p" -> person))
+    assertTrue(ValueWriteImpl(dm).toJSON(eve.toOption.get.head._2, person).contains("\"school\":\"Elm\""))
   }
 
   // decision model "test.adult": input p (alias who), node age = who.age, root adult = age >= 18
