@@ -27,8 +27,9 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
   /**
    * Asks the user for a value that matches the type of the missing element
    */
-  private def dataEntry(eme: EnrichedMissingElement, language: String): Either[String, Any] = {
+  private def dataEntry(eme: EnrichedMissingElement, language: String, answer: Option[String] = None): Either[String, Any] = {
     val question = eme.me.memberType match {
+      case BasicElements(c) => s"${eme.question} (${if (c.max == 1) "a value, or nothing" else "values separated by commas"})"
       case sst: StringEnumType => eme.question ++ s" possible values = ${sst.values.mkString(", ")}"
       case et:EntityType if et.isAbstract =>
         eme.question ++ s" possible values = ${et.concreteSubTypes.map(_.name).mkString(", ")}"
@@ -46,10 +47,10 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
     // Prefixes the question with the dotted path of the target object so the user can tell which
     // instance is being asked about.
     val actualQuestion = s"${eme.me.targetObject}: ${question}"
-    cprintln(Console.CYAN, actualQuestion)
-    eme.info.foreach(tooltip => cprintln(Console.WHITE, s"Info: $tooltip"))
+    if (answer.isEmpty) cprintln(Console.CYAN, actualQuestion)
+    if (answer.isEmpty) eme.info.foreach(tooltip => cprintln(Console.WHITE, s"Info: $tooltip"))
     // At the end of the input there is nobody left to answer: stop instead of asking again forever.
-    val input = Option(readLine()).getOrElse(throw new java.io.EOFException("no answer: end of input"))
+    val input = answer.getOrElse(Option(readLine()).getOrElse(throw new java.io.EOFException("no answer: end of input")))
     try {
       eme.me.memberType match {
         case TextType => Right(input)
@@ -88,6 +89,12 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
         case BooleanType => if (language == "fr") Right(List("oui", "o").contains(input)) else Right(List("yes", "y").contains(input))
         case LocalDateType => Try(LocalDate.parse(input)).toOption.toRight(left = s"Invalid date")
         case LocalDateTimeType => Try(LocalDateTime.parse(input)).toOption.toRight(left = s"Invalid datetime")
+        case BasicElements(c) =>
+          // values have no members to ask in a later round, unlike placeholder objects: they are given now
+          val values = input.split(",").map(_.trim).filter(_.nonEmpty).toList
+            .map(a => dataEntry(eme.copy(me = eme.me.copy(memberType = c.elementType)), language, Some(a)))
+          values.collectFirst { case Left(error) => Left(error) }.getOrElse(
+            if (values.size > c.max) Left("At most one value") else if (values.size < c.min) Left("At least one value") else Right(values.map(_.toOption.get)))
         case AbstractElements(et) =>
           // a placeholder of an abstract type would never be asked its subtype: each element gets one now
           val names = input.split(",").map(_.trim).filter(_.nonEmpty).toList
@@ -130,13 +137,19 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
     }
   }
 
+  /** An option or a list whose elements are not objects. */
+  private object BasicElements {
+    def unapply(t: LGType): Option[CollectionTypeC] = Some(t).collect { case c: CollectionTypeC if !c.elementType.isInstanceOf[ObjType] => c }
+  }
+
   // the structure of the json tree should be complete up to the injected value
   def injectData(params: Obj, v: Any, memberId: String, memberType: LGType, path: Seq[String]): Obj = {
     // Precondition: path is non-empty; head throws on an empty path.
     val pathElement = path.head
     if (path.length == 1) {
       // last element of path
-      val newVal: ujson.Value = memberType match {
+      def jsonOf(v: Any, memberType: LGType): ujson.Value = memberType match {
+        case BasicElements(c) => Arr.from(v.asInstanceOf[List[Any]].map(jsonOf(_, c.elementType)))
         case TextType => Str(v.toString)
         case ctt:ConstrainedTextType => Str(v.toString)
         case esv: StringEnumType => Str(v.toString)
@@ -185,6 +198,7 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
         case NESeqType(t) =>
           Arr.from((1 to (v.toString.toInt)).map(i => Obj("LGType_" -> t.name)))
       }
+      val newVal = jsonOf(v, memberType)
       // A path element such as "items[2]" addresses entry 2 of the array "items"; a plain name
       // addresses an object member.
       if (!pathElement.contains("["))

@@ -35,20 +35,20 @@ class ExploreTest {
     }
   }
 
-  /** Objects in a list in a list, a list of an abstract entity type, a concrete entity, a BigDecimal member. */
+  /** Objects in a list in a list, lists of an abstract entity type and of texts, a concrete entity, a BigDecimal member. */
   @Test def playReachesNestedAndAbstractObjects(): Unit = {
     val src = os.temp.dir(prefix = "luego-") / "src" / "main" / "luego"
     os.write(src / "luego.application.yaml", "{appId: t, domain: d, groupId: g, appVersion: 1.0.0, provider: {name: n, email: e}, " +
       "lastUpdate: 2024-01-15, luegoVersion: 0.9.0, localizedInfo: [{label: t, description: t, tags: [], lang: en}]}", createFolders = true)
     os.write(src / "t" / "datatypes.luego",
-      "package t\ntype V { k: Integer }\ntype C extends V { b: BigDecimal }\ntype D { 0+ vs(v): V }\ntype P { h: D; 1+ ds(d): D }", createFolders = true)
+      "package t\ntype V { k: Integer }\ntype C extends V { b: BigDecimal }\ntype D { 0+ vs(v): V; 0+ tags(tag): Text }\ntype P { h: D; 1+ ds(d): D }", createFolders = true)
     os.write(src / "t" / "m.dm.yaml", """rootNode: r
       |graph:
-      |  - { node: r, type: Compute, output: Boolean, level: 0, y: 0, dependsOn: [p], body: "p.h.vs.size() == 0 and p.ds.forAll(d => d.vs.forAll(v => v match { case c: C => c.b > 1 }))" }
+      |  - { node: r, type: Compute, output: Boolean, level: 0, y: 0, dependsOn: [p], body: "p.h.vs.size() == 0 and p.h.tags.size() == 2 and p.ds.forAll(d => d.vs.forAll(v => v match { case c: C => c.b > 1 }))" }
       |  - { node: p, type: Info, output: t.P, level: 1, y: 0 }""".stripMargin)
-    // h (any answer), number of ds, types of h.vs (none), types of ds[0].vs (a wrong one first), ds[0].vs[0].b
+    // h (any answer), number of ds, types of h.vs (none), h.tags, types of ds[0].vs (a wrong one first), ds[0].vs[0].b
     val out = new java.io.ByteArrayOutputStream()
-    Console.withIn(new java.io.ByteArrayInputStream("x\n1\n\nt.V\nt.C\n2.5\n".getBytes)) {
+    Console.withIn(new java.io.ByteArrayInputStream("x\n1\n\na, b\nt.V\nt.C\n2.5\n".getBytes)) {
       Console.withOut(out)(os.dynamicPwd.withValue(src / os.up / os.up / os.up)(explore("t.m")))
     }
     val printed = out.toString
