@@ -221,12 +221,7 @@ object TypedAst {
     /**
      * Same mapping as Mean, wrapped in OptionType, so LongType yields OptionType(DoubleType).
      */
-    override def typeInfo: LGType = OptionType {
-      numType match {
-        case IntType | LongType | DoubleType => DoubleType
-        case BigIntType | BigDecimalType => BigDecimalType
-      }
-    }
+    override def typeInfo: LGType = OptionType(Mean(numType, e).typeInfo)
   }
 
   case class Empty(b: Boolean, e: Exp) extends BoolExp
