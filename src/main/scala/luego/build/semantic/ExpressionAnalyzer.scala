@@ -301,7 +301,11 @@ object ExpressionAnalyzer {
   private def isBoolean(t: LGType): Boolean = t == BooleanType || t == NothingType
 
   private[semantic] def condition(g: TypeContext, c: A.Exp)(using ImportsDef): V[T.Exp] =
-    an(g, c).andThen(tc => if (isBoolean(tc.typeInfo)) ok(tc) else ko(WrongTypeForCondition(tc.typeInfo, c)))
+    an(g, c).andThen(predicate(_, c))
+
+  /** A typed condition: it must be a Boolean. */
+  private[semantic] def predicate(tc: T.Exp, c: A.Exp): V[T.Exp] =
+    if (isBoolean(tc.typeInfo)) ok(tc) else ko(WrongTypeForCondition(tc.typeInfo, c))
 
   private def conditions(g: TypeContext, es: Seq[A.Exp], exp: A.Exp)(using ImportsDef): V[List[T.Exp]] =
     all(es.map(an(g, _))).andThen { tes =>

@@ -3,7 +3,7 @@ package luego.build.semantic
 import luego.build.*
 import luego.build.LuegoBuildService.buildTypeFromTN
 import luego.build.parsing.LuegoAst as A
-import luego.build.semantic.ExpressionAnalyzer.{V, all, an, both, canWiden, condition, fresh, ko, ok, unify}
+import luego.build.semantic.ExpressionAnalyzer.{V, all, an, both, canWiden, condition, fresh, ko, ok, predicate, unify}
 import luego.build.semantic.TypedAst as T
 import luego.enums.Operators.*
 import luego.types.*
@@ -65,9 +65,6 @@ object HigherOrderAnalyzer {
         }
       case Some(t) => ko(CannotApplyNonFunctionType(id, t, exp))
     }
-
-  private def predicate(tb: T.Exp, fun: A.Exp): V[T.Exp] =
-    if (tb.typeInfo == BooleanType || tb.typeInfo == NothingType) ok(tb) else ko(WrongTypeForCondition(tb.typeInfo, fun))
 
   private def narrowed(ct: CollectionTypeC, decl: Option[LGType]): CollectionTypeC =
     decl.fold(LGType.filteredCollType(ct))(d => LGType.mappedType(LGType.filteredCollType(ct), d))
