@@ -27,16 +27,18 @@ object PatternAnalyzer {
   private def matchCase(g: TypeContext, c: A.Case, dep: T.Exp)(using ImportsDef): V[T.AbstractCaseTypeExp] = {
     val td = dep.typeInfo
     def bound(id: String, t: LGType) = TypeContext(Map(id -> t), Some(g))
+    // the guard and the value, both with the case variable bound to t
+    def guardAndValue(id: String, t: LGType, w: Option[A.Exp], v: A.Exp) = both(where(bound(id, t), w), an(bound(id, t), v))
     c match {
       case A.TypeInstanceCase(id, Some(tn), w, v, _) =>
         entityType(tn, c).andThen { et =>
-          both(where(bound(id, et), w), an(bound(id, et), v)).map { case (tw, tv) => T.CaseTypeExp(tv.typeInfo, id, et, tv, tw) }
+          guardAndValue(id, et, w, v).map { case (tw, tv) => T.CaseTypeExp(tv.typeInfo, id, et, tv, tw) }
         }
       // Without a type, an entity value is matched as a case on its own type, which keeps the
       // variable and the guard at run time (an otherwise case loses both).
       case A.TypeInstanceCase(id, None, w, v, _) => td match {
         case et: EntityType =>
-          both(where(bound(id, et), w), an(bound(id, et), v)).map { case (tw, tv) => T.CaseTypeExp(tv.typeInfo, id, et, tv, tw) }
+          guardAndValue(id, et, w, v).map { case (tw, tv) => T.CaseTypeExp(tv.typeInfo, id, et, tv, tw) }
         case _ if w.isDefined => ko(ExpressionTypeNotSupported(c))
         case _ =>
           an(bound(id, td), v).map { tv =>
@@ -47,10 +49,10 @@ object PatternAnalyzer {
       case A.SomeInstanceCase(id, tnOpt, w, v, _) => td match {
         case OptionType(inner) => tnOpt match {
           case Some(tn) => entityType(tn, c).andThen { et =>
-            both(where(bound(id, et), w), an(bound(id, et), v)).map { case (tw, tv) => T.CaseSomeOfTypeExp(tv.typeInfo, id, et, tv, tw) }
+            guardAndValue(id, et, w, v).map { case (tw, tv) => T.CaseSomeOfTypeExp(tv.typeInfo, id, et, tv, tw) }
           }
           case None =>
-            both(where(bound(id, inner), w), an(bound(id, inner), v)).map { case (tw, tv) => T.CaseSomeExp(tv.typeInfo, id, tv, tw) }
+            guardAndValue(id, inner, w, v).map { case (tw, tv) => T.CaseSomeExp(tv.typeInfo, id, tv, tw) }
         }
         case _ => ko(GenericSemanticErrOnChunk(s"Type $td must be an Option", c))
       }
