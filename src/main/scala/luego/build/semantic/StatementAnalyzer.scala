@@ -273,10 +273,8 @@ object StatementAnalyzer {
         }
       case BlockStatement(statements, pos) =>
         processStatements(gamma, statements, importsDef) match {
-          // The runtime has no statement block: the statements become the body of a match on true
-          // with a single case, which runs them once. Names declared inside do not leak out.
-          case Success((typeStatements, _)) =>
-            Success(gamma, TypedAst.PatternMatchingDo(BoolLit(true), List(CaseLitDo(BoolLit(true), typeStatements))))
+          // Names declared inside do not leak out.
+          case Success((typeStatements, _)) => Success(gamma, TypedAst.BlockStatement(typeStatements))
           case f @ Failure(_) => f.coerceSuccess
         }
       case Log(e, pos) => annotate(gamma, e, importsDef) match {

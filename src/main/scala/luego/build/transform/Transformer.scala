@@ -85,6 +85,10 @@ object Transformer {
         val irGenerator = transformRec(generator)
         val irList = list.flatMap(transformStatementRec)
         Some(execlogic.ForStmt(irGenerator, irList))
+      // The runtime has no statement block: the statements become the body of a match on true
+      // with a single case, which runs them once.
+      case BlockStatement(list) =>
+        Some(execlogic.PatternMatchDo(execlogic.BLit(true), List(execlogic.LitCaseDo(execlogic.BLit(true), list.flatMap(transformStatementRec)))))
     }
   }
 
