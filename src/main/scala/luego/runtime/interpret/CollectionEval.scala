@@ -60,6 +60,10 @@ trait CollectionEval { this: LuegoInterpreter =>
       case (issue, _) => issue
     }
 
+  /** A left fold from the first element; None for an empty collection (each reduce node decides). */
+  private def reduceR(xs: Seq[Any])(step: (Any, Any) => Result[Any]): Option[Result[Any]] =
+    xs.headOption.map(foldR(xs.tail, _)(step))
+
   private def lookupKey(m: Map[?, ?], k: Any): Option[Any] =
     m.asInstanceOf[Map[Any, Any]].get(k).orElse(m.find(kv => eqv(kv._1, k) == Known(true)).map(_._2))
 
@@ -197,15 +201,10 @@ trait CollectionEval { this: LuegoInterpreter =>
         (like(v, ts.map(_._1)), like(v, fs.map(_._1)))
       }
     }
-    case ReduceL(c, p1, p2, f) => withColl(c) { v =>
-      val xs = items(v)
-      if (xs.isEmpty) EvalCustomException("reduce of an empty collection")
-      else foldR(xs.tail, xs.head)((acc, x) => evalWith(f, p1 -> acc, p2 -> x))
-    }
-    case ReduceOptL(c, p1, p2, f) => withColl(c) { v =>
-      val xs = items(v)
-      if (xs.isEmpty) Known(None) else foldR(xs.tail, xs.head)((acc, x) => evalWith(f, p1 -> acc, p2 -> x)).map(Some(_))
-    }
+    case ReduceL(c, p1, p2, f) => withColl(c)(v =>
+      reduceR(items(v))((acc, x) => evalWith(f, p1 -> acc, p2 -> x)).getOrElse(EvalCustomException("reduce of an empty collection")))
+    case ReduceOptL(c, p1, p2, f) => withColl(c)(v =>
+      reduceR(items(v))((acc, x) => evalWith(f, p1 -> acc, p2 -> x)).fold[Result[Any]](Known(None))(_.map(Some(_))))
     case FoldL(c, seed, p1, p2, f) => strictR(List(c, seed))(vs =>
       foldR(items(vs(0)), vs(1))((acc, x) => evalWith(f, p1 -> acc, p2 -> x)))
     case ScanL(c, seed, p1, p2, f) => strictR(List(c, seed)) { vs =>
@@ -227,16 +226,11 @@ trait CollectionEval { this: LuegoInterpreter =>
       case issue: Issue => issue
     })
     case ReduceFun(c, funName) => strictR(List(c))(vs => resolveRef(funName) match {
-      case Known(f) =>
-        val xs = items(vs.head)
-        if (xs.isEmpty) EvalCustomException("reduce of an empty collection")
-        else foldR(xs.tail, xs.head)((acc, x) => applyFun(f, List(acc, x)))
+      case Known(f) => reduceR(items(vs.head))((acc, x) => applyFun(f, List(acc, x))).getOrElse(EvalCustomException("reduce of an empty collection"))
       case issue: Issue => issue
     })
     case ReduceOptFun(c, funName) => strictR(List(c))(vs => resolveRef(funName) match {
-      case Known(f) =>
-        val xs = items(vs.head)
-        if (xs.isEmpty) Known(None) else foldR(xs.tail, xs.head)((acc, x) => applyFun(f, List(acc, x))).map(Some(_))
+      case Known(f) => reduceR(items(vs.head))((acc, x) => applyFun(f, List(acc, x))).fold[Result[Any]](Known(None))(_.map(Some(_)))
       case issue: Issue => issue
     })
 
