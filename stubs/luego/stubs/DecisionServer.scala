@@ -57,8 +57,20 @@ case class Answer(status: Int, contentType: String, body: String)
 
 class DecisionService(store: os.Path) {
 
-  /** One runner per stored version folder, dropped when that version is deployed again. */
-  private val runners = mutable.Map[os.Path, LuegoRunner]()
+  /** The runner of a stored version folder, and its default language, read when first needed. */
+  private class StoredVersion(dir: os.Path) {
+    val runner = new LuegoRunner(dir)
+
+    /** The first language of the stored luego.application.yaml, the default of `lang`. */
+    lazy val firstLanguage: String =
+      yamlParser
+        .parse(os.read(dir / "luego.application.yaml"))
+        .flatMap(_.hcursor.downField("localizedInfo").downArray.get[String]("lang"))
+        .fold(throw _, identity)
+  }
+
+  /** One per stored version folder, dropped when that version is deployed again. */
+  private val versions = mutable.Map[os.Path, StoredVersion]()
 
   def handle(exchange: HttpExchange): Unit = {
     val method = exchange.getRequestMethod
@@ -177,7 +189,7 @@ class DecisionService(store: os.Path) {
     val answer =
       if (!os.isDir(compiled)) error(400, s"the package holds no folder ${appDir.last}/$patch")
       else {
-        runners.remove(appDir / patch)
+        versions.remove(appDir / patch)
         os.remove.all(appDir / patch)
         os.move(compiled, appDir / patch, createFolders = true)
         os.write.over(appDir / s"$patch.zip", body)
@@ -191,8 +203,9 @@ class DecisionService(store: os.Path) {
     Try(ujson.read(input).obj).toOption match {
       case None => error(400, "the input is not a JSON object")
       case Some(fields) =>
-        val runner = runners.getOrElseUpdate(dir, new LuegoRunner(dir))
-        val lang = langOpt.getOrElse(firstLanguage(dir))
+        val version = versions.getOrElseUpdate(dir, new StoredVersion(dir))
+        val runner = version.runner
+        val lang = langOpt.getOrElse(version.firstLanguage)
         runner.evaluate(decision, ujson.Obj.from(fields), lang) match {
           case Right((result, outputType)) => Answer(200, "application/json", ResultWrite(runner.dataModel).toJSON(result, outputType))
           case Left(DecisionNotFoundAtRuntime(_)) => error(404, s"unknown decision $decision")
@@ -201,11 +214,4 @@ class DecisionService(store: os.Path) {
           case Left(e) => error(400, e.toString)
         }
     }
-
-  /** The first language of the stored luego.application.yaml, the default of `lang`. */
-  private def firstLanguage(dir: os.Path): String =
-    yamlParser
-      .parse(os.read(dir / "luego.application.yaml"))
-      .flatMap(_.hcursor.downField("localizedInfo").downArray.get[String]("lang"))
-      .fold(throw _, identity)
 }
