@@ -378,14 +378,7 @@ object LuegoAppBuilder {
 
             // create complete package
             val targetDirPath = appInfo.sourcePath / os.up / os.up / os.up / "target"
-            // The zip holds <appId>/<version>/... and <appId>/<version>-info.yaml of this application
-            // only; an older zip is replaced, as os.zip would add to it.
-            val zipPath = targetDirPath / "luego" / RelPath(s"${appInfo.info.appId}.zip")
-            os.remove(zipPath)
-            val appId = appInfo.info.appId
-            val appZipFile: Path = os.zip(zipPath,
-              Seq(os.zip.ZipSource.fromPathTuple(targetDirPath / "luego" / "app" / RelPath(appId) -> os.sub / RelPath(appId)))
-            )
+            val appZipFile: Path = zipVersion(targetDirPath / "luego", appInfo.info.appId, appVersion)
             println(s"We have packaged $appZipFile")
 
             Success(rtApplication)
@@ -393,6 +386,21 @@ object LuegoAppBuilder {
           case f@Failure(err) => f.coerceSuccess
         }
     }
+  }
+
+  /**
+   * Writes <targetLuegoPath>/<appId>.zip holding <appId>/<appVersion>/... and
+   * <appId>/<appVersion>-info.yaml of this application only; an older zip is replaced, as os.zip
+   * would add to it.
+   */
+  def zipVersion(targetLuegoPath: os.Path, appId: String, appVersion: String): os.Path = {
+    val zipPath = targetLuegoPath / RelPath(s"$appId.zip")
+    os.remove(zipPath)
+    val appFolder = targetLuegoPath / "app" / RelPath(appId)
+    val infoFile = appFolder / RelPath(s"$appVersion-info.yaml")
+    val entries = Seq(appFolder / RelPath(appVersion) -> os.sub / RelPath(appId) / RelPath(appVersion)) ++
+      Option.when(os.exists(infoFile))(infoFile -> os.sub / RelPath(appId) / infoFile.last)
+    os.zip(zipPath, entries.map(os.zip.ZipSource.fromPathTuple))
   }
 
   def buildDataModel(appInfo: DTLuegoApp, withPositions: Boolean): ValidationNel[BuildError, DataModel] = {

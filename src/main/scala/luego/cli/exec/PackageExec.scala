@@ -20,18 +20,12 @@ object PackageExec {
       println(s">> Packaging application at ${applicationPath}")
       LuegoAppBuilder.getLuegoAppInfo(applicationPath)
     }.flatMap { appInfo =>
-      val appFolder = applicationPath / "target" / "luego" / "app" / os.RelPath(appInfo.appId)
-      val versionFolder = appFolder / os.RelPath(appInfo.appVersion)
+      val targetLuego = applicationPath / "target" / "luego"
+      val versionFolder = targetLuego / "app" / os.RelPath(appInfo.appId) / os.RelPath(appInfo.appVersion)
       val compiled = if (os.exists(versionFolder)) IO.pure(ExitCode.Success) else CompileExec.compile()
       compiled.map {
         case ExitCode.Success =>
-          val zipFile = applicationPath / "target" / "luego" / os.RelPath(s"${appInfo.appId}.zip")
-          // os.zip adds to an existing archive, so the old package is removed first.
-          os.remove(zipFile)
-          val infoFile = appFolder / os.RelPath(s"${appInfo.appVersion}-info.yaml")
-          val entries = Seq(versionFolder -> os.sub / appInfo.appId / appInfo.appVersion) ++
-            Option.when(os.exists(infoFile))(infoFile -> os.sub / appInfo.appId / infoFile.last)
-          os.zip(zipFile, entries.map(os.zip.ZipSource.fromPathTuple))
+          val zipFile = LuegoAppBuilder.zipVersion(targetLuego, appInfo.appId, appInfo.appVersion)
           println(s"Package: $zipFile")
           Some(zipFile)
         case _ =>
