@@ -29,14 +29,14 @@ object DecisionBuilder:
 
   def failure[T](e: BuildError): Failure[NonEmptyList[BuildError], T] = Failure[NonEmptyList[BuildError], T](NonEmptyList(e))
 
-  /** One line per error: the model, the error's class, its position when it has one, and its text. */
+  /** One line per error: the model, the error's class, its text and its position when it has one (most texts end with it). */
   def describe(report: ErrorReport): String = {
     def errorClass(e: BuildError): String = e match {
       case DecisionNodeError(_, _, inner) => errorClass(inner) // a node's error is named by the error it wraps
       case _ => e.getClass.getSimpleName
     }
     report.errorMap.toList.flatMap((model, errors) => errors.map(e =>
-      s"$model - ${errorClass(e)}${e.positionOpt.fold("")(p => s" at ${p.line}:${p.column}")}: $e")).mkString("\n")
+      s"$model - ${errorClass(e)}: $e${e.positionOpt.map(p => s" at ${p.line}:${p.column}").filterNot(e.toString.endsWith).getOrElse("")}")).mkString("\n")
   }
 
   def buildDecisionService(decisions: Seq[ADecision])(using dataModel: DataModel, runtimePath: Path): ValidationNel[BuildError, RTDecisionService] = {

@@ -77,7 +77,7 @@ class AppCompileTest {
     val (code, out) = runIn(app)(CompileExec.compile())
     assertEquals(ExitCode.Error, code, out)
     assertTrue(out.contains("Failing models: affordable"), out)
-    assertTrue("affordable - \\w+ at 1:\\d+: ".r.findFirstIn(out).isDefined, out)
+    assertTrue("affordable - \\w+: .* at 1:\\d+".r.findFirstIn(out).isDefined, out)
   }
 
   @Test def functionImportingTheStatsAndLinearAlgebraLibraries(): Unit = {
