@@ -144,8 +144,10 @@ object LGFinancePackage {
     */
   def pmt(r: Double, nper: Int, pv: Double, fv: Double, ptype: Int): Double = {
     // The result has the opposite sign to pv + fv. For example, pmt(0.1, 1, 100) = -110. ptype 1
-    // divides by (1 + r) because payments are made a period earlier.
-    val payment = -r*(pv * Math.pow(1 + r, nper) + fv) / ((1 + r * ptype) * (Math.pow(1 + r, nper) - 1))
+    // divides by (1 + r) because payments are made a period earlier. A zero rate spreads pv + fv
+    // evenly, because the general formula divides by zero.
+    val payment = if (r == 0.0) -(pv + fv) / nper
+      else -r*(pv * Math.pow(1 + r, nper) + fv) / ((1 + r * ptype) * (Math.pow(1 + r, nper) - 1))
     payment
   }
 
@@ -167,10 +169,10 @@ object LGFinancePackage {
     // balance negated, so the interest keeps the payment's sign. For example, with r = 0.1, per =
     // 1, nper = 1 and pv = 100, this gives -10, and ppmt gives -110 - (-10) = -100.
     var result = fv(r, per - 1, pmt(r, nper, pv, futureValue, ptype), pv, ptype) * r
-    // With payments due at the start of a period, a period's interest is discounted back by one
-    // period.
+    // With payments due at the start of a period, the first payment is made at once and bears no
+    // interest; a later period's interest is discounted back by one period.
     if (ptype == 1)
-      result = result / (1 + r)
+      result = if (per == 1) 0.0 else result / (1 + r)
     result
   }
 
@@ -210,7 +212,9 @@ object LGFinancePackage {
     * @param  ptype when payments are due ('begin'=1 or 'end'=0)
     */
   def fv(r: Double, nper: Int, pmt: Double, pv: Double, ptype: Int): Double = {
-    val result = -(pv * Math.pow(1 + r, nper) + pmt * (1 + r * ptype) * (Math.pow(1 + r, nper) - 1) / r)
+    // A zero rate takes the plain sum because the general formula divides by r.
+    val result = if (r == 0.0) -(pv + pmt * nper)
+      else -(pv * Math.pow(1 + r, nper) + pmt * (1 + r * ptype) * (Math.pow(1 + r, nper) - 1) / r)
     result
   }
 

@@ -65,7 +65,7 @@ object LGGrammarPackage {
       "auteur" -> Array("auteur", "autrice", "auteurs", "autrices"),
       "acteur" -> Array("acteur", "actrice", "acteurs", "actrices"),
       "représentant" -> Array("représentant", "représentante", "représentants", "représentantes"),
-      "bail" -> Array("bail", "baux", "", ""))
+      "bail" -> Array("bail", "", "baux", ""))
       
   val spanishNouns = Map(
       "administrador" -> Array("administrador", "administradora", "administradores", "administradoras"),
@@ -89,11 +89,20 @@ object LGGrammarPackage {
       
   val frenchVerbsPre = Map(
       "parler" -> Array("parle", "parles", "parle", "parlons", "parlez", "parlent"),
-      "céder" -> Array("cède", "cèdes", "cède", "cédons", "cedez", "cèdent"),
+      "céder" -> Array("cède", "cèdes", "cède", "cédons", "cédez", "cèdent"),
       "autoriser" -> Array("autorise", "autorises", "autorise", "autorisons", "autorisez", "autorisent"))
   
   def spanishNoun(noun: String, gender: String, number: Int) = {
-    noun + (if (number >= 2) "s" else "")
+    spanishNouns.get(noun) match {
+      case Some(array) => (gender, (number >= 2)) match {
+        case ("m", false) => array(0)
+        case ("f", false) => array(1)
+        case ("m", true) => array(2)
+        case ("f", true) => array(3)
+        case _ => ???
+      }
+      case None => noun + (if (number >= 2) "s" else "")
+    }
   }
   
   def frenchNoun(noun: String, gender: String, number: Int) = {

@@ -42,7 +42,7 @@ object LGListPackage {
 
     fc.registerFunction(LGFunctionDef4(fc,
       "ArrayFill3",
-      FunctionType(List(IntType, IntType, IntType, TypeParam("X", AnyType)), NESeqType(NESeqType(TypeParam("X", AnyType)))),
+      FunctionType(List(IntType, IntType, IntType, TypeParam("X", AnyType)), NESeqType(NESeqType(NESeqType(TypeParam("X", AnyType))))),
       {
         (numLines: Int, numCols: Int, numZ: Int, x: Any) => x match {
           case b: Double => Array.fill[Double](numLines, numCols, numZ)(b)

@@ -135,7 +135,6 @@ object LGTextPackage {
     }).asInstanceOf[Fun3]), "Returns substring of s between the specified indexes, wrapped in an option")
 
     fc.registerFunction(LGFunctionDef2(fc, "matches", FunctionType(List(TextType, TextType), BooleanType), ((s: String, regex: String) => {
-      println(s">>> matches($s, '$regex') = ${s.matches(regex)}")
       s.matches(regex)
     }).asInstanceOf[Fun2]), "Tells whether or not this string matches the given regular expression")
 

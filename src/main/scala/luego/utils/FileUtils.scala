@@ -68,7 +68,8 @@ object FileUtils {
    @deprecated
    def getRecursiveListOfFiles(dir: File): Array[File] =
    {
-      val these = dir.listFiles
+      // listFiles is null for a plain file or an unreadable folder, which then lists nothing.
+      val these = Option(dir.listFiles).getOrElse(Array.empty[File])
       these ++ these.filter(_.isDirectory).flatMap(getRecursiveListOfFiles)
    }
 
@@ -137,40 +138,51 @@ object FileUtils {
    def extractZip(zipFileName: String): Unit =
    {
       val zipFile = new ZipFile(zipFileName)
-      val enumeration = zipFile.entries()
-
-      while (enumeration.hasMoreElements)
+      try
       {
-         val zipEntry = enumeration.nextElement()
+         val enumeration = zipFile.entries()
 
-         val name = zipEntry.getName
-         printf("name: %-20s | size: %6d | compressed size: %6d\n",
-         name, zipEntry.getSize, zipEntry.getCompressedSize)
-
-         // Entries are placed relative to the working directory and checked by newFile against
-         // leaving it.
-         val file = newFile(new File("."), zipEntry)
-         if (name.endsWith("/")) file.mkdirs
-
-         val parent = file.getParentFile
-         // A top-level entry has no parent, so getParentFile is null.
-         if (parent != null) parent.mkdirs
-
-         val is = zipFile.getInputStream(zipEntry)
-         val fos = new FileOutputStream(file)
-         val bytes = new Array[Byte](1024)
-         var length = is.read(bytes)
-
-         while (length >= 0)
+         while (enumeration.hasMoreElements)
          {
-            fos.write(bytes, 0, length)
-            length = is.read(bytes)
-         }
+            val zipEntry = enumeration.nextElement()
 
-         is.close
-         fos.close
+            val name = zipEntry.getName
+            printf("name: %-20s | size: %6d | compressed size: %6d\n",
+            name, zipEntry.getSize, zipEntry.getCompressedSize)
+
+            // Entries are placed relative to the working directory and checked by newFile against
+            // leaving it.
+            val file = newFile(new File("."), zipEntry)
+            // A directory entry is only created; it has no content to copy.
+            if (name.endsWith("/")) file.mkdirs
+            else
+            {
+               val parent = file.getParentFile
+               // A top-level entry has no parent, so getParentFile is null.
+               if (parent != null) parent.mkdirs
+
+               val is = zipFile.getInputStream(zipEntry)
+               try
+               {
+                  val fos = new FileOutputStream(file)
+                  try
+                  {
+                     val bytes = new Array[Byte](1024)
+                     var length = is.read(bytes)
+
+                     while (length >= 0)
+                     {
+                        fos.write(bytes, 0, length)
+                        length = is.read(bytes)
+                     }
+                  }
+                  finally fos.close
+               }
+               finally is.close
+            }
+         }
       }
-      zipFile.close
+      finally zipFile.close
    }
 
    @deprecated
@@ -179,37 +191,44 @@ object FileUtils {
    {
       val buffer = new Array[Byte](1024)
       val zis    = new ZipInputStream( new FileInputStream(fileZip) )
-      var zipEntry = zis.getNextEntry()
-
-      while ( zipEntry != null )
+      try
       {
-         val aNewFile = newFile(destDir, zipEntry)
-         if ( zipEntry.isDirectory )
-         {
-            if( !aNewFile.isDirectory() && !aNewFile.mkdirs() )
-               throw new IOException("Failed to create directory " + aNewFile)
-         }
-         else
-         {
-            // parent directories may be missing from the archive
-            val parent = aNewFile.getParentFile()
-            if ( !parent.isDirectory() && !parent.mkdirs() )
-               throw new IOException("Failed to create directory " + parent)
+         var zipEntry = zis.getNextEntry()
 
-            val fos = new FileOutputStream(aNewFile)
-            var len = zis.read(buffer)
-            // read returns -1 at the end of the current entry, which ends the copy. getNextEntry
-            // then moves to the next entry.
-            while ( len > 0 )
+         while ( zipEntry != null )
+         {
+            val aNewFile = newFile(destDir, zipEntry)
+            if ( zipEntry.isDirectory )
             {
-               fos.write(buffer, 0, len)
-               len = zis.read(buffer)
+               if( !aNewFile.isDirectory() && !aNewFile.mkdirs() )
+                  throw new IOException("Failed to create directory " + aNewFile)
             }
-            fos.close()
+            else
+            {
+               // parent directories may be missing from the archive
+               val parent = aNewFile.getParentFile()
+               if ( !parent.isDirectory() && !parent.mkdirs() )
+                  throw new IOException("Failed to create directory " + parent)
+
+               val fos = new FileOutputStream(aNewFile)
+               try
+               {
+                  var len = zis.read(buffer)
+                  // read returns -1 at the end of the current entry, which ends the copy. getNextEntry
+                  // then moves to the next entry.
+                  while ( len > 0 )
+                  {
+                     fos.write(buffer, 0, len)
+                     len = zis.read(buffer)
+                  }
+               }
+               finally fos.close()
+            }
+            zipEntry = zis.getNextEntry()
          }
-         zipEntry = zis.getNextEntry()
+         zis.closeEntry()
       }
-      zis.closeEntry()
+      finally zis.close()
    }
 
    @deprecated
@@ -250,9 +269,9 @@ object FileUtils {
          files.foreach {
            f =>
               if ( f.isDirectory )
-                 success = success && deleteFolder( f, contentOnly = false )
+                 success = deleteFolder( f, contentOnly = false ) && success
               else
-                 success = success && f.delete()
+                 success = f.delete() && success
          }
       }
 

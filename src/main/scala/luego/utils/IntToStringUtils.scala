@@ -8,7 +8,7 @@ object IntToStringUtils {
 
   val Unidad: Array[String] = Array("", "primero", "segundo", "tercero", "cuarto", "quinto", "sexto", "séptimo", "octavo", "noveno")
   val Decena: Array[String] = Array("", "décimo", "vigesimo", "trigesimo", "cuadragesimo", "quincuagesimo", "sexagesimo", "septuagesimo", "octogesimo", "nonagesimo")
-  val Centena: Array[String] = Array("", "centesimo", "ducentesimo", "tricentesimo", " cuadringentesimo", " quingentesimo", " sexcentesimo", " septingentesimo", " octingentesimo", " noningentesimo")
+  val Centena: Array[String] = Array("", "centesimo", "ducentesimo", "tricentesimo", "cuadringentesimo", "quingentesimo", "sexcentesimo", "septingentesimo", "octingentesimo", "noningentesimo")
 
   /**
    * Rows are hundreds, tens and units, each indexed by one decimal digit. Thousands are written as
@@ -34,7 +34,7 @@ object IntToStringUtils {
     // Only 0 to 999 work, because c indexes the ten-entry Centena table. For example, 123 gives
     // c=1, d=2, u=3.
     val c: Int = value / 100
-    if (value >= 100) Centena(c) + " " + Decena(d) + " " + Unidad(u) else if (value >= 10) Decena(d) + " " + Unidad(u) else Unidad(value)
+    if (value >= 100) Seq(Centena(c), Decena(d), Unidad(u)).filter(_.nonEmpty).mkString(" ") else if (value >= 10) Seq(Decena(d), Unidad(u)).filter(_.nonEmpty).mkString(" ") else Unidad(value)
   }
 
   /** Returns Spanish ordinal number CAPITAL text representation of the given value. */

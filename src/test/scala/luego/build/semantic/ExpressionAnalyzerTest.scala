@@ -210,6 +210,7 @@ class ExpressionAnalyzerTest {
     "abs(-3)" -> IntType,
     "reverse(xs)" -> SeqType(IntType),
     "reverse(s)" -> TextType,
+    "ArrayFill3(2, 2, 2, 1)" -> NESeqType(NESeqType(NESeqType(IntType))),
     "risk(n)" -> DoubleType,
     "twice(3)" -> IntType,
     "new Person(name = \"x\", age = 3, status = #Open)" -> objType("Person"),
@@ -276,6 +277,10 @@ class ExpressionAnalyzerTest {
     assertEquals("big", run("{ val ys = [1, 2, 3]; val total = ys.map(x => x * 2).sum; if total > 5 then \"big\" else \"small\" }"))
     assertEquals("a", run("(1, \"a\")._2"))
     assertEquals(5, run("{ let f(x: Integer) = x + n; f(2) }"))
+    // a library function writes nothing on the script's output
+    val out = new java.io.ByteArrayOutputStream()
+    assertEquals(true, Console.withOut(out)(run("matches(\"ab1\", \"[a-z]+[0-9]\")")))
+    assertEquals("", out.toString)
     assertEquals(12, run("{ var a = 0; for x in [1, 2, 3] { a = a + x }; { a = a * 2 }; a }"))
     assertEquals(2.5, run("max(1, 2.5)"))
     assertEquals("3", run("n match { case 1 => \"one\" case x => x.str }"))

@@ -3,6 +3,7 @@ package luego.cli.exec
 import cats.effect.{ExitCode, IO}
 import luego.runtime.application.LuegoRunner
 import luego.runtime.results.{Known, MissingGroup, ResultWrite}
+import luego.utils.FileUtils
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -58,6 +59,14 @@ class AppCompileTest {
       assertEquals(Seq("loan"), os.list(zip).map(_.last))
       assertEquals(Set("1.0.0", "1.0.0-info.yaml"), os.list(zip / "loan").map(_.last).toSet)
     } finally zip.close()
+    // FileUtils unpacks the package too, folder entries and all, and keeps no handle open on it
+    val zipFile = app / "target" / "luego" / "loan.zip"
+    try {
+      FileUtils.extractZip(zipFile.toString) // into the working directory
+      assertTrue(os.isFile(os.pwd / "loan" / "1.0.0" / "acme" / "credit" / "approval" / "_decisionmodel.lbc"))
+    } finally os.remove.all(os.pwd / "loan")
+    FileUtils.unzipFile(zipFile.toString, (app / "unzipped").toIO)
+    assertFalse(os.list(os.root / "proc" / "self" / "fd").exists(fd => scala.util.Try(os.readLink.absolute(fd)).toOption.contains(zipFile)))
 
     // a second compile without clean writes the changed function and decision model again
     val credit = app / "src" / "main" / "luego" / "acme" / "credit"
