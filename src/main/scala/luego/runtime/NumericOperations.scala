@@ -68,7 +68,7 @@ object NumericOperations {
             case Operators.Sub => checkDouble(xi(i) - yi(i))
             case Operators.Mul => checkDouble(xi(i) * yi(i))
             case Operators.Div => checkDouble(xi(i) / yi(i))
-            case Operators.Rem => xi(i) % yi(i)
+            case Operators.Rem => checkDouble(xi(i) % yi(i))
           }
         }
         arr

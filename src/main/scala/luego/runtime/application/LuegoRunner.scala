@@ -58,7 +58,7 @@ class LuegoRunner(val runtimePath: os.Path) {
         s""",
          |  "restriction": {
          |    "type": "enum",
-         |    "possibleValues": [${valuePairs.map(pair => s"""{"label":"${pair.label}","v":"${pair.value}"}""").mkString(", ")}]
+         |    "possibleValues": [${valuePairs.map(pair => s"""{"label":${ujson.write(ujson.Str(pair.label))},"v":${ujson.write(ujson.Str(pair.value))}}""").mkString(", ")}]
          |  }
          |""".stripMargin
       case cst: ConstrainedTextType =>
@@ -67,7 +67,7 @@ class LuegoRunner(val runtimePath: os.Path) {
          |    "type": "text",
          |    "minLength": ${cst.minLengthOpt.orNull},
          |    "maxLength": ${cst.maxLengthOpt.orNull},
-         |    "regex": ${cst.regexOpt.fold("null")(r => "\"" + r + "\"")}
+         |    "regex": ${cst.regexOpt.fold("null")(r => ujson.write(ujson.Str(r)))}
          |  }
          |""".stripMargin
       case cnt: ConstrainedNumType =>
@@ -284,9 +284,8 @@ class LuegoRunner(val runtimePath: os.Path) {
             })
           }).toList
 
-          // This path always uses SystemVars.default; the language argument is not applied to
-          // decision models.
-          implicit val src: SystemRuntimeContext = SystemRuntimeContext(systemVars = SystemVars.default)
+          // The language argument gives the system variables, as on the function path.
+          implicit val src: SystemRuntimeContext = SystemRuntimeContext(systemVars = SystemVars(language))
 
           val dmFolderPath = runtimePath / os.RelPath(decisionName.replaceAll("\\.", "/"))
           println(s"dmFolderPath = ${dmFolderPath.toString}")

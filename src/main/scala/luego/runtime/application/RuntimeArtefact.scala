@@ -3,7 +3,7 @@ package luego.runtime.application
 import luego.runtime.execlogic.{Exp, IRReadWrite}
 import luego.runtime.interpret.{ExpRetriever, LuegoInterpreter, NoContext, ParamRuntimeContext, SystemRuntimeContext}
 import luego.runtime.results.Result
-import luego.runtime.values.{ErrorReadingExpression, PreEvaluationError, WrongNumberOfParametersForModel}
+import luego.runtime.values.{ErrorReadingExpression, MultipleInputErrors, PreEvaluationError, WrongInputKeysInParamDictionary, WrongNumberOfParametersForModel}
 import luego.types.{DataModel, FunctionType, LGType, LuegoPackage}
 import luego.utils.FileUtils
 import os.Path
@@ -42,10 +42,11 @@ trait RTFunction extends RuntimeArtefact {
     // TODO Check types
     if (topParams.size != inputParams.size) {
       Left(WrongNumberOfParametersForModel(name, inputParams.size, topParams.size))
+    } else if (!inputParams.forall(ip => topParams.contains(ip._1))) {
+      // the count check alone does not ensure that every declared name is a key of topParams
+      Left(MultipleInputErrors(Seq(WrongInputKeysInParamDictionary(inputParams.map(_._1).toSet, topParams.keySet))))
     } else {
-      // Each alias is bound to the value of the parameter it names. Every declared name must be a
-      // key of topParams; the count check alone does not ensure it, and a missing key makes .get
-      // throw NoSuchElementException.
+      // Each alias is bound to the value of the parameter it names.
       val aliases = inputParamsWithAliases
         .flatMap(ip => ip._2.map(alias => (alias, topParams.get(ip._1).get)))
 
@@ -123,6 +124,8 @@ case class RTDecisionModel(override val name: String,
     // TODO Check types
     if (topParams.size != interpreter.context.inputParamNames.size) {
       Left(WrongNumberOfParametersForModel(name, interpreter.context.inputParamNames.size, topParams.size))
+    } else if (!inputParams.forall(ip => topParams.contains(ip._1))) {
+      Left(MultipleInputErrors(Seq(WrongInputKeysInParamDictionary(inputParams.map(_._1).toSet, topParams.keySet))))
     } else {
       val aliases = inputParamsWithAliases
         .flatMap(ip => ip._2.map(alias => (alias, topParams.get(ip._1).get)))
@@ -142,6 +145,8 @@ case class RTDecisionModel(override val name: String,
   def evaluateDeep(topParams: Map[String, Any], src: SystemRuntimeContext): Either[String, Map[String, Result[_]]] = {
     if (topParams.size != interpreter.context.inputParamNames.size) {
       Left(s"Wrong number of parameters passed for models $name. Expected ${interpreter.context.inputParamNames.size} parameters and actually passed = ${topParams.size}")
+    } else if (!inputParams.forall(ip => topParams.contains(ip._1))) {
+      Left(WrongInputKeysInParamDictionary(inputParams.map(_._1).toSet, topParams.keySet).toString)
     } else {
       val aliases = inputParamsWithAliases
         .flatMap(ip => ip._2.map(alias => (alias, topParams.get(ip._1).get)))

@@ -106,6 +106,7 @@ given ReadWriter[SomethingGoingWrong] =
       case i: InputsErrorInfo =>
         ujson.Obj(
           "kind" -> i.kind,
+          "message" -> i.message,
           "errors" -> writeJs[Seq[InputParamError]](i.inputErrors),
           "cause" -> i.cause,
         )

@@ -31,14 +31,14 @@ class ResultWrite(val dataModel: DataModel) {
         // A None cause becomes JSON null; a present cause is wrapped in quotes.
         s"""{"type":"Exception","subtype":"EvalCustomException","message":${str(ece.message)},"cause":${ece.cause.fold("null")(str)}}"""
       case ebie: EvalBoundedIterationException =>
-        s"""{"type":"Exception","subtype":"EvalCustomException","message":${str(ebie.message)},"cause":${ebie.cause.fold("null")(str)}}"""
+        s"""{"type":"Exception","subtype":"EvalBoundedIterationException","message":${str(ebie.message)},"cause":${ebie.cause.fold("null")(str)}}"""
       case ene: EvalNativeException =>
         // Each stack frame becomes one quoted string, joined with commas into a JSON array.
         val traces: String = ene.throwable.getStackTrace.map(t => str(t.toString)).mkString(",")
-        s"""{"type":"Exception","subtype":"EvalCustomException","message":${str(ene.message)},"cause":${ene.cause
-          .fold("null")(str)},"stackTrace:": [$traces]}"""
+        s"""{"type":"Exception","subtype":"EvalNativeException","message":${str(ene.message)},"cause":${ene.cause
+          .fold("null")(str)},"stackTrace": [$traces]}"""
       case ere: EvalRuntimeException =>
-        s"""{"type":"Exception","subtype":"EvalCustomException","message":${str(ere.message)},"cause":${ere.cause.fold("null")(str)}}"""
+        s"""{"type":"Exception","subtype":"EvalRuntimeException","message":${str(ere.message)},"cause":${ere.cause.fold("null")(str)}}"""
     }
 
 }

@@ -84,7 +84,7 @@ case class MissingDataForPredicateEval(path: Seq[Leg], luegoType: String,
 
 case class ConstraintOnNumberElementsNotSatisfied(path: Seq[Leg],
   constraint: String) extends InputErrorWithPath:
-  override def toString: String = s"At ${pathString(path)}, constraints on number of elements not satisfied}"
+  override def toString: String = s"At ${pathString(path)}, constraints on number of elements not satisfied: $constraint"
 
 case class UnexpectedKeyOnJSONObject(path: Seq[Leg], unexpectedKey: String, 
   objType: String) extends InputErrorWithPath:

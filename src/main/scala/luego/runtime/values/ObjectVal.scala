@@ -185,10 +185,11 @@ class EntityVal(val entityType: EntityType) extends ObjectVal {
   override def objectType: ObjType = entityType
 
   /**
-   * True when be's path begins with this one's, so an entity counts as its own ancestor.
+   * True when be's path begins with this one's, so an entity counts as its own ancestor; an entity
+   * not yet owned is no one's ancestor and has none.
    */
   def isAncestorOf(be: EntityVal): Boolean = {
-    be.location.nonEmpty && location.nonEmpty && be.location.startsWith(location)
+    be.location != null && location != null && be.location.nonEmpty && location.nonEmpty && be.location.startsWith(location)
   }
 
   def hasOne(name: String, destination: ObjectVal): Option[DataRuntimeError] = {
@@ -234,7 +235,7 @@ class EntityVal(val entityType: EntityType) extends ObjectVal {
                   if (actualBE.isInstanceOf[EntityVal] && actualBE.location != null)
                     return Some(TargetObjectAlreadyOwned(name, actualBE, location))
                   if (location != null)
-                    EntityVal.assignLocation(actualBE, s"""${location}${ObjectVal.pathSeparator}$name""")
+                    EntityVal.assignLocation(actualBE, s"""${location}${ObjectVal.pathSeparator}$name[0]""")
                   // The Option itself is stored, not its content, which is why assignLocation has
                   // a separate Option case.
                   hasRelationshipMap.put(name, obe)
@@ -530,9 +531,9 @@ object EntityVal {
               case One =>
                 rel.relType match {
                   case Has =>
-                    // The target must already sit under the owner's path. It is then moved to the
-                    // owner's path plus the relationship name.
-                    if (!be.location.startsWith(that.location))
+                    // The target must already sit under the owner's path, or not be owned yet. It is
+                    // then moved to the owner's path plus the relationship name.
+                    if (be.location != null && !be.location.startsWith(that.location))
                       Some(TargetObjectAlreadyOwned(rel.name, be, that.location))
                     else {
                       that.hasRelationshipMap.put(name, be)
@@ -565,7 +566,7 @@ object EntityVal {
                 case Has =>
                   obe match {
                     case Some(actualBE) =>
-                      if (!actualBE.location.startsWith(that.location))
+                      if (actualBE.location != null && !actualBE.location.startsWith(that.location))
                         Some(TargetObjectAlreadyOwned(rel.name, actualBE, that.location))
                       else {
                         that.hasRelationshipMap.put(name, obe)
@@ -636,9 +637,9 @@ object EntityVal {
           for {
             dest <- destinations
           } {
-            // Each destination must already be under the owner's path. Unlike the unary case,
-            // paths are left unchanged.
-            if (!dest.location.startsWith(that.location)) {
+            // Each destination must already be under the owner's path, or not be owned yet. Unlike
+            // the unary case, paths under the owner are left unchanged.
+            if (dest.location != null && !dest.location.startsWith(that.location)) {
               if (ownedBEs == null)
                 ownedBEs = ListBuffer[ObjectVal]()
               ownedBEs.append(dest)
@@ -648,6 +649,9 @@ object EntityVal {
             Some(TargetObjectsAlreadyOwned(rel.name, ownedBEs.toList, that.location))
           else {
             that.hasRelationshipMap.put(rel.name, destinations)
+            // A destination not owned yet gets its path under the owner, as in hasSeveral.
+            for ((dest, index) <- destinations.zipWithIndex if dest.location == null)
+              dest.location = s"""${that.location}${ObjectVal.pathSeparator}${rel.name}[$index]"""
             None
           }
         case _ =>

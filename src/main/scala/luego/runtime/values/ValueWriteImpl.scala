@@ -14,7 +14,7 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
       case IntType           => v.asInstanceOf[Int].toString
       // Quotes, backslashes and control characters are escaped.
       case TextType          => ujson.write(ujson.Str(v.asInstanceOf[String]))
-      case CharType          => s""""${v.asInstanceOf[Char]}""""
+      case CharType          => ujson.write(ujson.Str(v.asInstanceOf[Char].toString))
       case BooleanType       => v.asInstanceOf[Boolean].toString
       case LongType          => v.asInstanceOf[Long].toString
       case DoubleType        => v.asInstanceOf[Double].toString
@@ -178,7 +178,7 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
               builder.append("[").append(ovs.map(ov => s""""${ov.location}"""").mkString(",")).append("]")
             case ovo: Option[ObjectVal] =>
               builder.append("[").append(ovo.map(ov => s""""${ov.location}"""").mkString(",")).append("]")
-            case others => builder.append(rel.name -> "null")
+            case others => builder.append("null")
           }
           builder.toString()
         }

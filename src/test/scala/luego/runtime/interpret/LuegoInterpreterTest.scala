@@ -218,6 +218,27 @@ class LuegoInterpreterTest {
     assertTrue(ValueWriteImpl(dm).toJSON(eve.toOption.get.head._2, person).contains("\"school\":\"Elm\""))
   }
 
+  @Test def resultsAndValuesAsJSON(): Unit = {
+    // each kind of exception is written with its own subtype
+    val json = (r: Result[Any]) => ujson.read(ResultWrite(dm).toJSON(r, IntType))
+    val thrown = json(ev(BinAr(ILit(1), Div, ILit(0))))
+    assertEquals(List("EvalBoundedIterationException", "EvalRuntimeException", "EvalNativeException"),
+      List(json(EvalBoundedIterationException(3, 3)), json(ev(Obj(point, List("x" -> SLit("one")), None))), thrown).map(_("subtype").str))
+    assertTrue(thrown.obj.contains("stackTrace"), thrown.toString)
+    // a character is a JSON string whatever it is
+    assertEquals("\"", ujson.read(ValueWriteImpl(dm).toJSON('"', CharType)).str)
+  }
+
+  @Test def ownerTakesObjectsNotYetPlaced(): Unit = {
+    person.addRelationship("pet", Has, One, person)
+    person.addRelationship("kids", Has, Many("kid"), person)
+    val ann = EntityVal.newRootEntity("a", person)
+    val (bob, cy, dee) = (EntityVal(person), EntityVal(person), EntityVal(person))
+    assertEquals(List(None, None, None), List(EntityVal.addUnaryRelationship(ann, "pet", bob),
+      EntityVal.addOptionalRelationship(ann, "spouse", Some(cy)), EntityVal.addManyRelationship(ann, "kids", dee)))
+    assertEquals(List("a.pet", "a.spouse[0]", "a.kids[0]"), List(bob, cy, dee).map(_.location))
+  }
+
   // decision model "test.adult": input p (alias who), node age = who.age, root adult = age >= 18
   private val ageNode = Nav(Ref("who"), List("age" -> IntType))
   private val adultNode = NComp(Ref("age"), GtEq, ILit(18))
@@ -230,6 +251,8 @@ class LuegoInterpreterTest {
     given DataModel = dm
     val ann = p
     assertEquals(Right(MissingGroup(missingAge("p"))), model.evaluate(Map("p" -> ann)))
+    // an input under another name than the declared one is refused, not thrown
+    assertEquals(Left(MultipleInputErrors(Seq(WrongInputKeysInParamDictionary(Set("p"), Set("q"))))), model.evaluate(Map("q" -> ann)))
     ann.set("age", 20)
     // a new call forgets the node results of the previous one
     assertEquals(Right(Map("adult" -> Known(true), "age" -> Known(20))), model.evaluateDeep(Map("p" -> ann), src))
@@ -249,6 +272,9 @@ class LuegoInterpreterTest {
     os.write(root / "test" / "adult" / "adult.lbc", rw.toBinary(adultNode))
 
     val runner = new LuegoRunner(root)
+    // a restriction's regex stays a JSON string whatever it holds
+    val code = ConstrainedTextType(pack, "Code", None, None, Some("""\d+"""))
+    assertEquals("""\d+""", ujson.read("{\"t\": 0" + runner.restrictionStringForType(code, root, "en") + "}")("restriction")("regex").str)
     assertEquals(Right((Known(42), IntType)), runner.evaluate("test.older", """{"n": 41}""", "en"))
     val ann = """{"p": {"LGType_": "test.Person", "name": "Ann"%s}}"""
     assertEquals(Right(Known(true)), runner.evaluate("test.adult", ann.format(""", "age": 20"""), "en").map(_._1))
