@@ -68,12 +68,11 @@ object TopologicalSort {
     * @return boolean
     */
   def containsCycleDfs[V](graph: Graph[V]): Boolean = {
-    // Start nodes have no incoming edge. If none exist, every vertex has a predecessor, so a
-    // non-empty graph must contain a cycle.
-    val startNodes = graph.vertices.filter(v => !graph.edges.exists(e => e._2 == v))
-    startNodes.isEmpty || startNodes.exists {
-      containsCycleDfsLoop(_, graph).isCyclic
-    }
+    // Every vertex is a start node: a component that is a pure cycle has no vertex without an
+    // incoming edge. Vertices already visited from an earlier start are not explored again.
+    graph.vertices.foldLeft(DfsCycleResult[V](Set())) { (r, v) =>
+      if (r.isCyclic) r else containsCycleDfsLoop(v, graph, r.visited)
+    }.isCyclic
   }
 
   /**
