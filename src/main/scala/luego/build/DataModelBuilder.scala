@@ -23,6 +23,7 @@ import luego.build.semantic.TypeContext
 import luego.build.transform.Transformer
 import luego.parsers.LuegoParser
 import luego.build.transform.LuegoOptimizer
+import luego.graph.algo.TopologicalSort
 import luego.funlibs.LGTextPackage
 import luego.funlibs.LGMathPackage
 import luego.funlibs.LGListPackage
@@ -149,7 +150,13 @@ object DataModelBuilder {
         )
       )
 
-      for (aType <- tpd.definitions) {
+      // a parent is created before its children, wherever it is declared; a cycle keeps the file's order
+      val parentsFirst = TopologicalSort.topoSort(tpd.definitions.toList, (d: TypeDefinition) => d match {
+        case otd: ObjectTypeDefinition => tpd.definitions.filter(p => otd.parentIdOpt.contains(p.id)).toList
+        case _ => Nil
+      }).map(_.reverse).getOrElse(tpd.definitions)
+
+      for (aType <- parentsFirst) {
         aType match {
           case otd: ObjectTypeDefinition => {
             otd.parentIdOpt match {
