@@ -37,6 +37,9 @@ object DTLuegoApp {
     }
 
     val luegoSrcPath = source / "luego"
+    if(!os.isFile(luegoSrcPath / "luego.application.yaml")) {
+      return s"Application config (${luegoSrcPath / "luego.application.yaml"}) does not exist".failureNel
+    }
 
     val typePackages = os.walk(luegoSrcPath).filter(p => p.segments.toList.last == "datatypes.luego")
     val functions = os.walk(luegoSrcPath).filter(p => p.segments.toList.last.matches(""".*\.(fun|dm)\.yaml"""))
@@ -48,11 +51,13 @@ object DTLuegoApp {
     import cats.syntax.either._
     import io.circe.generic.auto._
 
-    // A missing YAML file or a parse or decode error is thrown, not returned as a failure.
+    // A parse or decode error is returned as a failure.
     val luegoAppInfo = io.circe.yaml.parser.parse(appYamlContent)
       .leftMap(err => err: io.circe.Error)
-      .flatMap(_.as[LuegoAppInfo])
-      .valueOr(e => throw e)
+      .flatMap(_.as[LuegoAppInfo]) match {
+        case Left(e) => return s"Application config (${applicationYaml}) cannot be read: ${e.getMessage}".failureNel
+        case Right(info) => info
+      }
 
     val app = DTLuegoApp(
       luegoSrcPath,
