@@ -18,6 +18,8 @@ import luego.types.ConstrainedTextType
 import luego.types.ConstrainedNumType
 import luego.types.NumericExt
 import luego.types.LGType
+import luego.types.WrapperType
+import luego.types.defaultOpsControl
 import luego.build.semantic.ExpressionAnalyzer
 import luego.build.semantic.TypeContext
 import luego.build.transform.Transformer
@@ -53,7 +55,7 @@ object DataModelBuilder {
 
   /**
    * PASS 1:
-   * build the enum, constrained text and constrained number types
+   * build the enum, wrapper, constrained text and constrained number types
    */
   def buildPass1(dataModel: DataModel, typePackageDefinitions: List[TypePackageDefinition]): ValidationNel[BuildError, DataModel] = {
 
@@ -97,6 +99,17 @@ object DataModelBuilder {
                   typePackage.newConstrainedNumType(id, numType, minBoundOpt, maxBoundOpt, stepOpt.map(s2 => BigDecimal(s2)))
                 }
                 case _ => {}
+              }
+            }
+            case WrapperTypeDefinition(id, wrappedTypeName, typePredicateOpt, opsControlOpt, aPos) => {
+              val opsControl = opsControlOpt.getOrElse(defaultOpsControl)
+              LGType.string2BasicType(wrappedTypeName) match {
+                case Some(basicType) => typePredicateOpt.fold(Success(WrapperTypeBuilder.withOpsControl(typePackage, id, basicType, opsControl)): ValidationNel[BuildError, WrapperType])(
+                  tp => WrapperTypeBuilder.withPredicatesAndOpsControl(typePackage, id, basicType, opsControl, tp.varId, tp.source)) match {
+                  case Success(wrapperType) => typePackage.addWrapperType(wrapperType)
+                  case Failure(e) => errors ++= e.list.toList
+                }
+                case None => errors += WrapperTypeOnNonBasicType(typePackage.name, id, wrappedTypeName, aType)
               }
             }
             case otd: ObjectTypeDefinition => {} // object types are treated in the later passes
