@@ -18,11 +18,14 @@ import luego.types.ConstrainedTextType
 import luego.types.ConstrainedNumType
 import luego.types.NumericExt
 import luego.types.LGType
+import luego.types.WrapperType
+import luego.types.defaultOpsControl
 import luego.build.semantic.ExpressionAnalyzer
 import luego.build.semantic.TypeContext
 import luego.build.transform.Transformer
 import luego.parsers.LuegoParser
 import luego.build.transform.LuegoOptimizer
+import luego.graph.algo.TopologicalSort
 import luego.funlibs.LGTextPackage
 import luego.funlibs.LGMathPackage
 import luego.funlibs.LGListPackage
@@ -52,7 +55,7 @@ object DataModelBuilder {
 
   /**
    * PASS 1:
-   * build the enum, constrained text and constrained number types
+   * build the enum, wrapper, constrained text and constrained number types
    */
   def buildPass1(dataModel: DataModel, typePackageDefinitions: List[TypePackageDefinition]): ValidationNel[BuildError, DataModel] = {
 
@@ -96,6 +99,17 @@ object DataModelBuilder {
                   typePackage.newConstrainedNumType(id, numType, minBoundOpt, maxBoundOpt, stepOpt.map(s2 => BigDecimal(s2)))
                 }
                 case _ => {}
+              }
+            }
+            case WrapperTypeDefinition(id, wrappedTypeName, typePredicateOpt, opsControlOpt, aPos) => {
+              val opsControl = opsControlOpt.getOrElse(defaultOpsControl)
+              LGType.string2BasicType(wrappedTypeName) match {
+                case Some(basicType) => typePredicateOpt.fold(Success(WrapperTypeBuilder.withOpsControl(typePackage, id, basicType, opsControl)): ValidationNel[BuildError, WrapperType])(
+                  tp => WrapperTypeBuilder.withPredicatesAndOpsControl(typePackage, id, basicType, opsControl, tp.varId, tp.source)) match {
+                  case Success(wrapperType) => typePackage.addWrapperType(wrapperType)
+                  case Failure(e) => errors ++= e.list.toList
+                }
+                case None => errors += WrapperTypeOnNonBasicType(typePackage.name, id, wrappedTypeName, aType)
               }
             }
             case otd: ObjectTypeDefinition => {} // object types are treated in the later passes
@@ -149,7 +163,13 @@ object DataModelBuilder {
         )
       )
 
-      for (aType <- tpd.definitions) {
+      // a parent is created before its children, wherever it is declared; a cycle keeps the file's order
+      val parentsFirst = TopologicalSort.topoSort(tpd.definitions.toList, (d: TypeDefinition) => d match {
+        case otd: ObjectTypeDefinition => tpd.definitions.filter(p => otd.parentIdOpt.contains(p.id)).toList
+        case _ => Nil
+      }).map(_.reverse).getOrElse(tpd.definitions)
+
+      for (aType <- parentsFirst) {
         aType match {
           case otd: ObjectTypeDefinition => {
             otd.parentIdOpt match {
