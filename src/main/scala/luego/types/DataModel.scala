@@ -40,7 +40,7 @@ class DataModel {
   def removeTypePackage(tp: LuegoPackage): Boolean = {
     if (typePackageList.contains(tp)) {
       typePackageList -= tp
-      typePackageMap.remove(tp.name)
+      if (typePackageMap.get(tp.name).contains(tp)) typePackageMap.remove(tp.name)
       true
     } else {
       println(s"TypePackage ${tp.name} is not in BEM and therefore cannot be removed.")
@@ -82,6 +82,17 @@ class DataModel {
     )
   }
 
+  /** The index of the ')' that closes the '(' at index 0: 7 in "((A, B)) => C", 5 in "(A, B) => (C, D)". */
+  private def closingParenIndex(typeName: String): Int = {
+    var depth = 0
+    var i = 0
+    while (i == 0 || depth > 0) {
+      if (typeName(i) == '(') depth += 1 else if (typeName(i) == ')') depth -= 1
+      i += 1
+    }
+    i - 1
+  }
+
   /**
    * Wrapper, tuple and function forms are matched before the dot test because their inner names
    * may contain dots. Wrapper branches pass None on from an unknown inner name; Dict, tuple and
@@ -110,7 +121,7 @@ class DataModel {
       val elements = LGType.topLevelParts(remaining)
       val elemTypes = elements.toSeq.map(s => s.trim).map(s => getTypeByName(s).get)
       Some(DictType(elemTypes.head, elemTypes(1)))
-    } else if (typeName.startsWith("(") && !typeName.contains("=>")) {
+    } else if (typeName.startsWith("(") && !typeName.substring(closingParenIndex(typeName)).contains("=>")) {
       // Tuple
       val remaining = typeName.substring(typeName.indexOf("(") + 1, typeName.lastIndexOf(")"))
       val elements = LGType.topLevelParts(remaining)
@@ -119,13 +130,16 @@ class DataModel {
       Some(TupleType(elemTypes.head, elemTypes.tail: _*))
     } else if (typeName.startsWith("(") && typeName.contains("=>")) {
       // Function type
-      val closeParenIndex = typeName.lastIndexOf(")")
+      val closeParenIndex = closingParenIndex(typeName)
       val paramsString = typeName.substring(1, closeParenIndex)
       // The 5 skips ") => ", so exactly one space must sit on each side of the arrow. In
       // "(Integer) => Text" the ")" is at 8, and the return type starts at 13, giving "Text".
       val returnTypeString = typeName.substring(closeParenIndex + 5, typeName.length)
       val returnType = getTypeByName(returnTypeString).get
-      if (!paramsString.contains(",")) {
+      if (paramsString.isEmpty) {
+        // no parameter: "() => Text"
+        Some(FunctionType(Nil, returnType))
+      } else if (!paramsString.contains(",")) {
         // only one parameter
         val paramType = getTypeByName(paramsString).get
         Some(FunctionType(List(paramType), returnType))

@@ -70,6 +70,8 @@ object LGType {
         }
         else {
           (type1, type2) match {
+            // AnyNumber with any other numeric type stays AnyNumber.
+            case (NumericType, _) | (_, NumericType) => NumericType
             case (IntType, LongType) |
                  (LongType, IntType) => LongType
             case (IntType | LongType | BigIntType, BigIntType) |
@@ -198,7 +200,8 @@ object LGType {
         i = i + 1
       }
       if (foundBETOpt.isEmpty) {
-        foundBETOpt = Some(path1(path1.length - 1))
+        // One path is a prefix of the other, so the shorter one ends at the shared ancestor.
+        foundBETOpt = Some(path1(math.min(path1.length, path2.length) - 1))
       }
       foundBETOpt.getOrElse(BaseObjectType)
     }
@@ -280,8 +283,9 @@ object LGType {
         // A type matches a type parameter when it is a subtype of that parameter's upper bound,
         // which is AnyType unless one is given.
         case (_, tPar2: TypeParam) => isA(type1, tPar2.upperBound)
+        case (_, AnyType) => true
         // Wrapper types take part in subtyping only when their unary ops allow implicit
-        // conversion. Otherwise they stand only for themselves.
+        // conversion. Otherwise they stand only for themselves (and Any, above).
         case (_, wt2: WrapperType) => if (wt2.unaryOps.implicitConversion) {
           isA(type1, wt2.underlying)
         } else false
@@ -294,7 +298,6 @@ object LGType {
           tt1.types.size == tt2.types.size && tt1.types.zip(tt2.types).forall{
             case (type1, type2) => isA(type1, type2)
           }
-        case (_, AnyType) => true
         case _ => false
       }
     }
@@ -470,7 +473,7 @@ object LGType {
   def toSetType(collType: CollectionTypeC): CollectionTypeC = {
     collType match {
       case opt: OptionType => SetType(opt.elementType)
-      case dict: DictType => SeqType(TupleType(dict.keyType, dict.elementType))
+      case dict: DictType => SetType(TupleType(dict.keyType, dict.elementType))
       case list: SeqType => SetType(list.elementType)
       case list: NESeqType => NESetType(list.elementType)
       case set: ASet => set
@@ -792,7 +795,7 @@ final case class NESetType(elementType:LGType) extends ASet{
 final case class DictType(keyType:LGType, elementType:LGType) extends CollectionTypeC {
   override val name = "Dict[" + keyType.name + "," + elementType.name + "]"
 
-  override def isParameterized: Boolean = elementType.isParameterized
+  override def isParameterized: Boolean = keyType.isParameterized || elementType.isParameterized
 
   override def min: Long = 0
 
@@ -1075,7 +1078,7 @@ abstract class ObjType extends DefinedTypeC {
       }
     }
     else {
-      Left("Attribute " + name + " already exists on " + this + ".name")
+      Left("Attribute " + name + " already exists on " + this.name)
     }
   }
 
@@ -1146,6 +1149,10 @@ final case class StructType private(pack: LuegoPackage, sName: String) extends O
         case ana: NamedAttribute => {
           attributeMap.put(ana.name, ana)
           Some(ana)
+        }
+        case dm: DerivedMember => {
+          derivedMemberMap.put(dm.name, dm)
+          Some(dm)
         }
         case _ => None
       }
@@ -1224,7 +1231,7 @@ final case class EntityType private(pack: LuegoPackage, eName: String, parent: O
   override def getAllMembers: ListBuffer[AbstractMember] = {
     parent match {
       case None => allMembers
-      case Some(par) => allMembers ++ par.allMembers
+      case Some(par) => allMembers ++ par.getAllMembers
     }
   }
 
@@ -1247,7 +1254,7 @@ final case class EntityType private(pack: LuegoPackage, eName: String, parent: O
       case None =>
         allMembers.filter(m => m.required)
       case Some(par) =>
-        allMembers.filter(m => m.required) ++ par.allMembers.filter(m => m.required)
+        allMembers.filter(m => m.required) ++ par.requiredMembers
     }
   }
 
@@ -1262,7 +1269,7 @@ final case class EntityType private(pack: LuegoPackage, eName: String, parent: O
       Right(newAttr)
     }
     else {
-      Left("Attribute " + name + " already exists on " + this + ".name")
+      Left("Attribute " + name + " already exists on " + this.name)
     }
   }
 
@@ -1287,6 +1294,8 @@ final case class EntityType private(pack: LuegoPackage, eName: String, parent: O
       m match {
         case ana: NamedAttribute =>
           attributeMap.put(ana.name, ana)
+        case dm: DerivedMember =>
+          derivedMemberMap.put(dm.name, dm)
         case dbt: DirectRelationshipType =>
           if (dbt.relType == Has) hasRelationshipMap.put(dbt.name, dbt)
           else if (dbt.relType == Uses) usesRelationshipMap.put(dbt.name, dbt)

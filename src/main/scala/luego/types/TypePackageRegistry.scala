@@ -50,7 +50,7 @@ object TypePackageRegistry {
           getEntityTypes.
           map(b => s"<p>${TypesHtml.toHTML(b)}</p>").
           mkString
-      }</h3>"
+      }"
     val htmlForStructs: String = 
       if(pack.getStructTypes.isEmpty) ""
       else s"<h3>Structs</h3>${
@@ -58,7 +58,7 @@ object TypePackageRegistry {
           getStructTypes.
           map(b => s"<p>${TypesHtml.toHTML(b)}</p>").
           mkString
-      }</h3>"
+      }"
     val htmlForEnums: String = 
       if(pack.getEnumeratedTypes.isEmpty) ""
       else s"<h3>Enumerated types</h3>${
@@ -66,7 +66,7 @@ object TypePackageRegistry {
           getEnumeratedTypes.
           map(b => s"<p>${TypesHtml.toHTML(b)}</p>").
           mkString
-      }</h3>"
+      }"
     val htmlForWrappedTypes: String = 
       if(pack.getWrapperTypes.isEmpty) ""
       else s"<h3>Wrapped types</h3>${
@@ -74,7 +74,7 @@ object TypePackageRegistry {
           getWrapperTypes.
           map(b => s"<p>${TypesHtml.toHTML(b)}</p>").
           mkString
-      }</h3>"
+      }"
 
     val htmlForFunctions: String =
       if(pack.registeredFunctions.isEmpty) ""
@@ -92,7 +92,7 @@ object TypePackageRegistry {
             }
           }.
           mkString("\n")
-      }</h3>"
+      }"
     }
 
     // stripMargin strips the indentation up to each '|', so the page starts at column zero.

@@ -57,5 +57,8 @@ class TypesReadWriteTest {
     val t = TupleType(SeqType(TupleType(IntType, IntType)), DictType(TextType, NESeqType(IntType)))
     assertEquals(Some(t), new DataModel().getTypeByName("(List[(Integer, Integer)], Dict[Text, NEList[Integer]])"))
     assertEquals(Right(t), LGType.typeFromString(t.toString)(using Nil))
+    // no parameter, a function returned, a tuple holding a function
+    val f = FunctionType(Nil, FunctionType(List(IntType), TupleType(FunctionType(List(IntType), TextType), IntType)))
+    assertEquals(Some(f), new DataModel().getTypeByName(f.name))
   }
 }

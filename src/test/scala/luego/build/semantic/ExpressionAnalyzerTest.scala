@@ -85,6 +85,7 @@ class ExpressionAnalyzerTest {
     "st == \"Closed\"" -> BooleanType,
     "o ?? 0" -> IntType,
     "if b then 1 else 2.5" -> DoubleType,
+    "(n match { case 1 => 1L case _ => 2 }) + 1" -> NumericType,
     "3 when b" -> OptionType(IntType),
     "Some(3)" -> OptionType(IntType),
     "None" -> OptionType(NothingType),
@@ -142,6 +143,7 @@ class ExpressionAnalyzerTest {
     "[]" -> SeqType(NothingType),
     "[1, 2, 3].sum" -> IntType,
     "Set(1, 2)" -> NESetType(IntType),
+    "[p, q]" -> NESeqType(objType("Party")),
     "Dict(\"a\" -> 1)" -> DictType(TextType, IntType),
     "[1 to 10 by 2]" -> SeqType(IntType),
     "(1, \"a\", b)" -> TupleType(IntType, TextType, BooleanType))
