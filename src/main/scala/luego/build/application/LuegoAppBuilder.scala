@@ -82,7 +82,7 @@ object LuegoAppBuilder {
       case Success(luegoApp) =>
         println("App configuration has been read successfully")
         println("----------- COMPILE* -----------------------")
-        build(luegoApp, true)
+        build(luegoApp, withPositions)
     }
   }
 
@@ -342,7 +342,7 @@ object LuegoAppBuilder {
             // Failing models do not fail the build. They are reported and carried into the
             // RTApplication next to the working ones.
             if (ds.failingModels.nonEmpty) {
-              println(scala.Console.RED + s"failing models: ${ds.failingModels.mkString(", ")}" + scala.Console.WHITE)
+              println(scala.Console.RED + s"failing models: ${ds.failingModels.mkString(", ")}" + scala.Console.RESET)
             }
             val rtApplication = RTApplication(appInfo.info.appId, dataModel, appInfo.info.localizedInfo.map(li => li.lang), ds.workingModels, ds.failingModels)
 
@@ -591,6 +591,7 @@ object LuegoAppBuilder {
                   val maxBoundOpt = maxOpt.map(mb => NumBound(BigDecimal(mb.value), mb.exclusive))
                   typePackage.newConstrainedNumType(id, numType1, minBoundOpt, maxBoundOpt, stepOpt.map(s => BigDecimal(s)))
                 case _ =>
+                  errors += GenericSemanticErrOnChunk(s"the constrained number type '$id' is defined on '$numType' instead of a numeric type", aType)
               }
             case atd: ObjectTypeDefinition => () // process this in a next pass
           }
@@ -838,11 +839,12 @@ object LuegoAppBuilder {
               tpd.imports.map(imp => (tpd.name.fullName, imp.path.fullName))
             })
 
-            val importErrors = importPairs.filter { case (typePackageName, importPath) => typePackageDefinitions.exists(tp => tp.name.fullName == importPath) || importPath.startsWith("luego.") }
+            val importErrors = importPairs.filter { case (typePackageName, importPath) => !typePackageDefinitions.exists(tp => tp.name.fullName == importPath) && !importedPackageNames.contains(importPath) && !importPath.startsWith("luego.") }
 
             if (importErrors.nonEmpty) {
               println(s"Could not find imports: $importErrors")
-              ???
+              val unknownImports = importErrors.map(ie => UnknownImport(ie._2, ie._1))
+              Failure(NonEmptyList.fromSeq[BuildError](unknownImports.head, unknownImports.tail))
             } else {
 
             val dataModel = new DataModel()

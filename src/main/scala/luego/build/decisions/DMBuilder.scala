@@ -104,7 +104,7 @@ object DMBuilder {
             if(node.childrenNodes.isEmpty)
               gamma
             else
-              DMBuilder.typeContextForDecisionNode(node.childrenNodes)
+              DMBuilder.typeContextForDecisionNode(node.childrenNodes, Some(gamma))
 
           // The model package wildcard comes first, then node imports, then model imports.
           ExpressionAnalyzer.annotate(parentGamma, matched, ImportsDef( (model.pack,"*")::node.imports:::model.imports )) match {

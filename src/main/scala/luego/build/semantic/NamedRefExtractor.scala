@@ -141,6 +141,17 @@ object NamedRefExtractor {
           case TypedAst.Assignment(_, e) => namedRefs(c, e)
           case TypedAst.Log(e) => namedRefs(c, e)
           case TypedAst.Assert(e, _) => namedRefs(c, e)
+          case TypedAst.NeedStatement(navs) => navs.toList.flatMap(namedRefs(c, _))
+          case TypedAst.InputParamModifier(nav, e) => namedRefs(c, nav) ::: namedRefs(c, e)
+          // Nested statements are read as a block of their own, inside the names they bind.
+          case TypedAst.BlockStatement(ss) => namedRefs(c, TypedAst.Block(ss, TypedAst.NoneExp))
+          case TypedAst.While(cond, ss, _, max, _) => namedRefs(c, cond) ::: namedRefs(c, max) ::: namedRefs(c, TypedAst.Block(ss, TypedAst.NoneExp))
+          case TypedAst.ForStatement(g, ss) => namedRefs(c, g) ::: namedRefs(c, TypedAst.TupleGenerator(g.variables, TypedAst.Block(ss, TypedAst.NoneExp)))
+          case TypedAst.PatternMatchingDo(e, cases) => namedRefs(c, e) ::: cases.toList.flatMap {
+            case TypedAst.CaseTypeDo(v, t, w, ss) => namedRefs(c, TypedAst.TupleGenerator(List(v -> t), TypedAst.Block(ss, w.getOrElse(TypedAst.NoneExp))))
+            case TypedAst.CaseSomeTypeDo(v, t, w, ss) => namedRefs(c, TypedAst.TupleGenerator(List(v -> t), TypedAst.Block(ss, w.getOrElse(TypedAst.NoneExp))))
+            case TypedAst.CaseLitDo(_, ss) => namedRefs(c, TypedAst.Block(ss, TypedAst.NoneExp))
+          }
           case _ => Nil
         } ::: namedRefs(c,e)
 

@@ -257,18 +257,29 @@ object StatementAnalyzer {
       }
       case VarDecl(name, typeName, e, pos) => annotate(gamma, e, importsDef) match {
         case Success(tExpr) =>
-          // The type name is not consulted, and the variable takes the expression's inferred type.
-          val modifiedContext = gamma.addElement(name, tExpr.typeInfo)
-          Success(modifiedContext, TypedAst.VarDecl(name, tExpr))
+          // With a declared type, the expression must be one and the variable takes the declared
+          // type; otherwise it takes the expression's inferred type.
+          typeName.map(tn => buildTypeFromTN(tn)(using importsDef)).getOrElse(Success(tExpr.typeInfo)) match {
+            case Success(varType) if LGType.isA(tExpr.typeInfo, varType) =>
+              val modifiedContext = gamma.addElement(name, varType)
+              Success(modifiedContext, TypedAst.VarDecl(name, tExpr))
+            case Success(varType) =>
+              failure(GenericSemanticErrOnChunk(s"Expression type ${tExpr.typeInfo} is not a $varType", statement))
+            case Failure(e) => Failure(e)
+          }
         case Failure(e) => Failure(e)
       }
       case Assignment(name, e, pos) =>
-        val theType = gamma.getLocalElement(name)
+        // The name may be declared in an enclosing scope, e.g. before a loop whose body assigns it.
+        val theType = gamma.getElement(name)
         annotate(gamma, e, importsDef) match {
           case Success(tExpr) =>
-            // The name is rebound to the assigned expression's type, whatever type it had before.
-            val modifiedContext = gamma.addElement(name, tExpr.typeInfo)
-            Success(modifiedContext, TypedAst.Assignment(name, tExpr))
+            // The variable keeps its declared type, which the assigned expression must have.
+            theType match {
+              case Some(t) if LGType.isA(tExpr.typeInfo, t) => Success(gamma, TypedAst.Assignment(name, tExpr))
+              case Some(t) => failure(WrongTypeInExp(t, tExpr.typeInfo, e))
+              case None => failure(GenericSemanticErrOnChunk(s"The variable '$name' is unknown", statement))
+            }
           case Failure(e) => Failure(e)
         }
       case BlockStatement(statements, pos) =>
@@ -376,8 +387,8 @@ object StatementAnalyzer {
             // inside the body only.
             val extendEnv = TypeContext(tupleGen.variables.toMap, Some(gamma))
             processStatements(extendEnv, statements, importsDef) match {
-              case Success((typedStatements, modifiedContext)) =>
-                Success(modifiedContext, TypedAst.ForStatement(tupleGen, typedStatements.toList))
+              case Success((typedStatements, _)) =>
+                Success(gamma, TypedAst.ForStatement(tupleGen, typedStatements.toList))
               case f @ Failure(_) => f.coerceSuccess
             }
           case Failure(e) => Failure(e)

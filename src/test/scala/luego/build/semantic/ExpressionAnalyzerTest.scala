@@ -245,6 +245,7 @@ class ExpressionAnalyzerTest {
     ("t._3", classOf[OperationRequiresLargerTuple], "1:1"),
     ("n.map(x => x)", classOf[LeftSideRequirementError], "1:1"),
     ("{ val a = 1; val a = 2; a }", classOf[RepeatedVarNameInSameScope], "1:1"),
+    ("{ var a: Text = 1; a }", classOf[GenericSemanticErrOnChunk], "1:3"),
     ("x => x", classOf[TypesRequiredForLambdaParams], "1:1"),
     ("Date(2024, 2, 30)", classOf[InvalidDate], "1:1"),
     ("[1 to 5 by -1]", classOf[InvalidRange], "1:1"),
@@ -277,6 +278,8 @@ class ExpressionAnalyzerTest {
     assertEquals("a", run("(1, \"a\")._2"))
     assertEquals(5, run("{ let f(x: Integer) = x + n; f(2) }"))
     assertEquals(12, run("{ var a = 0; for x in [1, 2, 3] { a = a + x }; { a = a * 2 }; a }"))
+    // a function captures the outer names read in the statements of its body, here in a loop
+    assertEquals(8, run("{ let f(x: Integer) = { var a = 0; for y in [1, 2] { val k = n; a = a + k }; a + x }; f(2) }"))
     assertEquals(2.5, run("max(1, 2.5)"))
     assertEquals("3", run("n match { case 1 => \"one\" case x => x.str }"))
     assertEquals(Seq(11, 21, 12, 22), run("for x in [1, 2], y in [10, 20] yield x + y"))

@@ -102,6 +102,23 @@ class AppCompileTest {
     assertEquals(Known(false), approved("High"))
   }
 
+  @Test def nodeWithChildrenReadsAnInputAndAWrongNameIsReported(): Unit = {
+    val app = copyOfExample()
+    val credit = app / "src" / "main" / "luego" / "acme" / "credit"
+    os.write(credit / "wealthy.dm.yaml",
+      """rootNode: wealthy
+        |graph:
+        |  - { node: wealthy,   type: Compute, output: Boolean, level: 0, y: 0, dependsOn: [adult], body: "adult and applicant.income >= 5000" }
+        |  - { node: adult,     type: Compute, output: Boolean, level: 1, y: 0, dependsOn: [applicant], body: "applicant.adult" }
+        |  - { node: applicant, type: Info, output: acme.credit.Applicant, level: 2, y: 0 }
+        |""".stripMargin)
+    os.write(credit / "bad-name.fun.yaml", "inputs:\n  - name: amount\n    type: Number\noutput: Boolean\ndefinition: amount > 10\n")
+    val (code, out) = runIn(app)(CompileExec.compile())
+    assertEquals(ExitCode.Error, code, out)
+    assertTrue(out.contains("Failing models: bad-name\n") && out.contains("bad-name - WrongNameForModelElement"), out)
+    assertEquals(Known(false), LuegoRunner(app / runtime).evaluate("acme.credit.wealthy", s"""{"applicant": $applicant}""", "en").toOption.get._1)
+  }
+
   @Test def compiledDecisionsEvaluate(): Unit = {
     val app = copyOfExample()
     assertEquals(ExitCode.Success, runIn(app)(CompileExec.compile())._1)
