@@ -13,9 +13,9 @@ import scala.util.Try
 
 type Color = String
 /**
- * Appends Console.WHITE after the text so the chosen colour does not carry over into later output.
+ * Appends Console.RESET after the text so the chosen colour does not carry over into later output.
  */
-def cprintln(c: Color, s: String): Unit = println(c + s + Console.WHITE)
+def cprintln(c: Color, s: String): Unit = println(c + s + Console.RESET)
 
 class ExploratoryTestManager(appRunner: LuegoRunner,
                              decisionName: String,

@@ -53,6 +53,13 @@ object DataModelBuilder {
     }
   }
 
+  /** The package's definitions, each parent before its children wherever it is declared; a cycle keeps the file's order. */
+  def parentsFirst(tpd: TypePackageDefinition): Seq[TypeDefinition] =
+    TopologicalSort.topoSort(tpd.definitions.toList, (d: TypeDefinition) => d match {
+      case otd: ObjectTypeDefinition => tpd.definitions.filter(p => otd.parentIdOpt.contains(p.id)).toList
+      case _ => Nil
+    }).map(_.reverse).getOrElse(tpd.definitions)
+
   /**
    * PASS 1:
    * build the enum, wrapper, constrained text and constrained number types
@@ -163,13 +170,7 @@ object DataModelBuilder {
         )
       )
 
-      // a parent is created before its children, wherever it is declared; a cycle keeps the file's order
-      val parentsFirst = TopologicalSort.topoSort(tpd.definitions.toList, (d: TypeDefinition) => d match {
-        case otd: ObjectTypeDefinition => tpd.definitions.filter(p => otd.parentIdOpt.contains(p.id)).toList
-        case _ => Nil
-      }).map(_.reverse).getOrElse(tpd.definitions)
-
-      for (aType <- parentsFirst) {
+      for (aType <- parentsFirst(tpd)) {
         aType match {
           case otd: ObjectTypeDefinition => {
             otd.parentIdOpt match {

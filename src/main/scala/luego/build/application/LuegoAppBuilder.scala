@@ -68,8 +68,8 @@ object LuegoAppBuilder {
   }
 
   /**
-    * Reads the application found under src/main and builds it. A configuration that cannot be read ends the build
-    * with an exception.
+    * Reads the application found under src/main and builds it. A configuration that cannot be read fails the build
+    * with an ApplicationDefinitionFileError.
     */
   def buildFromSource(applicationPath: os.Path, withPositions: Boolean): ValidationNel[BuildError, RTApplication] = {
 
@@ -630,8 +630,8 @@ object LuegoAppBuilder {
       val objectParentIds = tpd.definitions.collect { case otd: ObjectTypeDefinition => otd }.flatMap(_.parentIdOpt)
 
       val importsDef = ImportsDef(List((typePackage, "*"), (LGTextPackage.textPack, "*"), (LGMathPackage.mathPack, "*"),(LGListPackage.listPack, "*")))
-      // 1 - create a model instance for every object type
-      tpd.definitions.foreach {
+      // 1 - create a model instance for every object type, each parent before its children
+      DataModelBuilder.parentsFirst(tpd).foreach {
         case otd: ObjectTypeDefinition =>
           otd.parentIdOpt match {
             case None =>
@@ -663,8 +663,8 @@ object LuegoAppBuilder {
                 typePackage.newEntityType(otd.id)
 
             case Some(parentId) =>
-              // The parent is looked up only in the same package, and only among entities already
-              // created. It must therefore be declared earlier in the same file.
+              // The parent is looked up only in the same package, among the entities already
+              // created, which parentsFirst puts before their children.
               val potentialParent = typePackage.getEntityType(parentId)
               potentialParent match {
                 case None => {

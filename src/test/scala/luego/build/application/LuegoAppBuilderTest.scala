@@ -9,11 +9,15 @@ import scalaz.{Failure, Success}
 class LuegoAppBuilderTest {
 
   @Test def importsOfTypePackagesAreChecked(): Unit = {
-    val common = ("acme.common", "package acme.common\n\nenum Currency { EUR, USD }\n")
+    // a child type may come before the type it extends
+    val common = ("acme.common", "package acme.common\n\nenum Currency { EUR, USD }\ntype Loan extends Deal { rate: Number }\ntype Deal { amount: Integer }\n")
     def credit(imp: String) = ("acme.credit", s"package acme.credit\nimport $imp.*\nimport luego.stats.*\n\nenum Risk { Low, High }\n")
     // an import of a package being built, or of a library, is valid
     LuegoAppBuilder.buildDataModel(List(common, credit("acme.common")), Nil, None, true) match {
-      case Success(dm) => assertTrue(dm.getTypePackage("acme.credit").isDefined)
+      case Success(dm) =>
+        assertTrue(dm.getTypePackage("acme.credit").isDefined)
+        val pack = dm.getTypePackage("acme.common").get
+        assertEquals(pack.getEntityType("Deal"), pack.getEntityType("Loan").get.parent)
       case Failure(e) => fail(e.toString)
     }
     LuegoAppBuilder.buildDataModel(List(common, credit("acme.nope")), Nil, None, true) match {
