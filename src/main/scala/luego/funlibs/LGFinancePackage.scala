@@ -89,15 +89,15 @@ object LGFinancePackage {
     val rate = yearlyRate / 12
     val term = termInYears * 12
     // For example, principal 100000, yearlyRate 0.06 and 30 years give rate 0.005, term 360 and a
-    // payment of about 599.55.
-    val payment = principal * rate / (1 - Math.pow(1 + rate, -term))
+    // payment of about 599.55. A zero rate spreads the principal evenly, as the formula divides by zero.
+    val payment = if (rate == 0) principal / term else principal * rate / (1 - Math.pow(1 + rate, -term))
     payment
   }
 
   def mortgageMonthlyPaymentBD(principal: BigDecimal, yearlyRate: BigDecimal, termInYears: Int): BigDecimal = {
     val rate = yearlyRate / 12
     val term = termInYears * 12
-    val payment = principal * rate / (BigDecimal(1) - (rate + 1).pow(-term))
+    val payment = if (rate == 0) principal / term else principal * rate / (BigDecimal(1) - (rate + 1).pow(-term))
     payment
   }
 

@@ -12,6 +12,8 @@ class FunLibsTest {
     assertEquals(LGFinancePackage.pmt(0.1, 2, 100.0, 0.0, 1), LGFinancePackage.ppmt(0.1, 1, 2, 100.0, 0.0, 1))
     // futureValueAtEnd at a zero rate: the plain sum, negated
     assertEquals(2200.0, LGFinancePackage.fv(0.0, 12, -100.0, -1000.0))
+    assertEquals(List(100.0, BigDecimal(100)), List(LGFinancePackage.mortgageMonthlyPayment(1200.0, 0.0, 1),
+      LGFinancePackage.mortgageMonthlyPaymentBD(BigDecimal(1200), BigDecimal(0), 1)))
   }
 
   @Test def nounsFromTheirTables(): Unit = {

@@ -523,10 +523,12 @@ object LuegoAppBuilder {
                   errors += WrapperTypeOnNonBasicType(typePackage.name, aType.id, wt.wrappedTypeName, wt)
 
                 case Some(basicTypeC) =>
+                  // The ops declared with the type, or the default ones.
+                  val ops = wt.opsControlOpt.getOrElse(defaultOpsControl)
                   wt.typePredicateOpt match {
 
                     case None =>
-                      val nwt = WrapperType(typePackage, wt.id, basicTypeC, None, defaultOpsControl.opsWithUnderlying, defaultOpsControl.opsWithin, defaultOpsControl.unaryOps)
+                      val nwt = WrapperType(typePackage, wt.id, basicTypeC, None, ops.opsWithUnderlying, ops.opsWithin, ops.unaryOps)
                       typePackage.addWrapperType(nwt)
 
                     case Some(predicate) =>
@@ -549,7 +551,7 @@ object LuegoAppBuilder {
 
                           val predicateDef = PredicateDef(predicate.varId, predicate.source, optimizedExp)
 
-                          val nwt = WrapperType(typePackage, wt.id, basicTypeC, Some(predicateDef), defaultOpsControl.opsWithUnderlying, defaultOpsControl.opsWithin, defaultOpsControl.unaryOps)
+                          val nwt = WrapperType(typePackage, wt.id, basicTypeC, Some(predicateDef), ops.opsWithUnderlying, ops.opsWithin, ops.unaryOps)
                           typePackage.addWrapperType(nwt)
 
                         case f @ Failure(err) =>

@@ -75,8 +75,8 @@ class LuegoRunner(val runtimePath: os.Path) {
          |  "restriction": {
          |    "type": "numeric",
          |    "underlying": "${cnt.underlying.name}",
-         |    "min": ${cnt.minOpt.orNull},
-         |    "max": ${cnt.maxOpt.orNull},
+         |    "min": ${cnt.minOpt.fold("null")(b => ujson.write(ujson.Obj("v" -> String.valueOf(b.value), "exclusive" -> b.exclusive)))},
+         |    "max": ${cnt.maxOpt.fold("null")(b => ujson.write(ujson.Obj("v" -> String.valueOf(b.value), "exclusive" -> b.exclusive)))},
          |    "step": ${cnt.stepOpt.orNull}
          |  }
          |""".stripMargin

@@ -272,9 +272,11 @@ class LuegoInterpreterTest {
     os.write(root / "test" / "adult" / "adult.lbc", rw.toBinary(adultNode))
 
     val runner = new LuegoRunner(root)
-    // a restriction's regex stays a JSON string whatever it holds
+    // a restriction's regex stays a JSON string whatever it holds, and a bound is a JSON object
     val code = ConstrainedTextType(pack, "Code", None, None, Some("""\d+"""))
-    assertEquals("""\d+""", ujson.read("{\"t\": 0" + runner.restrictionStringForType(code, root, "en") + "}")("restriction")("regex").str)
+    val restriction = (t: LGType) => ujson.read("{\"t\": 0" + runner.restrictionStringForType(t, root, "en") + "}")("restriction")
+    assertEquals("""\d+""", restriction(code)("regex").str)
+    assertEquals("150", restriction(ConstrainedNumType(pack, "Age", IntType, None, Some(NumBound(150, false)), None))("max")("v").str)
     assertEquals(Right((Known(42), IntType)), runner.evaluate("test.older", """{"n": 41}""", "en"))
     val ann = """{"p": {"LGType_": "test.Person", "name": "Ann"%s}}"""
     assertEquals(Right(Known(true)), runner.evaluate("test.adult", ann.format(""", "age": 20"""), "en").map(_._1))
