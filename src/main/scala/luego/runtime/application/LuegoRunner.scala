@@ -5,7 +5,7 @@ import luego.runtime.execlogic.{Exp, IRReadWriteUPickle}
 import luego.runtime.interpret.{LazyContext, LazyExpRetriever, LocalRuntimeContext, LuegoInterpreter, NoContext, RuntimeEvalContext, SystemRuntimeContext, SystemVars}
 import luego.runtime.results.MissingElt
 import luego.runtime.values.{DecisionNotFoundAtRuntime, EntityVal, MultipleInputErrors, PreEvaluationError, StructVal, ValueReadUJson, ValueWrite}
-import luego.types.{ConstrainedNumType, ConstrainedTextType, DataModel, EntityType, LGType, ObjType, StringEnumType, StructType, TypesReadWrite, WrapperType}
+import luego.types.{ConstrainedNumType, ConstrainedTextType, DataModel, EntityType, LGType, NumBound, ObjType, StringEnumType, StructType, TypesReadWrite, WrapperType}
 import luego.utils.TextUtils
 import os.Path
 import ujson.Obj
@@ -71,12 +71,14 @@ class LuegoRunner(val runtimePath: os.Path) {
          |  }
          |""".stripMargin
       case cnt: ConstrainedNumType =>
+        // A bound is written as in the type package: {"v": "<value>", "exclusive": <bool>}.
+        val bound = (b: NumBound) => ujson.write(ujson.Obj("v" -> String.valueOf(b.value), "exclusive" -> b.exclusive))
         s""",
          |  "restriction": {
          |    "type": "numeric",
          |    "underlying": "${cnt.underlying.name}",
-         |    "min": ${cnt.minOpt.fold("null")(b => ujson.write(ujson.Obj("v" -> String.valueOf(b.value), "exclusive" -> b.exclusive)))},
-         |    "max": ${cnt.maxOpt.fold("null")(b => ujson.write(ujson.Obj("v" -> String.valueOf(b.value), "exclusive" -> b.exclusive)))},
+         |    "min": ${cnt.minOpt.fold("null")(bound)},
+         |    "max": ${cnt.maxOpt.fold("null")(bound)},
          |    "step": ${cnt.stepOpt.orNull}
          |  }
          |""".stripMargin

@@ -651,7 +651,7 @@ object EntityVal {
             that.hasRelationshipMap.put(rel.name, destinations)
             // A destination not owned yet gets its path under the owner, as in hasSeveral.
             for ((dest, index) <- destinations.zipWithIndex if dest.location == null)
-              dest.location = s"""${that.location}${ObjectVal.pathSeparator}${rel.name}[$index]"""
+              assignLocation(dest, s"""${that.location}${ObjectVal.pathSeparator}${rel.name}[$index]""")
             None
           }
         case _ =>
