@@ -10,8 +10,7 @@ import scala.collection.mutable.ListBuffer
 
 /**
  * Parser of the Luego language: a hand-written lexer and a recursive-descent parser with one
- * method per precedence level (no parser library). The grammar is the one of
- * shared/notes/grammar.md §3.3; the choices it leaves open are taken as written there.
+ * method per precedence level (no parser library).
  *
  * Entry points (positions are 1-based and relative to the text passed in; `fileLocation` is copied
  * into every position; with `withPositions = false` nodes carry no position, except `Assert`, whose
