@@ -42,7 +42,7 @@ object StatementAnalyzer {
         }
 
       case TypeInstanceCaseDo(id, tn, where, statements, pos) =>
-        val validation: Validation[NonEmptyList[SemanticError], (TypeContext, TypedAst.CaseDo)] = tn match {
+        tn match {
           case Some(tnn) =>
 
             val possibleBETs = importsDef.getBETBySimpleName(tnn.pname.fullName)
@@ -98,11 +98,10 @@ object StatementAnalyzer {
               case (_, f2 @ Failure(_)) => f2.coerceSuccess
             }
         }
-        validation
 
       case SomeInstanceCaseDo(id, tn, where, statements, pos) =>
         println(s"StatementAnalyzer - SomeInstanceCaseDo($id, $tn, $where, $statements")
-        val validation: Validation[NonEmptyList[SemanticError], (TypeContext, TypedAst.CaseDo)] = tn match {
+        tn match {
           case Some(tnn) =>
 
             val possibleBETs = importsDef.getBETBySimpleName(tnn.pname.fullName)
@@ -162,7 +161,6 @@ object StatementAnalyzer {
                 Failure(NonEmptyList[SemanticError](GenericSemanticErrOnChunk(s"Type $dependingOnExpType must be an Option", caseDo)))
             }
         }
-        validation
     }
   }
 

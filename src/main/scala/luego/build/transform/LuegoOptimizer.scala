@@ -21,8 +21,7 @@ object LuegoOptimizer  {
     // Do we need several passes?
     // More passes we make, more optimized will be the expression
     val pass1IR = optimizePass1Rec(expr)
-    val pass2IR = optimizePass2Rec(pass1IR)
-    pass2IR
+    optimizePass2Rec(pass1IR)
 
   /**
     * First optimization pass
