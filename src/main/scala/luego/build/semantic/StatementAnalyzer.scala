@@ -292,7 +292,7 @@ object StatementAnalyzer {
       }
       case DoNothing(pos) =>
         Success(gamma, TypedAst.DoNothing)
-      case While(cond, statements, isExactly, maxIterations, isThereBreak, pos) =>
+      case While(cond, statements, isExactly, maxIterations, isDo, pos) =>
         val condVal = annotate(gamma, cond, importsDef)
         val maxVal = annotate(gamma, maxIterations, importsDef)
 
@@ -303,7 +303,7 @@ object StatementAnalyzer {
             if (cexp.typeInfo == BooleanType && mexp.typeInfo == IntType) {
               processStatements(gamma, statements, importsDef) match {
                 case Success((typedStatements, modifiedContext)) =>
-                  Success(modifiedContext, TypedAst.While(cexp, typedStatements, isExactly, mexp, isThereBreak))
+                  Success(modifiedContext, TypedAst.While(cexp, typedStatements, isExactly, mexp, isDo))
                 case f @ Failure(e) => f.coerceSuccess
               }
             } else {

@@ -517,8 +517,8 @@ object Transformer {
       case TripleQuestionMark =>
         // `???` in source becomes a runtime raise, not a failure while transforming.
         execlogic.RaiseException(execlogic.SLit("Not implemented expression ???"), None)
-      // Only the wrapped expression is transformed. colType is discarded.
-      case TupleGenerator(colType, exp) =>
+      // Only the wrapped expression is transformed. The variables are discarded.
+      case TupleGenerator(variables, exp) =>
         transformRec(exp)
       case TypedAst.ForComprehensionExp(typeAnnotation, bindings, bodyExp) =>
         var prevExpr: execlogic.Exp = null
