@@ -14,7 +14,7 @@ import scala.collection.mutable
  * Decisions made here:
  *  - one POST for each exposed working model, at the decision server's evaluate path
  *    `/api/v1/apps/<appId>/releases/<appVersion>/decisions/<package>.<name>` with the `account` and
- *    `lang` query parameters and a bearer token (shared/notes/server-api.md);
+ *    `lang` query parameters and a bearer token;
  *  - the request body is the object of the model's inputs, every one required, no other key
  *    (ValueReadUJson.readInputs rejects any other key set);
  *  - the schemas follow the JSON that ValueReadUJson reads and ValueWriteImpl writes: an option is an
