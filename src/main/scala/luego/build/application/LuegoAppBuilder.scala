@@ -7,7 +7,7 @@ import cats.syntax.either._
 import io.circe.Json
 import io.circe.generic.extras.Configuration
 import io.circe.generic.extras.auto._
-import io.circe.{yaml => v12}
+import io.circe.yaml
 import io.circe.yaml.syntax._
 import io.circe.parser.parse
 import luego.build._
@@ -59,7 +59,7 @@ object LuegoAppBuilder {
     val appYamlContent = os.read(applicationYaml)
 
     // A YAML syntax error or a decoding error is thrown, not returned.
-    val appInfo = v12.parser.parse(appYamlContent)
+    val appInfo = yaml.parser.parse(appYamlContent)
       .leftMap(err => err: io.circe.Error)
       .flatMap(_.as[LuegoAppInfo])
       .valueOr(throw _)
@@ -112,7 +112,7 @@ object LuegoAppBuilder {
 
             val funContent = os.read(funPath)
 
-            val funInfo = v12.parser.parse(funContent)
+            val funInfo = yaml.parser.parse(funContent)
               .leftMap(err => err: io.circe.Error)
               .flatMap(_.as[LuegoFunInfo])
               .valueOr(throw _)
@@ -172,7 +172,7 @@ object LuegoAppBuilder {
 
             val dmContent = os.read(funPath)
 
-            val dmInfo: DMInfo = v12.parser.parse(dmContent)
+            val dmInfo: DMInfo = yaml.parser.parse(dmContent)
               .leftMap(err => err: io.circe.Error)
               .flatMap(_.as[DMInfo])
               .valueOr(throw _)
