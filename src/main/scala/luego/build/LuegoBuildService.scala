@@ -1,7 +1,6 @@
 package luego.build
 
 import luego.build.parsing.LuegoAst
-import luego.build.parsing.LuegoAst.TypeAnnotation
 import luego.build.parsing._
 import luego.build.semantic.{ExpressionAnalyzer, TypeContext}
 import luego.build.transform.{LuegoOptimizer, Transformer}
@@ -85,9 +84,7 @@ object LuegoBuildService {
    */
   def buildType(typeString: String, fileLocation: Option[String], withPositions: Boolean)(using importsDef: ImportsDef): ValidationNel[BuildError, LGType] ={
     LuegoParser.parseTypeName(typeString, fileLocation, withPositions) match {
-      // The parser result is cast to TypeAnnotation, so any other node type throws
-      // ClassCastException.
-      case ParseSuccess(ast) => buildTypeFromTN(ast.asInstanceOf[TypeAnnotation].tn).leftMap(_.map(x => x: BuildError))
+      case ParseSuccess(ast) => buildTypeFromTN(ast.tn).leftMap(_.map(x => x: BuildError))
       case er: ParseError => parseErrorToLocalFailureNEL(s"Type declaration $typeString", er)
     }
   }
@@ -98,7 +95,7 @@ object LuegoBuildService {
   def buildExpression(source: String, typeContext: TypeContext, fileLocation: Option[String], withPositions: Boolean = true)(using importsDef: ImportsDef): ValidationNel[BuildError, luego.runtime.execlogic.Exp] = {
     LuegoParser.parseSource(source, fileLocation, withPositions) match {
       case ParseSuccess(ast) =>
-        ExpressionAnalyzer.annotate(typeContext, ast.asInstanceOf[LuegoAst.Exp], importsDef) match {
+        ExpressionAnalyzer.annotate(typeContext, ast, importsDef) match {
           case Success(tast) =>
             // Only a successfully annotated tree is transformed and optimized. Annotation errors
             // are returned unchanged.
@@ -116,8 +113,7 @@ object LuegoBuildService {
    */
   def buildExpressionWithType(source: String, typeContext: TypeContext, fileLocation: Option[String], withPositions: Boolean = true)(using importsDef: ImportsDef): ValidationNel[BuildError, (luego.runtime.execlogic.Exp, LuegoAst.Exp, LGType)] = {
     LuegoParser.parseSource(source, fileLocation, withPositions) match {
-      case ParseSuccess(ast) =>
-        val astExp = ast.asInstanceOf[LuegoAst.Exp]
+      case ParseSuccess(astExp) =>
         ExpressionAnalyzer.annotate(typeContext, astExp, importsDef) match {
           case Success(tast) => {
             val irExp = Transformer.transformRec(tast)
