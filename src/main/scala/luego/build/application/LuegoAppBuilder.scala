@@ -59,12 +59,10 @@ object LuegoAppBuilder {
     val appYamlContent = os.read(applicationYaml)
 
     // A YAML syntax error or a decoding error is thrown, not returned.
-    val appInfo = yaml.parser.parse(appYamlContent)
+    yaml.parser.parse(appYamlContent)
       .leftMap(err => err: io.circe.Error)
       .flatMap(_.as[LuegoAppInfo])
       .valueOr(throw _)
-
-    appInfo
   }
 
   /**
@@ -450,23 +448,21 @@ object LuegoAppBuilder {
 
         } else {
 
-          val sortedTypeDeclarations = typePackageDefinitions
-
           // building starts here
           val dataModel = new DataModel()
 
           // The passes share one mutable DataModel and each one runs only if the previous one
           // succeeded. Pass 3 resolves member types that passes 1 and 2 must already have created.
           // Errors of a later pass are therefore not reported while an earlier pass fails.
-          LuegoAppBuilder.buildPass1(dataModel, sortedTypeDeclarations) match {
+          LuegoAppBuilder.buildPass1(dataModel, typePackageDefinitions) match {
 
             case Success(dm) =>
 
-              LuegoAppBuilder.buildPass2(dataModel, sortedTypeDeclarations) match {
+              LuegoAppBuilder.buildPass2(dataModel, typePackageDefinitions) match {
 
                 case Success(dm) =>
 
-                  LuegoAppBuilder.buildPass3(dataModel, sortedTypeDeclarations)
+                  LuegoAppBuilder.buildPass3(dataModel, typePackageDefinitions)
 
                 case f@Failure(err) => f.coerceSuccess
               }
@@ -715,11 +711,9 @@ object LuegoAppBuilder {
                   // only entity types can hold.
                   case Seq(targetType: ObjType) =>
                     // we are defining a relationship to an objtype
-                    val targetObjectType = targetType
-
                     objectType match {
                       case entityType: EntityType =>
-                        entityType.addRelationship(memberLeft.id, memberLeft.relationshipEnumType, memberLeft.multiplicity, targetObjectType, memberLeft.qualification == RequiredQualif)
+                        entityType.addRelationship(memberLeft.id, memberLeft.relationshipEnumType, memberLeft.multiplicity, targetType, memberLeft.qualification == RequiredQualif)
                       case _ =>
                         // this should be impossible as only EntityTypes can have a MemberLeft that is a relationship
                         // src must be an EntityType if the member definition defines a relationship

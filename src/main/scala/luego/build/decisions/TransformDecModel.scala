@@ -12,7 +12,6 @@ object TransformDecModel {
     val teOpt = typedExpressions.get(model.defaultOutputNode)
     // The default output node must have a typed expression. Otherwise the get call below throws.
     assert(teOpt.isDefined)
-    val dm = model
     implicit val expressions: Map[DecisionNode, TypedAst.Exp] = typedExpressions
     val exprMap = new mutable.HashMap[DecisionNode, Exp]()
 
