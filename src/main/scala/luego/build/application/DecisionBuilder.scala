@@ -66,7 +66,7 @@ object DecisionBuilder:
 
           if (!TextUtils.validProvinglyElementName(dec.name)) {
             val errorReport = ErrorReport(Map(dec.name -> List(luego.build.WrongNameForModelElement(dec.name, "."))))
-            println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[0m")
+            println(s"${Console.RED}>>> ${describe(errorReport)}${Console.RESET}")
             failingModels += Tuple2(dec.name, errorReport)
           } else {
 
@@ -169,13 +169,13 @@ object DecisionBuilder:
                       // failed or were never built.
                       val failingAdjacents = dm.usedDecisions.filterNot(usedDecision => workingModels.exists(wm1 => wm1.name == usedDecision))
                       val errorReport = ErrorReport(Map(dm.name -> List(DecisionDependenciesFailed(dm.name, failingAdjacents))))
-                      println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[0m")
+                      println(s"${Console.RED}>>> ${describe(errorReport)}${Console.RESET}")
                       failingModels += Tuple2(dm.name, errorReport)
                     }
 
                   case Left(errorReport) =>
                     // The report is printed in red, and the terminal colour is then reset.
-                    println(s"\u001b[31m${describe(errorReport)}\u001b[0m")
+                    println(s"${Console.RED}${describe(errorReport)}${Console.RESET}")
                     failingModels += Tuple2(dm.name, errorReport)
                 }
 
@@ -211,7 +211,7 @@ object DecisionBuilder:
                           val error = WrongOutputType(dt.outputType, exp.typeInfo, dt.name)
                           val errorReport = ErrorReport(Map(dt.name -> List(error)))
                           failingModels += Tuple2(dt.name, errorReport)
-                          println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[0m")
+                          println(s"${Console.RED}>>> ${describe(errorReport)}${Console.RESET}")
 
                         } else {
 
@@ -278,7 +278,7 @@ object DecisionBuilder:
                       case Failure(errors) =>
                         val errorReport = ErrorReport(Map(dt.name -> errors.list.toList))
 
-                        println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[0m")
+                        println(s"${Console.RED}>>> ${describe(errorReport)}${Console.RESET}")
                         failingModels += Tuple2(dt.name, errorReport)
 
                     }
@@ -287,7 +287,7 @@ object DecisionBuilder:
                     // Each syntax error keeps its message and position so the report can point to
                     // the place in the source.
                     val errorReport = ErrorReport(Map(dt.name -> pe.errors.map(se => SyntacticError(se.getMessage, se.getPosition))))
-                    println(s"\u001b[31m>>> ${describe(errorReport)}\u001b[0m")
+                    println(s"${Console.RED}>>> ${describe(errorReport)}${Console.RESET}")
                     failingModels += Tuple2(dt.name, errorReport)
                 }
 
