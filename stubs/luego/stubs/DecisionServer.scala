@@ -17,7 +17,7 @@ import io.circe.yaml.parser as yamlParser
 import luego.{relVerPattern, semVerPattern}
 import luego.runtime.application.{LuegoRunner, RTApplication}
 import luego.runtime.execlogic.IRReadWrite
-import luego.runtime.openapi.{plainCodecForReleaseType, OpenAPI3Json, OpenAPI3Yaml}
+import luego.runtime.openapi.{plainCodecForApiDescriptionFormat, OpenAPI3Json, OpenAPI3Yaml}
 import luego.runtime.results.ResultWrite
 import luego.runtime.values.{DecisionNotFoundAtRuntime, ErrorReadingDecisionInfo, ErrorReadingExpression, MultipleInputErrors}
 import sttp.tapir.DecodeResult
@@ -135,7 +135,7 @@ class DecisionService(store: os.Path) {
         versionFolder(accountDir, app, version).map(_ / "openapi-spec.yaml").filter(os.isFile) match {
           case None => error(404, s"no OpenAPI description for application $app version $version")
           case Some(spec) =>
-            query.get("format").map(plainCodecForReleaseType.decode) match {
+            query.get("format").map(plainCodecForApiDescriptionFormat.decode) match {
               case Some(DecodeResult.Value(OpenAPI3Yaml)) => Answer(200, "application/yaml", os.read(spec))
               case Some(DecodeResult.Value(OpenAPI3Json)) =>
                 yamlParser.parse(os.read(spec)).fold(e => error(500, e.getMessage), j => Answer(200, "application/json", j.spaces2))

@@ -13,7 +13,7 @@ import sttp.tapir.Schema
  * Decoding is case-sensitive and accepts only the exact object names; toString yields those names,
  * so values round-trip.
  */
-implicit def plainCodecForReleaseType: PlainCodec[ApiDescriptionFormat] =
+implicit def plainCodecForApiDescriptionFormat: PlainCodec[ApiDescriptionFormat] =
   sttp.tapir.Codec.derivedEnumeration[String, ApiDescriptionFormat](
     {
       case "OpenAPI3Json" => Some(OpenAPI3Json)
