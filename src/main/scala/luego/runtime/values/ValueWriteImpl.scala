@@ -72,7 +72,7 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
         s"[$setStrings]"
 
       case TupleType(types) =>
-        val s = types.size match {
+        types.size match {
           case 0 => "{}"
 
           case 1 =>
@@ -122,7 +122,6 @@ class ValueWriteImpl(val dataModel: DataModel) extends ValueWrite {
               types(5)
             )},"_7":${toJSON(tuple._7, types(6))}}"""
         }
-        s
 
       case DictType(keyType, elementType) =>
         val aMap = v.asInstanceOf[Map[_, _]]
