@@ -35,12 +35,10 @@ object RTDecisionModelInfo:
 
             val inputs:Seq[(String, Option[String], LGType)] =
                 namedInputs.map{ pair =>
-                    val paramTypeRes = pair._3 match
-                        case tname =>
-                            // Type names resolve against the data model's type packages. The
-                            // writer stores LGType.toString, so that text must parse back here
-                            // under the same DataModel. An unknown type makes .get throw.
-                            LGType.typeFromString(tname)(using summon[DataModel].typePackageList.toSeq)
+                    // Type names resolve against the data model's type packages. The
+                    // writer stores LGType.toString, so that text must parse back here
+                    // under the same DataModel. An unknown type makes .get throw.
+                    val paramTypeRes = LGType.typeFromString(pair._3)(using summon[DataModel].typePackageList.toSeq)
                     (pair._1, pair._2, paramTypeRes.toOption.get)
                 }
             // An unresolvable output type throws here, and readDM turns it into a Left.
