@@ -207,8 +207,7 @@ class EntityVal(val entityType: EntityType) extends ObjectVal {
                 case _ =>
               }
               // An owner without a path stores the child without one. assignLocation gives it a
-              // path once the owner is placed. Example: owner "r.a", name "b" gives "r.b"-style
-              // "r.a.b".
+              // path once the owner is placed. Example: owner "r.a", name "b" gives "r.a.b".
               if (location != null)
                 EntityVal.assignLocation(destination,s"""${location}${ObjectVal.pathSeparator}$name""")
               hasRelationshipMap.put(name, destination)
