@@ -3,7 +3,7 @@ package luego.types
 import luego.utils.TextUtils
 
 object TypesHtml {
-  def toHTML(aMember: LGType): String = ???
+  def toHTML(aType: LGType): String = ???
 
   def opsWithinDesc(opsW: OpsWithin): String =
     s"assign: ${opsW.assign}, equality: ${opsW.eq}, order: ${opsW.order}, inherent: ${opsW.inherent}"

@@ -125,9 +125,9 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
           tp.newConstrainedTextType(typeName, minLengthOpt, maxLengthOpt, regexOpt)
           
         case "Enum" => 
-          val idOrdered = definedTypeObjectMap.obj("ordered").bool
+          val isOrdered = definedTypeObjectMap.obj("ordered").bool
           val possibleValues = definedTypeObjectMap.obj("possibleValues").arr.map(_.str).toArray
-          if (idOrdered)
+          if (isOrdered)
             tp.newOrderedEnumType(typeName, possibleValues)
           else
             tp.newEnumType(typeName, possibleValues)
@@ -377,7 +377,7 @@ def tpWriter(using indent: Int, expRW: IRReadWrite): Writer[LuegoPackage] = writ
         dict.put("underlying", Str(wt.underlying.name))
         // An absent predicate is written as an empty array, not null, because the reader calls
         // headOption on an array.
-        val aa = wt.predicateOpt match {
+        val predicateArr = wt.predicateOpt match {
           case None => Arr()
           case Some(predicateDef) =>
             val predObj = ujson.Obj()
@@ -386,7 +386,7 @@ def tpWriter(using indent: Int, expRW: IRReadWrite): Writer[LuegoPackage] = writ
             predObj.value.put("exp", Str(expRW.toJSON(predicateDef.predicateExp)))
             Arr(predObj)  
         }
-        dict.put("predicate", aa)
+        dict.put("predicate", predicateArr)
 
       case set: StringEnumType =>
         dict.put("name", Str(set.enumName))
