@@ -65,7 +65,7 @@ def tpReader(using dataModel: DataModel, runtimePath: os.Path): Reader[LuegoPack
     // Imports not yet registered in the data model are left out here, so imported packages must be
     // loaded before this one.
     val packagesToImport: Seq[LuegoPackage] = imports.flatMap { tpn =>
-      summon[DataModel].getTypePackage(tpn).map(tp => tp)
+      summon[DataModel].getTypePackage(tpn)
     }
 
     val definedTypes = objMap.obj("definedTypes").arr
