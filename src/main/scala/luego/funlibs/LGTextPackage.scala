@@ -185,7 +185,7 @@ object LGTextPackage {
 
     fc.registerFunction(LGFunctionDef1(fc, "str", FunctionType(List(AnyType), TextType), ((a: Any) => {
       a.toString
-    }).asInstanceOf[Fun1]), "Converts to string")
+    })), "Converts to string")
 
     // The delimiter is quoted so it is matched literally, not as a regex: "a.b" split on "." gives
     // [a, b]. String.split drops trailing empty strings ("a,b,," on "," gives [a, b]), and an
