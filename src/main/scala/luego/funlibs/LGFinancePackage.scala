@@ -90,15 +90,13 @@ object LGFinancePackage {
     val term = termInYears * 12
     // For example, principal 100000, yearlyRate 0.06 and 30 years give rate 0.005, term 360 and a
     // payment of about 599.55. A zero rate spreads the principal evenly, as the formula divides by zero.
-    val payment = if (rate == 0) principal / term else principal * rate / (1 - Math.pow(1 + rate, -term))
-    payment
+    if (rate == 0) principal / term else principal * rate / (1 - Math.pow(1 + rate, -term))
   }
 
   def mortgageMonthlyPaymentBD(principal: BigDecimal, yearlyRate: BigDecimal, termInYears: Int): BigDecimal = {
     val rate = yearlyRate / 12
     val term = termInYears * 12
-    val payment = if (rate == 0) principal / term else principal * rate / (BigDecimal(1) - (rate + 1).pow(-term))
-    payment
+    if (rate == 0) principal / term else principal * rate / (BigDecimal(1) - (rate + 1).pow(-term))
   }
 
   /**
@@ -146,9 +144,8 @@ object LGFinancePackage {
     // The result has the opposite sign to pv + fv. For example, pmt(0.1, 1, 100) = -110. ptype 1
     // divides by (1 + r) because payments are made a period earlier. A zero rate spreads pv + fv
     // evenly, because the general formula divides by zero.
-    val payment = if (r == 0.0) -(pv + fv) / nper
+    if (r == 0.0) -(pv + fv) / nper
       else -r*(pv * Math.pow(1 + r, nper) + fv) / ((1 + r * ptype) * (Math.pow(1 + r, nper) - 1))
-    payment
   }
 
   def pmt(r: Double, nper: Int, pv: Double, fv: Double): Double = pmt(r, nper, pv, fv, 0)
@@ -213,9 +210,8 @@ object LGFinancePackage {
     */
   def fv(r: Double, nper: Int, pmt: Double, pv: Double, ptype: Int): Double = {
     // A zero rate takes the plain sum because the general formula divides by r.
-    val result = if (r == 0.0) -(pv + pmt * nper)
+    if (r == 0.0) -(pv + pmt * nper)
       else -(pv * Math.pow(1 + r, nper) + pmt * (1 + r * ptype) * (Math.pow(1 + r, nper) - 1) / r)
-    result
   }
 
   /**
@@ -226,8 +222,7 @@ object LGFinancePackage {
   def netIncome(grossIncome: Double, expenses: Double, depreciationAndAmortization: Double, interestExpenses: Double, interestIncome: Double, tax: Double): Double = {
     val ebitda = grossIncome - expenses
     val ebit = ebitda - depreciationAndAmortization
-    val netIncome = (ebit + (interestIncome - interestExpenses)) - tax
-    netIncome
+    (ebit + (interestIncome - interestExpenses)) - tax
   }
 
   def pv(r:Double, n:Double, y:Double, f:Double, t: Boolean): Double =

@@ -59,7 +59,7 @@ object LGMathPackage {
       // The column count comes from the first row, so an empty matrix throws here. A row shorter
       // than the first row throws when its column is extracted. For example, [1, 2] against [[1,
       // 2], [3, 4]] gives [1*1 + 2*3, 1*2 + 2*4] = [7, 10].
-      val result = (0 until matrix(0).size).toArray.map {
+      (0 until matrix(0).size).toArray.map {
         colIdx =>
           val colVec = matrix.map(rowVec => rowVec(colIdx)) //extract column vector
           // zip stops at the shorter of vector and column, so a length mismatch yields a partial
@@ -69,7 +69,6 @@ object LGMathPackage {
           }
           elemWiseProd.sum
       }
-      result
     }
 
     //Enum types

@@ -68,8 +68,7 @@ object LGStatsPackage {
         squareSum_Y = squareSum_Y + Y(i) * Y(i)
       }
       // use formula for calculating correlation coefficient.
-      val corr = (X.length * sum_XY - sum_X * sum_Y)/Math.sqrt((X.length * squareSum_X - sum_X * sum_X) * (Y.length * squareSum_Y - sum_Y * sum_Y))
-      corr
+      (X.length * sum_XY - sum_X * sum_Y)/Math.sqrt((X.length * squareSum_X - sum_X * sum_X) * (Y.length * squareSum_Y - sum_Y * sum_Y))
     }
 
     private def standardDev(a: Array[Double]):Double= {
