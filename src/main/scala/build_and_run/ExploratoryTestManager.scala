@@ -117,10 +117,9 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
           }
         case st:StructType => Right(input)
         case et:EntityType =>
-          val res = if (et.isAbstract) {
+          if (et.isAbstract) {
             if (!et.concreteSubTypes.map(_.name).contains(input)) Left(s"$input is not a concrete subtype of ${et.name}") else Right(input)
           } else Right(input)
-          res
       }
     } catch {
       // Parse failures such as NumberFormatException end up here, so bad input becomes a Left and
@@ -241,8 +240,7 @@ class ExploratoryTestManager(appRunner: LuegoRunner,
       val e = either.left.toOption.get
       cprintln(Console.RED, e.toString); return
     }
-    val tuple = either.toOption.get
-    val (res, t) = tuple
+    val (res, t) = either.toOption.get
     res match {
       case k: Known[_] =>
         val valueJSON = rw.toJSON(k, t)
