@@ -33,7 +33,7 @@ val appReleaseOpts: Opts[AppReleaseVersion] =
         Validated.invalidNel("Must be a valid release number: 'M.m'")
     }
 
-val appVerOps: Opts[ApplicationVersion] = Opts
+val appVerOpts: Opts[ApplicationVersion] = Opts
   .option[String]("appVer", "Application version number", "v", "appVer")
   .mapValidated {
     // Both forms are accepted: "2.1.4" gives a patch version and "2.1" a release version.
@@ -50,7 +50,7 @@ val appVerOps: Opts[ApplicationVersion] = Opts
       )
   }
 
-val fullSemVerOps: Opts[AppPatchVersion] =
+val fullSemVerOpts: Opts[AppPatchVersion] =
   Opts
     .option[String]("patchVer", "Patch version number", "v", "patchVer")
     .mapValidated {
@@ -62,20 +62,20 @@ val fullSemVerOps: Opts[AppPatchVersion] =
         Validated.invalidNel("Must be a valid patch version number 'M.m.p'")
     }
 
-val decisionOps: Opts[String] =
+val decisionOpts: Opts[String] =
   Opts.option[String]("decision", "Decision name", "d", "decision")
 
-val inputFileOps: Opts[Path] =
+val inputFileOpts: Opts[Path] =
   // The short flag "i" is also used by inputFolder; they are never combined in one subcommand.
   Opts.option[Path]("inputFile", "Input file", "i", "inputFile")
 
-val inputFolderOps: Opts[Option[Path]] =
+val inputFolderOpts: Opts[Option[Path]] =
   Opts.option[Path]("inputFolder", "Input folder", "i", "inputFolder").orNone
 
-val outputFolderOps: Opts[Option[Path]] =
+val outputFolderOpts: Opts[Option[Path]] =
   Opts.option[Path]("outputFolder", "Output folder", "o", "outputFolder").orNone
 
-val languageOps: Opts[String] =
+val languageOpts: Opts[String] =
   // The long name is "lang"; "languages" is only the metavar shown in help.
   Opts.option[String]("lang", "Languages", "l", "languages")
 
@@ -125,7 +125,7 @@ val listPatchesOpts: Opts[ListPatches] =
 
 val appSwaggerOpts: Opts[ApplicationSwagger] =
   Opts.subcommand("swagger", "Generate OpenAPI interface description for an application") {
-    (applicationOpts, fullSemVerOps).mapN { (application, appPatchVersion) =>
+    (applicationOpts, fullSemVerOpts).mapN { (application, appPatchVersion) =>
       ApplicationSwagger(application, appPatchVersion)
     }
   }
@@ -134,11 +134,11 @@ val decisionEvaluateOpts: Opts[DecisionEvaluate] =
   Opts.subcommand("evaluate", "Evaluate a decision") {
     (
       applicationOpts,
-      appVerOps,
-      decisionOps,
-      inputFileOps,
-      outputFolderOps,
-      languageOps.orNone
+      appVerOpts,
+      decisionOpts,
+      inputFileOpts,
+      outputFolderOpts,
+      languageOpts.orNone
     ).mapN { (application, appVer, decision, inputFile, outputFile, language) =>
       DecisionEvaluate(application, appVer, decision, inputFile, outputFile, language)
     }
@@ -151,11 +151,11 @@ val decisionBatchOpts: Opts[DecisionEvaluateBatch] =
   Opts.subcommand("batch", "Evaluate decisions in batch") {
     (
       applicationOpts,
-      fullSemVerOps,
-      decisionOps,
-      inputFolderOps,
-      outputFolderOps,
-      languageOps.orNone
+      fullSemVerOpts,
+      decisionOpts,
+      inputFolderOpts,
+      outputFolderOpts,
+      languageOpts.orNone
     ).mapN { (application, appPatchVersion, decision, inputFolder, outputFolder, language) =>
       DecisionEvaluateBatch(
         application,
